@@ -944,7 +944,7 @@ public final class Assets
      * plus 10 px tall, so names of up to five characters fit.
      */
     private void paintMenu(Graphics g) {
-        int titleY = 5 + UiResources.fontMetrics.fontHeight() + 9;
+        int titleY = 5 + UiResources.fontMetrics.height() + 9;
         if (firstFrame) {
             boolean typed;
             if (!(typed = drawTyping(g, "配药", 0xFFFFFF, 15, titleY, 210))) return;
@@ -957,7 +957,7 @@ public final class Assets
         if (menuItems != null && menuItems.size() > 0)
             drawDrugInfo(g, (Item) menuItems.elementAt(scrollOffset + selectIndex));
         int itemW = UiResources.fontMetrics.charWidth('你') + 10;
-        int itemH = UiResources.fontMetrics.fontHeight() * 5 + 10;
+        int itemH = UiResources.fontMetrics.height() * 5 + 10;
         // Centres the five columns and their 15 px gaps, then shifts them 7 px right.
         int startX = (240 - (itemW + 15) * 5 >> 1) + 7;
         int paddingX = 15;
@@ -1008,17 +1008,17 @@ public final class Assets
      * when it is above 0, then the wrapped description lines, one font height apart.
      */
     private static void drawDrugInfo(Graphics g, Item drug) {
-        int y = 20 + UiResources.fontMetrics.fontHeight();
+        int y = 20 + UiResources.fontMetrics.height();
         g.setColor(0xFFFFFF);
         g.drawString(drug.name, 15, y, 0);
-        y += UiResources.fontMetrics.fontHeight();
+        y += UiResources.fontMetrics.height();
         Object unusedRef = null;
         String attrText = (drug.attack <= 0) ? "作用: " : ("作用: +" + drug.attack + "生命");
         g.drawString(attrText, 15, y, 0);
-        y += UiResources.fontMetrics.fontHeight();
+        y += UiResources.fontMetrics.height();
         for (int idx = 0; idx < drug.lines.length; ++idx) {
             g.drawString(drug.lines[idx], 15, y, 0);
-            y += UiResources.fontMetrics.fontHeight();
+            y += UiResources.fontMetrics.height();
         }
     }
 
@@ -1027,7 +1027,7 @@ public final class Assets
         for (int idx = 0; idx < this.resultLines.length; ++idx) {
             width = Math.max(UiResources.fontMetrics.stringWidth(this.resultLines[idx]) + 20, width);
         }
-        int height = UiResources.fontMetrics.fontHeight() * this.resultLines.length + 20;
+        int height = UiResources.fontMetrics.height() * this.resultLines.length + 20;
         int x = 240 - width >> 1;
         int y = 320 - height >> 1;
         drawFrame(g, x, y, width, height);
@@ -1036,7 +1036,7 @@ public final class Assets
         g.setColor(0xFFFFFF);
         for (int idx = 0; idx < this.resultLines.length; ++idx) {
             g.drawString(this.resultLines[idx], x, y, 0);
-            y += UiResources.fontMetrics.fontHeight();
+            y += UiResources.fontMetrics.height();
         }
     }
 
@@ -1046,7 +1046,7 @@ public final class Assets
      * out updateMix switches to picking.
      */
     private void paintMemorize(Graphics g) {
-        int titleY = 5 + UiResources.fontMetrics.fontHeight() + 9;
+        int titleY = 5 + UiResources.fontMetrics.height() + 9;
         if (firstFrame) {
             boolean typed;
             if (!(typed = drawTyping(g, "配药", 0xFFFFFF, 15, titleY, 210))) return;
@@ -1083,7 +1083,7 @@ public final class Assets
      * corner of each cell already chosen, the cursor box, and the button hints.
      */
     private void paintSelectOrder(Graphics g) {
-        int titleY = 5 + UiResources.fontMetrics.fontHeight() + 9;
+        int titleY = 5 + UiResources.fontMetrics.height() + 9;
         if (firstFrame) {
             boolean typed;
             if (!(typed = drawTyping(g, "配药", 0xFFFFFF, 15, titleY, 210))) return;
@@ -1436,7 +1436,7 @@ public final class Assets
      */
     private void paintSneak(Graphics g) {
         drawScrollBg(g, (320 - backImage.getHeight()) / 2);
-        int y = 10 + UiResources.fontMetrics.fontHeight() + 2;
+        int y = 10 + UiResources.fontMetrics.height() + 2;
         if (firstFrame) {
             boolean typed;
             if (!(typed = drawTyping(g, "偷窃", 0xFFFFFF, 15, y, 210))) {
@@ -1622,7 +1622,7 @@ public final class Assets
     public static void drawTitle(Graphics g, String text) {
         GameUtil.drawOutlinedText(g, text, 240 - UiResources.fontMetrics.stringWidth(text) >> 1, 7, 0x5E46AB, 0xFFFFFF, 0);
         g.setColor(0xFFFFFF);
-        g.fillRect(15, 7 + UiResources.fontMetrics.fontHeight() + 2, 210, 1);
+        g.fillRect(15, 7 + UiResources.fontMetrics.height() + 2, 210, 1);
     }
 
     /**
@@ -1780,7 +1780,7 @@ public final class Assets
      */
     private void paintDrink(Graphics g) {
         drawScrollBg(g, (320 - backImage.getHeight()) / 2);
-        int y = 10 + UiResources.fontMetrics.fontHeight() + 2;
+        int y = 10 + UiResources.fontMetrics.height() + 2;
         if (firstFrame) {
             boolean typed;
             if (!(typed = drawTyping(g, "饮酒", 0xFFFFFF, 15, y, 210))) return;
@@ -1963,7 +1963,7 @@ public final class Assets
      */
     private void paintDig(Graphics g) {
         drawScrollBg(g, (320 - backImage.getHeight()) / 2);
-        int y = 10 + UiResources.fontMetrics.fontHeight() + 2;
+        int y = 10 + UiResources.fontMetrics.height() + 2;
         if (firstFrame) {
             boolean typed;
             if (!(typed = drawTyping(g, "锻造", 0xFFFFFF, 15, y, 210))) return;
@@ -1974,10 +1974,10 @@ public final class Assets
         }
         g.drawImage(blockImage, blockX, blockY, 0);
         int failX = 225 - UiResources.fontMetrics.stringWidth("成功: 40");
-        g.drawString("成功: " + successCount, 15, 10 + UiResources.fontMetrics.fontHeight() + 7, 0);
-        g.drawString("失败: " + failCount, failX, 10 + UiResources.fontMetrics.fontHeight() + 7, 0);
-        drawCellSprite(g, 0, 86, 17 + UiResources.fontMetrics.fontHeight());
-        g.drawString(": " + digLeft, 86 + blockRects[0][2], 10 + UiResources.fontMetrics.fontHeight() + 7, 0);
+        g.drawString("成功: " + successCount, 15, 10 + UiResources.fontMetrics.height() + 7, 0);
+        g.drawString("失败: " + failCount, failX, 10 + UiResources.fontMetrics.height() + 7, 0);
+        drawCellSprite(g, 0, 86, 17 + UiResources.fontMetrics.height());
+        g.drawString(": " + digLeft, 86 + blockRects[0][2], 10 + UiResources.fontMetrics.height() + 7, 0);
         if (resultState == 1) {
             drawResultLabel(g, "成功");
         } else if (resultState == 2) {
@@ -2028,7 +2028,7 @@ public final class Assets
      */
     private void drawResultLabel(Graphics g, String text) {
         g.setColor(0xFF0000);
-        GameUtil.drawOutlinedText(g, text, blockX + 10, blockY - UiResources.fontMetrics.fontHeight() - hitFlash * 3, 0x5E46AB, 0xFFFFFF, 0);
+        GameUtil.drawOutlinedText(g, text, blockX + 10, blockY - UiResources.fontMetrics.height() - hitFlash * 3, 0x5E46AB, 0xFFFFFF, 0);
         ++hitFlash;
         if (hitFlash >= 3) {
             resultState = 0;
@@ -2211,7 +2211,7 @@ public final class Assets
     private static void drawLabelLine(Graphics g, String text, int flag, int x, int y, int bottomY) {
         g.setColor(flag);
         g.fillRect(x, y, bottomY, 1);
-        GameUtil.drawOutlinedText(g, text, x + (bottomY - UiResources.fontMetrics.stringWidth(text)) / 2, y - UiResources.fontMetrics.fontHeight() - 2, 0x5E46AB, 0xFFFFFF, 0);
+        GameUtil.drawOutlinedText(g, text, x + (bottomY - UiResources.fontMetrics.stringWidth(text)) / 2, y - UiResources.fontMetrics.height() - 2, 0x5E46AB, 0xFFFFFF, 0);
     }
 
     // Reveals the title underline a step per frame; true once fully drawn.
@@ -2225,7 +2225,7 @@ public final class Assets
         int startX = x + (width - textW) / 2;
         int shown = animFrame * 10;
         if (x + shown >= startX) {
-            GameUtil.drawOutlinedText(g, text, startX, y - UiResources.fontMetrics.fontHeight() - 2, 0x5E46AB, 0xFFFFFF, 0);
+            GameUtil.drawOutlinedText(g, text, startX, y - UiResources.fontMetrics.height() - 2, 0x5E46AB, 0xFFFFFF, 0);
         }
         if (shown >= width) {
             return true;
@@ -2243,13 +2243,13 @@ public final class Assets
      */
     private void paintMine(Graphics g) {
         if (firstFrame) {
-            int y = 10 + UiResources.fontMetrics.fontHeight() + 2;
+            int y = 10 + UiResources.fontMetrics.height() + 2;
             boolean typed;
             if (!(typed = drawTyping(g, "挖矿", 0xFFFFFF, 15, y, 210))) return;
             firstFrame = false;
             drawLabelLine(g, "挖矿", 0xFFFFFF, 15, y, 210);
         } else {
-            drawLabelLine(g, "挖矿", 0xFFFFFF, 15, 10 + UiResources.fontMetrics.fontHeight() + 2, 210);
+            drawLabelLine(g, "挖矿", 0xFFFFFF, 15, 10 + UiResources.fontMetrics.height() + 2, 210);
         }
         int cellW = 35;
         int cellH = 35;
@@ -2259,7 +2259,7 @@ public final class Assets
         drawCursor(g, originX, originY);
         g.setColor(0xFFFFFF);
         int unusedI = 0;
-        int textY = 16 + UiResources.fontMetrics.fontHeight();
+        int textY = 16 + UiResources.fontMetrics.height();
         g.drawString("剩余步数:" + stepsLeft, 15, textY, 0);
         int countX = 240 - UiResources.fontMetrics.stringWidth("矿数:999") - 10;
         drawCellSprite(g, 0, countX - blockRects[0][2], textY + 3);
@@ -2360,7 +2360,7 @@ public final class Assets
                 resultLines = GameUtil.wrapText(text, '|', 220);
                 Item.loadTable(0);
                 Item item = new Item(11, 0);
-                MainCanvas.instance.hero.addItemCount(item, collected);
+                MainCanvas.instance.hero.addItem(item, collected);
                 Item.releaseTable(0);
                 showingResult = true;
             } else {
@@ -2454,7 +2454,7 @@ public final class Assets
      * so key 1 is top left.
      */
     private void paintHunt(Graphics g) {
-        int y = 10 + UiResources.fontMetrics.fontHeight() + 2;
+        int y = 10 + UiResources.fontMetrics.height() + 2;
         if (firstFrame) {
             boolean typed;
             if (!(typed = drawTyping(g, "打猎", 0xFFFFFF, 15, y, 210))) return;
@@ -2592,7 +2592,7 @@ public final class Assets
         for (int idx = 0; idx < caughtCounts.length; ++idx) {
             if (caughtCounts[idx] <= 0) continue;
             Item item = new Item(animalItems[idx]);
-            MainCanvas.instance.hero.addItemCount(item, caughtCounts[idx]);
+            MainCanvas.instance.hero.addItem(item, caughtCounts[idx]);
             score += item.price;
             ++resultCode;
         }
@@ -2682,8 +2682,8 @@ public final class Assets
 
     /**
      * Loads the bar tiles and background that every mode shares, then the current mode's images
-     * and data. It then clears Loader.loading, sets the effect player's state to 0 and resets the
-     * sound player. An exception is printed and skipped, and state becomes 1 either way.
+     * and data. It then sets the effect player's state to 0 and replays the last music track. An
+     * exception is printed and skipped, and state becomes 1 either way.
      */
     public final void onTick() {
         try {
@@ -2717,9 +2717,8 @@ public final class Assets
                     loadDrugImage();
                     break;
             }
-            Loader.loading = false;
             MainCanvas.instance.effectPlayer.setState(0);
-            MainCanvas.soundPlayer.reset();
+            MainCanvas.soundPlayer.replay();
         } catch (Exception ex) {
             Exception err = ex;
             ex.printStackTrace();
@@ -2901,7 +2900,7 @@ public final class Assets
         this.gridRows = this.gridSizes[layout][0];
         this.gridCols = this.gridSizes[layout][1];
         String herbRegion;
-        if ((herbRegion = MainCanvas.instance.hero.locationName).equals("蜀山")) {
+        if ((herbRegion = MainCanvas.instance.hero.sectName).equals("蜀山")) {
             // This location keeps kind 0 as the target.
             this.recipeTable[layout][0] = this.recipeTable[layout][0];
             targetType = 0;
@@ -3013,7 +3012,7 @@ public final class Assets
                     text += "" + drugNames[idx] + "  X" + itemCounts[idx] + "|";
                     total += itemCounts[idx];
                     Item item = new Item(idx + 1, 4);
-                    MainCanvas.instance.hero.addItemCount(item, itemCounts[idx]);
+                    MainCanvas.instance.hero.addItem(item, itemCounts[idx]);
                 }
                 collected = total;
                 MainCanvas.instance.hero.skillMine++;
@@ -3037,7 +3036,7 @@ public final class Assets
                 resultLines = GameUtil.wrapText(text, '|', 220);
                 Item.loadTable(0);
                 Item item = new Item(11, 0);
-                MainCanvas.instance.hero.addItemCount(item, collected);
+                MainCanvas.instance.hero.addItem(item, collected);
                 Item.releaseTable(0);
                 showingResult = true;
             } else {
@@ -3051,20 +3050,20 @@ public final class Assets
      */
     private void paintGather(Graphics g) {
         if (firstFrame) {
-            int y = 10 + UiResources.fontMetrics.fontHeight() + 2;
+            int y = 10 + UiResources.fontMetrics.height() + 2;
             boolean typed;
             if (!(typed = drawTyping(g, "采药", 0xFFFFFF, 15, y, 210))) return;
             firstFrame = false;
             drawLabelLine(g, "采药", 0xFFFFFF, 15, y, 210);
         } else {
-            drawLabelLine(g, "采药", 0xFFFFFF, 15, 10 + UiResources.fontMetrics.fontHeight() + 2, 210);
+            drawLabelLine(g, "采药", 0xFFFFFF, 15, 10 + UiResources.fontMetrics.height() + 2, 210);
         }
         int originX = 240 - 35 * gridCols >> 1;
         int originY = 320 - 35 * gridRows - 50;
         drawBoard(g, originX, originY, 35, 35);
         drawCursor(g, originX, originY);
         g.setColor(0xFFFFFF);
-        int textY = 16 + UiResources.fontMetrics.fontHeight();
+        int textY = 16 + UiResources.fontMetrics.height();
         g.drawString("剩余步数:" + stepsLeft, 15, textY, 0);
     }
 
@@ -3386,18 +3385,18 @@ public final class Assets
 
     /**
      * Removes one piece of each picked kind from the group InventoryScreen looks up with 4.
-     * savedSort is set to 2 for the lookups and restored afterwards, so the player's own setting
+     * tier is set to 2 for the lookups and restored afterwards, so the player's own setting
      * is unchanged.
      */
     private void addRecipeRewards() {
         int[] parts = playerState;
-        int savedMode = InventoryScreen.savedSort;
-        InventoryScreen.savedSort = 2;
+        int savedMode = InventoryScreen.tier;
+        InventoryScreen.tier = 2;
         for (int idx = 0; idx < parts.length; idx++) {
             int found = InventoryScreen.findItemIndex(4, parts[idx]);
-            MainCanvas.instance.hero.removeItemAt(found, 1);
+            MainCanvas.instance.hero.sellItems(found, 1);
         }
-        InventoryScreen.savedSort = savedMode;
+        InventoryScreen.tier = savedMode;
     }
 
     /**
