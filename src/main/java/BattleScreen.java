@@ -33,7 +33,7 @@ public final class BattleScreen extends Screen
             {308, 0, 57, 40}, {313, 40, 10, 18}, {323, 40, 15, 18}, {338, 40, 15, 18}, {313, 58, 20, 20},
             {296, 26, 11, 11}, {274, 26, 11, 10}, {286, 26, 10, 10}, {115, 36, 10, 13}, {124, 36, 10, 13},
             {134, 36, 10, 13}, {144, 36, 10, 13}, {154, 36, 10, 13}, {164, 36, 10, 13}, {174, 36, 10, 13},
-            {194, 36, 10, 13}, {194, 36, 10, 13}, {204, 36, 10, 13}, {115, 49, 9, 5}, {125, 49, 10, 8},
+            {184, 36, 10, 13}, {194, 36, 10, 13}, {204, 36, 10, 13}, {115, 49, 9, 5}, {125, 49, 10, 8},
             {135, 49, 10, 10}, {145, 49, 10, 8}, {155, 49, 10, 10}, {165, 49, 10, 10}, {175, 49, 10, 8},
             {185, 49, 12, 8}, {197, 49, 11, 10}};
 
@@ -96,12 +96,12 @@ public final class BattleScreen extends Screen
     private int teachPage;
     private String[][] teachText;
     private boolean teachShowing;
-    public final int panelHeight = UiResources.fontMetrics.getHeight() * 4 + 20;
+    public final int panelHeight = UiResources.fontMetrics.height() * 4 + 20;
     private int teachLinesPerPage;
     private int teachLine;
     private int reward;
     private AnimSlot animSlot;
-    private AnimSet animSet;
+    private MapData animSet;
     private AnimSlot playerAnim;
     private AnimSlot enemyAnim;
     private int introCounter;
@@ -251,7 +251,7 @@ public final class BattleScreen extends Screen
         messageShowing = false;
         resultTimer = 0;
 
-        // Each teachStage sets the reward handed to addReward in finishBattle. Only stage 0 also
+        // Each teachStage sets the reward handed to advanceTime in finishBattle. Only stage 0 also
         // lowers every enemy's affinity by 10 and every player's loyalty by 5, clamped at 0.
         switch (teachStage)
         {
@@ -260,11 +260,11 @@ public final class BattleScreen extends Screen
                 {
                     // Math.max keeps affinity from going below 0; an affinity of 7 becomes 0, not
                     // -3.
-                    enemyTeam[i].affinity = Math.max(0, enemyTeam[i].affinity - 10);
+                    enemyTeam[i].energy = Math.max(0, enemyTeam[i].energy - 10);
                 }
                 for (int i = 0; i < playerTeam.length; i++)
                 {
-                    playerTeam[i].loyalty = Math.max(0, playerTeam[i].loyalty - 5);
+                    playerTeam[i].luck = Math.max(0, playerTeam[i].luck - 5);
                 }
                 reward = 1;
                 return;
@@ -294,15 +294,15 @@ public final class BattleScreen extends Screen
             enemyAnim = animSlot;
             // The enemy gets action set 0 and the player set 1. applyActionSet treats 1 as the
             // player and anything else as the enemy.
-            applyActionSet(enemyAnim, fighter.weaponType, 0);
+            applyActionSet(enemyAnim, fighter.stance, 0);
             enemyFrame = 0;
             return;
         }
-        if (fighter.roleType == 0)
+        if (fighter.kind == 0)
         {
         }
         playerAnim = animSlot;
-        applyActionSet(playerAnim, fighter.weaponType, 1);
+        applyActionSet(playerAnim, fighter.stance, 1);
         playerFrame = 0;
     }
 
@@ -422,8 +422,8 @@ public final class BattleScreen extends Screen
         playerHand = makeOrderArray(playerFighter);
         // Skill draw chance in percent: insight 150 gives (100 + 150) / 50 = 5, and insight 0
         // gives 2.
-        enemySkillChance = (100 + enemyFighter.insight) / 50;
-        playerSkillChance = (100 + playerFighter.insight) / 50;
+        enemySkillChance = (100 + enemyFighter.honor) / 50;
+        playerSkillChance = (100 + playerFighter.honor) / 50;
         // Picks always hold exactly three cards. A skill card, when present, ends up at index 2
         // because hands are sorted and skill values are 10 or more.
         enemyPick = new int[3];
@@ -685,7 +685,7 @@ public final class BattleScreen extends Screen
         {
             if (cards[i] >= 10 && fighter.skills[cards[i] - 10].level == 0
                     && (fighter instanceof Item2 || fighter instanceof InventoryScreen
-                    && (fighter.learnedMask & 1L << fighter.skills[cards[i] - 10].id) != 0L))
+                    && (fighter.skillMask & 1L << fighter.skills[cards[i] - 10].gestureId) != 0L))
             {
                 return true;
             }
@@ -704,9 +704,9 @@ public final class BattleScreen extends Screen
             {
                 // Only skills of the fighter's own weapon type with a level above 0 count, under
                 // the same Item2 or learned-id rule as hasAttackable.
-                if (fighter.skills[i].level > 0 && fighter.skills[i].weaponType == fighter.weaponType
+                if (fighter.skills[i].level > 0 && fighter.skills[i].width == fighter.stance
                         && (fighter instanceof Item2 || fighter instanceof InventoryScreen
-                        && (fighter.learnedMask & 1L << fighter.skills[i].id) != 0L))
+                        && (fighter.skillMask & 1L << fighter.skills[i].gestureId) != 0L))
                 {
                     return true;
                 }
@@ -746,10 +746,10 @@ public final class BattleScreen extends Screen
                 {
                     index = GameUtil.randomInt(0, fighter.skills.length);
                 }
-                while (fighter.skills[index].weaponType != fighter.weaponType && fighter.skills[index].level != 0
-                        || fighter.skills[index].id > 36
+                while (fighter.skills[index].width != fighter.stance && fighter.skills[index].level != 0
+                        || fighter.skills[index].gestureId > 36
                         || !(fighter instanceof Item2) && (!(fighter instanceof InventoryScreen)
-                        || (fighter.learnedMask & 1L << fighter.skills[index].id) == 0L));
+                        || (fighter.skillMask & 1L << fighter.skills[index].gestureId) == 0L));
                 return index + 10;
             }
             // Once a level 0 skill card is already in the hand, only leveled skills of the
@@ -761,9 +761,9 @@ public final class BattleScreen extends Screen
                 {
                     index = GameUtil.randomInt(0, fighter.skills.length);
                 }
-                while (fighter.skills[index].weaponType != fighter.weaponType || fighter.skills[index].id > 36
+                while (fighter.skills[index].width != fighter.stance || fighter.skills[index].gestureId > 36
                         || !(fighter instanceof Item2) && (!(fighter instanceof InventoryScreen)
-                        || (fighter.learnedMask & 1L << fighter.skills[index].id) == 0L));
+                        || (fighter.skillMask & 1L << fighter.skills[index].gestureId) == 0L));
                 return index + 10;
             }
         }
@@ -800,11 +800,11 @@ public final class BattleScreen extends Screen
                 // A skill can be drawn only if it matches the weapon type or is level 0, both
                 // pattern entries are non-zero, and its id is 36 or less. The same id limit is
                 // used by the draw loops in pickAction.
-                if ((fighter.skills[i].weaponType == fighter.weaponType || fighter.skills[i].level == 0)
-                        && fighter.skills[i].pattern[0] != 0 && fighter.skills[i].pattern[1] != 0
-                        && fighter.skills[i].id <= 36
+                if ((fighter.skills[i].width == fighter.stance || fighter.skills[i].level == 0)
+                        && fighter.skills[i].offset[0] != 0 && fighter.skills[i].offset[1] != 0
+                        && fighter.skills[i].gestureId <= 36
                         && (fighter instanceof Item2 || fighter instanceof InventoryScreen
-                        && (fighter.learnedMask & 1L << fighter.skills[i].id) != 0L))
+                        && (fighter.skillMask & 1L << fighter.skills[i].gestureId) != 0L))
                 {
                     return true;
                 }
@@ -942,7 +942,7 @@ public final class BattleScreen extends Screen
         // value is taken at most once, tracked by the bits of matched. For example, pattern {3, 5}
         // with hand {1, 3, 3, 5, 12} picks 3 and 5.
         int count = 0;
-        int[] pattern = skill.pattern;
+        int[] pattern = skill.offset;
         int matched = 0;
 
         for (int i = 0; i < playerHand.length; i++)
@@ -1120,7 +1120,7 @@ public final class BattleScreen extends Screen
         // The enemy version of placePlayerSkill: slots 0 and 1 get the pattern cards or fillers,
         // and slot 2 keeps the skill card.
         int count = 0;
-        int[] pattern = skill.pattern;
+        int[] pattern = skill.offset;
         int matched = 0;
 
         for (int i = 0; i < enemyHand.length; i++)
@@ -1351,7 +1351,7 @@ public final class BattleScreen extends Screen
                 drawOrderSelect(g);
                 break;
             case 1:
-                Role.fillBackground(g, 0, 0, 240, 320, true);
+                Role.drawWindow(g, 0, 0, 240, 320, true);
                 drawArena(g);
                 drawEnemySide(g);
                 drawPlayerSide(g);
@@ -1377,7 +1377,7 @@ public final class BattleScreen extends Screen
                 g.setColor(16777215);
                 String text = "游戏失败";
                 g.drawString(text, (240 - UiResources.fontMetrics.stringWidth(text)) / 2,
-                        (320 - UiResources.fontMetrics.getHeight()) / 2, 0);
+                        (320 - UiResources.fontMetrics.height()) / 2, 0);
                 break;
             }
             default:
@@ -1391,7 +1391,7 @@ public final class BattleScreen extends Screen
 
     private void drawResultScreen(Graphics g)
     {
-        Role.fillBackground(g, 0, 0, 240, 320, true);
+        Role.drawWindow(g, 0, 0, 240, 320, true);
         // battleResult 0 is a win and 1 a loss; enterResult sets it.
         if (battleResult == 0)
         {
@@ -1406,21 +1406,21 @@ public final class BattleScreen extends Screen
         Role hero = MainCanvas.instance.hero;
         // The bars are scaled against the hero's maxima, so this screen always shows the hero even
         // when another party member fought.
-        int[] maxStats = {hero.innerMax, hero.lightMax, hero.palmMax, hero.swordMax, hero.staffMax, hero.hiddenMax};
+        int[] maxStats = {hero.capSlot5, hero.capSlot6, hero.capSlot0, hero.capSlot1, hero.capSlot2, hero.capSlot3};
 
-        Role.drawPanel(g, 10, UiResources.fontMetrics.getHeight() + 20, 220, 228);
+        Role.drawPanel(g, 10, UiResources.fontMetrics.height() + 20, 220, 228);
         g.setColor(16777215);
 
         int y = 87;
-        int lineHeight = UiResources.fontMetrics.getHeight() + 4;
+        int lineHeight = UiResources.fontMetrics.height() + 4;
 
         for (int i = 0; i < labels.length; i++)
         {
-            Role.drawLabel(g, labels[i], 20, y);
+            Role.drawAttrLabel(g, labels[i], 20, y);
             // Bars appear after 5 ticks and numbers after 10, so the rows reveal in stages.
             if (resultTimer >= 5)
             {
-                Role.drawStatBar(g, 52, y + 2, resultStats[i], maxStats[i]);
+                Role.drawBar(g, 52, y + 2, resultStats[i], maxStats[i]);
             }
             if (resultTimer >= 10)
             {
@@ -1446,7 +1446,7 @@ public final class BattleScreen extends Screen
             y += lineHeight;
         }
 
-        Role.drawLabel(g, "经验", 85, 244);
+        Role.drawAttrLabel(g, "经验", 85, 244);
         if (resultTimer >= 10)
         {
             if (statGains[6] <= 0 && statGains[6] != -1)
@@ -1490,7 +1490,7 @@ public final class BattleScreen extends Screen
                 return;
             }
             g.drawString(teachText[teachPage][line], 30, y, 0);
-            y += UiResources.fontMetrics.getHeight();
+            y += UiResources.fontMetrics.height();
         }
     }
 
@@ -1505,12 +1505,12 @@ public final class BattleScreen extends Screen
         x += 10;
         // Text is centered vertically inside the box. The box is one line taller than the text, so
         // there is half a line of margin above and below.
-        int textY = y + (messageHeight - messageLines.length * UiResources.fontMetrics.getHeight() >> 1);
+        int textY = y + (messageHeight - messageLines.length * UiResources.fontMetrics.height() >> 1);
         g.setColor(16777215);
         for (int i = 0; i < messageLines.length; i++)
         {
             g.drawString(messageLines[i], x, textY, 0);
-            textY += UiResources.fontMetrics.getHeight();
+            textY += UiResources.fontMetrics.height();
         }
     }
 
@@ -1544,7 +1544,7 @@ public final class BattleScreen extends Screen
                 messageWidth = width + 20;
             }
         }
-        messageHeight = UiResources.fontMetrics.getHeight() * (messageLines.length + 1);
+        messageHeight = UiResources.fontMetrics.height() * (messageLines.length + 1);
     }
 
     /**
@@ -1555,7 +1555,7 @@ public final class BattleScreen extends Screen
         Image portrait;
         // The winner's portrait is shown: the player's if the enemy has no hp left, otherwise the
         // enemy's.
-        if (enemyFighter.hp <= 0)
+        if (enemyFighter.health <= 0)
         {
             portrait = playerFighter.portrait;
         }
@@ -1577,7 +1577,7 @@ public final class BattleScreen extends Screen
      */
     private void drawOrderSelect(Graphics g)
     {
-        Role.fillBackground(g, 0, 0, 240, 320, true);
+        Role.drawWindow(g, 0, 0, 240, 320, true);
         drawTeamList(g, 184, enemyTeam, enemyOrder, -1);
         drawTeamList(g, 15, playerTeam, playerOrder, orderCursor);
         if (screenState == 0)
@@ -1598,7 +1598,7 @@ public final class BattleScreen extends Screen
      */
     private void drawTeamList(Graphics g, int x, Role[] team, int[] order, int cursor)
     {
-        int step = 48 + UiResources.fontMetrics.getHeight() + 5;
+        int step = 48 + UiResources.fontMetrics.height() + 5;
         // Portraits are 36x48 with the name below. The column is centered vertically, then moved
         // down 15 pixels.
         int y = (320 - team.length * step >> 1) + 15;
@@ -1619,7 +1619,7 @@ public final class BattleScreen extends Screen
             if (i == cursor)
             {
                 g.drawImage(arrowImage, x + 36 + 5,
-                        y + (48 + UiResources.fontMetrics.getHeight() - arrowImage.getHeight() >> 1) - 10, 0);
+                        y + (48 + UiResources.fontMetrics.height() - arrowImage.getHeight() >> 1) - 10, 0);
             }
             y += step;
         }
@@ -1659,7 +1659,7 @@ public final class BattleScreen extends Screen
         // Both rows start at the same x. Each card up to dealStep moves 20 pixels further right,
         // so the cards fan out one per frame.
         int playerX = enemyX = 230 - playerHand.length * 20 >> 1;
-        int y = 210 + UiResources.fontMetrics.getHeight() + 18;
+        int y = 210 + UiResources.fontMetrics.height() + 18;
 
         for (int i = 0; i < playerHand.length; i++)
         {
@@ -1669,7 +1669,7 @@ public final class BattleScreen extends Screen
             }
             if (playerHand[i] < 10)
             {
-                drawNumberCard(g, playerHand[i], playerFighter.weaponType, playerX, y, false);
+                drawNumberCard(g, playerHand[i], playerFighter.stance, playerX, y, false);
             }
             else
             {
@@ -1728,7 +1728,7 @@ public final class BattleScreen extends Screen
         {
             if (enemyPick[i] < 10)
             {
-                drawNumberCard(g, enemyPick[i], enemyFighter.weaponType, baseX + i * (cardW + 3), 5, false);
+                drawNumberCard(g, enemyPick[i], enemyFighter.stance, baseX + i * (cardW + 3), 5, false);
             }
             else
             {
@@ -1737,12 +1737,12 @@ public final class BattleScreen extends Screen
                 // card itself.
                 int offset = (cardW + 2) * enemyPick.length - UiResources.fontMetrics.stringWidth(name) >> 1;
                 g.setColor(16777215);
-                GameUtil.drawOutlinedText(g, name, baseX + offset, 5 - UiResources.fontMetrics.getHeight(), 6178475, 16777215, 0);
+                GameUtil.drawOutlinedText(g, name, baseX + offset, 5 - UiResources.fontMetrics.height(), 6178475, 16777215, 0);
                 drawSkillCard(g, enemyFighter, enemyPick[i] - 10, baseX + i * (cardW + 3), 5, false);
             }
             if (playerPick[i] < 10)
             {
-                drawNumberCard(g, playerPick[i], playerFighter.weaponType, baseX + i * (cardW + 3), playerY, false);
+                drawNumberCard(g, playerPick[i], playerFighter.stance, baseX + i * (cardW + 3), playerY, false);
             }
             else
             {
@@ -1773,19 +1773,19 @@ public final class BattleScreen extends Screen
             {
                 if (enemyPick[i] < 10)
                 {
-                    drawNumberCard(g, enemyPick[i], enemyFighter.weaponType, baseX + i * (cardW + 3), 5 + enemyCardStep, false);
+                    drawNumberCard(g, enemyPick[i], enemyFighter.stance, baseX + i * (cardW + 3), 5 + enemyCardStep, false);
                 }
                 else
                 {
                     String name = enemyFighter.skills[enemyPick[i] - 10].name;
                     GameUtil.drawOutlinedText(g, name,
                             baseX + ((cardW + 2) * enemyPick.length - UiResources.fontMetrics.stringWidth(name) >> 1),
-                            5 + enemyCardStep - UiResources.fontMetrics.getHeight(), 6178475, 16777215, 0);
+                            5 + enemyCardStep - UiResources.fontMetrics.height(), 6178475, 16777215, 0);
                     drawSkillCard(g, enemyFighter, enemyPick[i] - 10, baseX + i * (cardW + 3), 5 + enemyCardStep, false);
                 }
                 if (playerPick[i] < 10)
                 {
-                    drawNumberCard(g, playerPick[i], playerFighter.weaponType, baseX + i * (cardW + 3), playerY - playerCardStep, false);
+                    drawNumberCard(g, playerPick[i], playerFighter.stance, baseX + i * (cardW + 3), playerY - playerCardStep, false);
                 }
                 else
                 {
@@ -1804,19 +1804,19 @@ public final class BattleScreen extends Screen
         {
             if (enemyPick[i] < 10)
             {
-                drawNumberCard(g, enemyPick[i], enemyFighter.weaponType, baseX + i * (cardW + 3), 5 + enemyCardStep, false);
+                drawNumberCard(g, enemyPick[i], enemyFighter.stance, baseX + i * (cardW + 3), 5 + enemyCardStep, false);
             }
             else
             {
                 String name = enemyFighter.skills[enemyPick[i] - 10].name;
                 GameUtil.drawOutlinedText(g, name,
                         baseX + ((cardW + 2) * enemyPick.length - UiResources.fontMetrics.stringWidth(name) >> 1),
-                        5 + enemyCardStep - UiResources.fontMetrics.getHeight(), 6178475, 16777215, 0);
+                        5 + enemyCardStep - UiResources.fontMetrics.height(), 6178475, 16777215, 0);
                 drawSkillCard(g, enemyFighter, enemyPick[i] - 10, baseX + i * (cardW + 3), 5 + enemyCardStep, false);
             }
             if (playerPick[i] < 10)
             {
-                drawNumberCard(g, playerPick[i], playerFighter.weaponType, baseX + i * (cardW + 3), playerY - playerCardStep, false);
+                drawNumberCard(g, playerPick[i], playerFighter.stance, baseX + i * (cardW + 3), playerY - playerCardStep, false);
             }
             else
             {
@@ -1864,14 +1864,14 @@ public final class BattleScreen extends Screen
             {
                 if (enemyPick[i] < 10)
                 {
-                    drawNumberCard(g, enemyPick[i], enemyFighter.weaponType, baseX + i * (cardW + 3), 75, false);
+                    drawNumberCard(g, enemyPick[i], enemyFighter.stance, baseX + i * (cardW + 3), 75, false);
                 }
                 else
                 {
                     String name = enemyFighter.skills[enemyPick[i] - 10].name;
                     GameUtil.drawOutlinedText(g, name,
                             baseX + ((cardW + 2) * enemyPick.length - UiResources.fontMetrics.stringWidth(name) >> 1),
-                            75 + enemyCardStep - UiResources.fontMetrics.getHeight(), 6178475, 16777215, 0);
+                            75 + enemyCardStep - UiResources.fontMetrics.height(), 6178475, 16777215, 0);
                     drawSkillCard(g, enemyFighter, enemyPick[i] - 10, baseX + i * (cardW + 3), 75, false);
                 }
             }
@@ -1885,7 +1885,7 @@ public final class BattleScreen extends Screen
             {
                 if (playerPick[i] < 10)
                 {
-                    drawNumberCard(g, playerPick[i], playerFighter.weaponType, baseX + i * (cardW + 3), playerY, false);
+                    drawNumberCard(g, playerPick[i], playerFighter.stance, baseX + i * (cardW + 3), playerY, false);
                 }
                 else
                 {
@@ -2111,7 +2111,7 @@ public final class BattleScreen extends Screen
         drawSpriteFrame(g, cursorFrame, x + 7, y + 13, -1);
         // A pattern starting with 0 marks a skill without a pattern; its card shows the skill
         // level instead of the two pattern values.
-        if (skill.pattern[0] == 0)
+        if (skill.offset[0] == 0)
         {
             y += 38;
             drawSpriteFrame(g, effectFrameBase + skill.level - 1, x + 12, y, -1);
@@ -2119,9 +2119,9 @@ public final class BattleScreen extends Screen
         }
         y += 38;
         x += 6;
-        drawSpriteFrame(g, effectFrameBase + skill.pattern[0] - 1, x, y, -1);
+        drawSpriteFrame(g, effectFrameBase + skill.offset[0] - 1, x, y, -1);
         x += 11;
-        drawSpriteFrame(g, effectFrameBase + skill.pattern[1] - 1, x, y, -1);
+        drawSpriteFrame(g, effectFrameBase + skill.offset[1] - 1, x, y, -1);
     }
 
     private void drawCardBack(Graphics g, int x, int y)
@@ -2198,7 +2198,7 @@ public final class BattleScreen extends Screen
             {
                 if (playerHand[i] < 10)
                 {
-                    drawNumberCard(g, playerHand[i], playerFighter.weaponType, x, 243, selected);
+                    drawNumberCard(g, playerHand[i], playerFighter.stance, x, 243, selected);
                 }
                 else
                 {
@@ -2217,13 +2217,13 @@ public final class BattleScreen extends Screen
                 {
                     // Using the global tick modulo 3 makes the hint arrow bob between 0 and 2
                     // pixels up.
-                    int markerY = 244 - MainCanvas.tick % 3;
+                    int markerY = 244 - MainCanvas.frameCounter % 3;
                     drawSpriteFrame(g, arrowFrame, x + 2, markerY, -1);
                 }
             }
             else if (playerHand[i] < 10)
             {
-                drawNumberCard(g, playerHand[i], playerFighter.weaponType, x, 233, selected);
+                drawNumberCard(g, playerHand[i], playerFighter.stance, x, 233, selected);
             }
             else
             {
@@ -2241,7 +2241,7 @@ public final class BattleScreen extends Screen
         int centerY = 320 - getSpriteHeight(0) >> 1;
         if (playerHand[handCursor] < 10)
         {
-            drawNumberCard(g, playerHand[handCursor], playerFighter.weaponType, centerX, centerY, false);
+            drawNumberCard(g, playerHand[handCursor], playerFighter.stance, centerX, centerY, false);
             return;
         }
         drawSkillCard(g, playerFighter, playerHand[handCursor] - 10, centerX, centerY, false);
@@ -2268,7 +2268,7 @@ public final class BattleScreen extends Screen
         }
         // The bar width is proportional to hp. For example, hp 50 of maxHp 200 with an 80 pixel
         // bar image gives 20 pixels. maxHp must not be 0.
-        int barWidth = fighter.hp * hpBarImage.getWidth() / fighter.maxHp;
+        int barWidth = fighter.health * hpBarImage.getWidth() / fighter.maxHealth;
         if (x < 10)
         {
             barX += 28;
@@ -2828,7 +2828,7 @@ public final class BattleScreen extends Screen
      */
     private static int matchesGesture(int[] cards, Gesture skill)
     {
-        int[] pattern = skill.pattern;
+        int[] pattern = skill.offset;
         // Pattern entries are compared with pick slots 0 and 1 in either order. Slot 2 holds the
         // skill card itself.
         if (cards[1] == pattern[1] && cards[0] == pattern[0])
@@ -2851,22 +2851,22 @@ public final class BattleScreen extends Screen
     private void resolveAttack(Role attacker, Role defender, int level, int match)
     {
         int weaponBonus = 0;
-        if (attacker.equipment != null && attacker.equipment[0] != null)
+        if (attacker.items != null && attacker.items[0] != null)
         {
-            weaponBonus = attacker.equipment[0].attack;
+            weaponBonus = attacker.items[0].attack;
         }
         // For example, attacker level 10 with weapon attack 0: (40 * 10 * 60 / 50 + 70) / 2 = 275.
         // A defender of level 10 without armor subtracts (480 + 70) / 3 = 183, leaving 92. The
         // result is never below 1 before scaling.
-        int attackPower = (40 * (attacker.level + weaponBonus) * (50 + attacker.level + weaponBonus) / 50 + 70) / 2;
+        int attackPower = (40 * (attacker.effPower + weaponBonus) * (50 + attacker.effPower + weaponBonus) / 50 + 70) / 2;
         int armorBonus = 0;
-        if (defender.equipment != null && defender.equipment[1] != null)
+        if (defender.items != null && defender.items[1] != null)
         {
-            // Armor adds (defense + resistance) / 15 to the defender's effective level.
-            armorBonus = (defender.equipment[1].defense + defender.equipment[1].resistance) / 15;
+            // Armor adds (defense + attack) / 15 to the defender's effective level.
+            armorBonus = (defender.items[1].defense + defender.items[1].attack) / 15;
         }
         int baseDamage = scaleDamage(attacker, defender,
-                Math.max(1, attackPower - (40 * (defender.level + armorBonus) * (50 + defender.level + armorBonus) / 50 + 70) / 3),
+                Math.max(1, attackPower - (40 * (defender.effPower + armorBonus) * (50 + defender.effPower + armorBonus) / 50 + 70) / 3),
                 match);
         // Skill 35 on the defender halves the damage (plus 1) and swaps roundWinner, so the
         // attacker takes the hit. If the attacker runs skill 34, the damage becomes 0 instead.
@@ -2931,7 +2931,7 @@ public final class BattleScreen extends Screen
                 }
                 // Recoil from skill 33 is shown against the attacker only while the attacker would
                 // still have hp left.
-                if (enemyFighter.hp + enemyHpDelta > 0 && recoil > 0)
+                if (enemyFighter.health + enemyHpDelta > 0 && recoil > 0)
                 {
                     enemyHpDelta -= recoil;
                 }
@@ -2943,7 +2943,7 @@ public final class BattleScreen extends Screen
                     playerHpDelta += damage;
                     enemyHpDelta -= damage;
                 }
-                if (playerFighter.hp + playerHpDelta > 0 && recoil > 0)
+                if (playerFighter.health + playerHpDelta > 0 && recoil > 0)
                 {
                     playerHpDelta -= recoil;
                 }
@@ -2962,7 +2962,7 @@ public final class BattleScreen extends Screen
     private static boolean isSkillActive(Role fighter, int skillId)
     {
         // Only the skill at activeSkill is checked, so a fighter has at most one running skill.
-        if (fighter.skills != null && fighter.skills[fighter.activeSkill].id == skillId
+        if (fighter.skills != null && fighter.skills[fighter.activeSkill].gestureId == skillId
                 && fighter.skills[fighter.activeSkill].active)
         {
             return true;
@@ -2981,26 +2981,26 @@ public final class BattleScreen extends Screen
         // with 10% of the defender's maxHp.
         if (attacker.skills != null && (skill = attacker.skills[attacker.activeSkill]).active)
         {
-            if (skill.id == 29)
+            if (skill.gestureId == 29)
             {
                 value += value / 2;
             }
-            else if (skill.id == 32 && match == -1)
+            else if (skill.gestureId == 32 && match == -1)
             {
                 value += value;
             }
-            else if (skill.id == 33)
+            else if (skill.gestureId == 33)
             {
                 value *= 2;
                 recoil = value / 3;
             }
-            else if (skill.id == 36)
+            else if (skill.gestureId == 36)
             {
                 value += value / 2 + 1;
             }
-            else if (skill.id == 34)
+            else if (skill.gestureId == 34)
             {
-                value = defender.maxHp * 10 / 100;
+                value = defender.maxHealth * 10 / 100;
             }
         }
         if (defender.skills == null)
@@ -3011,11 +3011,11 @@ public final class BattleScreen extends Screen
         // Defender skills: 28 halves the damage and 31 blocks it entirely.
         if ((defenderSkill = defender.skills[defender.activeSkill]).active)
         {
-            if (defenderSkill.id == 28)
+            if (defenderSkill.gestureId == 28)
             {
                 value /= 2;
             }
-            else if (defenderSkill.id == 31)
+            else if (defenderSkill.gestureId == 31)
             {
                 value = 0;
             }
@@ -3061,7 +3061,7 @@ public final class BattleScreen extends Screen
         try
         {
             // All loading sits in one try block, so a failed load skips the rest of the list and
-            // is only printed. The status is still set to 1 afterwards.
+            // is only printed. The state is still set to 1 afterwards.
             battleSheet = GameUtil.loadImageCached(battleSheet, "/battle.png");
             // The hp bar is cut from the battle sheet at frame spriteFrameG, so the sheet must be
             // loaded first.
@@ -3073,11 +3073,11 @@ public final class BattleScreen extends Screen
             loadAnimation();
             for (int i = 0; i < enemyTeam.length; i++)
             {
-                enemyTeam[i].loadImages();
+                enemyTeam[i].loadPortrait();
             }
             for (int i = 0; i < playerTeam.length; i++)
             {
-                playerTeam[i].loadImages();
+                playerTeam[i].loadPortrait();
             }
             if (teachStage == 4)
             {
@@ -3091,7 +3091,7 @@ public final class BattleScreen extends Screen
             {
                 breakEffects[i] = GameUtil.loadImageCached(breakEffects[i], "/smallGame/found/effect_" + i + ".png");
             }
-            MainCanvas.instance.selectedIndices.select(0);
+            MainCanvas.instance.effectPlayer.setState(0);
             MainCanvas.soundPlayer.play("/menu.mid");
         }
         catch (Exception e)
@@ -3099,15 +3099,15 @@ public final class BattleScreen extends Screen
             e.printStackTrace();
         }
         rewardsEnabled = false;
-        // Rewards are earned only when a party member of roleType 0 takes part in the fight.
+        // Rewards are earned only when a party member of kind 0 takes part in the fight.
         for (int i = 0; i < playerTeam.length; i++)
         {
-            if (playerTeam[i].roleType == 0)
+            if (playerTeam[i].kind == 0)
             {
                 rewardsEnabled = true;
             }
         }
-        status = 1;
+        state = 1;
     }
 
     /**
@@ -3202,7 +3202,7 @@ public final class BattleScreen extends Screen
         {
             if (enemyTeam[i] != null)
             {
-                enemyTeam[i].hp = enemyTeam[i].maxHp;
+                enemyTeam[i].health = enemyTeam[i].maxHealth;
             }
         }
         if (playerTeam.length > 1)
@@ -3213,21 +3213,21 @@ public final class BattleScreen extends Screen
             {
                 if (playerTeam[i] != null && playerTeam[i] != MainCanvas.instance.hero)
                 {
-                    playerTeam[i].hp = playerTeam[i].maxHp;
+                    playerTeam[i].health = playerTeam[i].maxHealth;
                 }
             }
         }
         // A hero left at 20 hp or less is set to 20% of maxHp. In the tutorial the hero is always
         // fully healed.
-        if (MainCanvas.instance.hero.hp <= 20 && teachStage != 4)
+        if (MainCanvas.instance.hero.health <= 20 && teachStage != 4)
         {
-            MainCanvas.instance.hero.hp = MainCanvas.instance.hero.maxHp * 20 / 100;
+            MainCanvas.instance.hero.health = MainCanvas.instance.hero.maxHealth * 20 / 100;
         }
         else if (teachStage == 4)
         {
-            MainCanvas.instance.hero.hp = MainCanvas.instance.hero.maxHp;
+            MainCanvas.instance.hero.health = MainCanvas.instance.hero.maxHealth;
         }
-        MainCanvas.instance.addReward(reward);
+        MainCanvas.instance.advanceTime(reward);
         if (MainCanvas.instance.extraRoles != null)
         {
             MainCanvas.instance.extraRoles = null;
@@ -3249,7 +3249,7 @@ public final class BattleScreen extends Screen
         {
             // isNotinarrange always returns true, so the test depends only on the learner's skill
             // mask.
-            if (isNotinarrange() && (mask & 1 << source.skills[i].id) == 0L)
+            if (isNotinarrange() && (mask & 1L << source.skills[i].gestureId) == 0L)
             {
                 return true;
             }
@@ -3275,7 +3275,7 @@ public final class BattleScreen extends Screen
             case 0:
                 if (battleResult == 0)
                 {
-                    Item item = Assets.randomItem();
+                    Item item = Assets.createStolenItem();
                     showMessage("获得" + item.name);
                     InventoryScreen.useItem(item);
                     return;
@@ -3290,7 +3290,7 @@ public final class BattleScreen extends Screen
                 applyExperience();
                 return;
             case 2:
-                enemyFighter.affinity = Math.min(100, enemyFighter.affinity + 3);
+                enemyFighter.energy = Math.min(100, enemyFighter.energy + 3);
                 if (battleResult == 0)
                 {
                     growStats(enemyFighter);
@@ -3298,45 +3298,44 @@ public final class BattleScreen extends Screen
                 // At full affinity there is a 25% chance that the enemy learns a random skill of
                 // the player's that it lacks. The draw loop repeats until such a skill is found,
                 // which canLearnSkill checked first.
-                if (enemyFighter.affinity == 100 && canLearnSkill(playerFighter, enemyFighter)
+                if (enemyFighter.energy == 100 && canLearnSkill(playerFighter, enemyFighter)
                         && GameUtil.randomInt(0, 100) < 25)
                 {
                     long mask = enemyFighter.getSkillMask();
                     int index;
                     for (index = GameUtil.randomInt(0, playerFighter.skills.length);
-                            !isNotinarrange() || (mask & 1 << playerFighter.skills[index].id) != 0L;
+                            !isNotinarrange() || (mask & 1L << playerFighter.skills[index].gestureId) != 0L;
                             index = GameUtil.randomInt(0, playerFighter.skills.length))
                     {
                     }
-                    int skillId = playerFighter.skills[index].id;
-                    // The table is released before the single skill loads and reloaded afterwards,
-                    // so only one of them is held in memory while loading.
-                    Gesture.releaseTable();
+                    int skillId = playerFighter.skills[index].gestureId;
+                    // The table is loaded for the single skill and released afterwards.
+                    Gesture.loadTable();
                     Gesture skill = new Gesture(skillId);
                     skill.load();
-                    Gesture.loadTable();
+                    Gesture.releaseTable();
                     enemyFighter.addSkill(skill);
                     showMessage(enemyFighter.name + "获得武功" + skill.name);
                     return;
                 }
                 break;
             case 3:
-                enemyFighter.affinity = Math.min(100, enemyFighter.affinity + 1);
-                if (enemyFighter.affinity == 100 && canLearnSkill(enemyFighter, playerFighter)
+                enemyFighter.energy = Math.min(100, enemyFighter.energy + 1);
+                if (enemyFighter.energy == 100 && canLearnSkill(enemyFighter, playerFighter)
                         && GameUtil.randomInt(0, 100) <= 100)
                 {
                     int index = GameUtil.randomInt(0, enemyFighter.skills.length);
                     long mask = playerFighter.getSkillMask();
                     // An empty mask accepts any drawn skill at once.
-                    for (; !isNotinarrange() || mask != 0L && (mask & 1 << enemyFighter.skills[index].id) != 0L;
+                    for (; !isNotinarrange() || mask != 0L && (mask & 1L << enemyFighter.skills[index].gestureId) != 0L;
                             index = GameUtil.randomInt(0, enemyFighter.skills.length))
                     {
                     }
-                    int skillId = enemyFighter.skills[index].id;
-                    Gesture.releaseTable();
+                    int skillId = enemyFighter.skills[index].gestureId;
+                    Gesture.loadTable();
                     Gesture skill = new Gesture(skillId);
                     skill.load();
-                    Gesture.loadTable();
+                    Gesture.releaseTable();
                     playerFighter.addSkill(skill);
                     showMessage(playerFighter.name + "获得武功" + skill.name);
                     return;
@@ -3368,47 +3367,47 @@ public final class BattleScreen extends Screen
         }
         if (skillPointsGained > 0)
         {
-            int innerBefore = target.inner;
-            // Each stat grows through growStat; a result that is not larger leaves the stat and
+            int innerBefore = target.bonusAtk;
+            // Each stat grows through capValue; a result that is not larger leaves the stat and
             // its gain at their old values. The weapon gain is stored at index 2 plus the weapon
             // type, matching the result screen rows.
-            int innerAfter = target.growStat(target.inner, skillPointsGained, 5);
+            int innerAfter = target.capValue(target.bonusAtk, skillPointsGained, 5);
             if (innerBefore < innerAfter)
             {
-                target.inner = innerAfter;
+                target.bonusAtk = innerAfter;
                 statGains[0] = innerAfter - innerBefore;
             }
-            int lightBefore = target.light;
-            int lightAfter = target.growStat(target.light, skillPointsGained, 6);
+            int lightBefore = target.bonusDef;
+            int lightAfter = target.capValue(target.bonusDef, skillPointsGained, 6);
             if (lightBefore < lightAfter)
             {
-                target.light = lightAfter;
+                target.bonusDef = lightAfter;
                 statGains[1] = lightAfter - lightBefore;
             }
-            int weaponBefore = target.weaponSkill();
-            int weaponAfter = target.growStat(target.weaponSkill(), skillPointsGained, target.weaponType);
+            int weaponBefore = target.getStanceBase();
+            int weaponAfter = target.capValue(target.getStanceBase(), skillPointsGained, target.stance);
             if (weaponBefore < weaponAfter)
             {
-                switch (target.weaponType)
+                switch (target.stance)
                 {
                     case 0:
-                        target.palm = weaponAfter;
+                        target.bonusSpeed = weaponAfter;
                         break;
                     case 1:
-                        target.sword = weaponAfter;
+                        target.bonusHit = weaponAfter;
                         break;
                     case 2:
-                        target.staff = weaponAfter;
+                        target.bonusDodge = weaponAfter;
                         break;
                     case 3:
-                        target.hidden = weaponAfter;
+                        target.bonusCrit = weaponAfter;
                         break;
                     default:
                         break;
                 }
-                statGains[2 + target.weaponType] = weaponAfter - weaponBefore;
+                statGains[2 + target.stance] = weaponAfter - weaponBefore;
             }
-            target.recalculate();
+            target.update();
         }
     }
 
@@ -3419,8 +3418,8 @@ public final class BattleScreen extends Screen
     {
         // If all three stats are at their maximum, nothing happens. Otherwise maxedMask records
         // which stats were found full, so the loop stops if all three bits get set.
-        if (fighter.innerTotal >= fighter.innerMax && fighter.lightTotal >= fighter.lightMax
-                && fighter.weaponSkill() >= fighter.weaponSkillMax(fighter.weaponType))
+        if (fighter.baseHp >= fighter.capSlot5 && fighter.baseMp >= fighter.capSlot6
+                && fighter.getStanceBase() >= fighter.getCap(fighter.stance))
         {
             return;
         }
@@ -3448,45 +3447,45 @@ public final class BattleScreen extends Screen
             switch (GameUtil.randomInt(0, 3))
             {
                 case 0:
-                    if (fighter.innerTotal >= fighter.innerMax)
+                    if (fighter.baseHp >= fighter.capSlot5)
                     {
                         maxedMask |= 1;
                         continue;
                     }
-                    fighter.inner = Math.min(fighter.innerMax, fighter.inner + gain);
+                    fighter.bonusAtk = Math.min(fighter.capSlot5, fighter.bonusAtk + gain);
                     showMessage(fighter.name + "获得内功" + gain + "点");
                     break;
                 case 1:
-                    if (fighter.lightTotal >= fighter.lightMax)
+                    if (fighter.baseMp >= fighter.capSlot6)
                     {
                         maxedMask |= 2;
                         continue;
                     }
-                    fighter.light = Math.min(fighter.lightMax, fighter.light + gain);
+                    fighter.bonusDef = Math.min(fighter.capSlot6, fighter.bonusDef + gain);
                     showMessage(fighter.name + "获得轻功" + gain + "点");
                     break;
                 case 2:
-                    if (fighter.weaponSkill() >= fighter.weaponSkillMax(fighter.weaponType))
+                    if (fighter.getStanceBase() >= fighter.getCap(fighter.stance))
                     {
                         maxedMask |= 4;
                         continue;
                     }
-                    switch (fighter.weaponType)
+                    switch (fighter.stance)
                     {
                         case 0:
-                            fighter.palm = fighter.growStat(fighter.palm, gain, 0);
+                            fighter.bonusSpeed = fighter.capValue(fighter.bonusSpeed, gain, 0);
                             showMessage(fighter.name + "获得掌法" + gain + "点");
                             break;
                         case 1:
-                            fighter.sword = fighter.growStat(fighter.sword, gain, 1);
+                            fighter.bonusHit = fighter.capValue(fighter.bonusHit, gain, 1);
                             showMessage(fighter.name + "获得剑法" + gain + "点");
                             break;
                         case 2:
-                            fighter.staff = fighter.growStat(fighter.staff, gain, 2);
+                            fighter.bonusDodge = fighter.capValue(fighter.bonusDodge, gain, 2);
                             showMessage(fighter.name + "获得棍法" + gain + "点");
                             break;
                         case 3:
-                            fighter.hidden = fighter.growStat(fighter.hidden, gain, 3);
+                            fighter.bonusCrit = fighter.capValue(fighter.bonusCrit, gain, 3);
                             showMessage(fighter.name + "获得暗器" + gain + "点");
                             break;
                         default:
@@ -3498,7 +3497,7 @@ public final class BattleScreen extends Screen
             }
             pending = false;
         }
-        fighter.recalculate();
+        fighter.update();
     }
 
     private void tickPhase()
@@ -3557,31 +3556,31 @@ public final class BattleScreen extends Screen
         switch (roundWinner)
         {
             case 1:
-                if (playerFighter.hp > 0 && damage > 0)
+                if (playerFighter.health > 0 && damage > 0)
                 {
                     // The drain skill heals the attacker by the step each tick, capped at maxHp.
                     if (isSkillActive(enemyFighter, 34))
                     {
-                        enemyFighter.hp += step;
-                        if (enemyFighter.hp > enemyFighter.maxHp)
+                        enemyFighter.health += step;
+                        if (enemyFighter.health > enemyFighter.maxHealth)
                         {
-                            enemyFighter.hp = enemyFighter.maxHp;
+                            enemyFighter.health = enemyFighter.maxHealth;
                         }
                     }
                     step = Math.min(step, damage);
                     damage -= step;
-                    playerFighter.hp -= step;
-                    if (playerFighter.hp <= 0)
+                    playerFighter.health -= step;
+                    if (playerFighter.health <= 0)
                     {
                         damage = 0;
                     }
                 }
-                if (enemyFighter.hp > 0 && recoil > 0)
+                if (enemyFighter.health > 0 && recoil > 0)
                 {
                     int part = Math.min(step, recoil);
                     recoil -= part;
-                    enemyFighter.hp -= part;
-                    if (enemyFighter.hp <= 0)
+                    enemyFighter.health -= part;
+                    if (enemyFighter.health <= 0)
                     {
                         recoil = 0;
                     }
@@ -3595,33 +3594,33 @@ public final class BattleScreen extends Screen
                 }
                 break;
             case 2:
-                if (enemyFighter.hp > 0 && damage > 0)
+                if (enemyFighter.health > 0 && damage > 0)
                 {
                     if (isSkillActive(playerFighter, 34))
                     {
                         step = Math.min(step, damage);
-                        playerFighter.hp += step;
-                        if (playerFighter.hp > playerFighter.maxHp)
+                        playerFighter.health += step;
+                        if (playerFighter.health > playerFighter.maxHealth)
                         {
-                            playerFighter.hp = playerFighter.maxHp;
+                            playerFighter.health = playerFighter.maxHealth;
                         }
                     }
                     step = Math.min(step, damage);
                     damage -= step;
-                    enemyFighter.hp -= step;
-                    if (enemyFighter.hp <= 0)
+                    enemyFighter.health -= step;
+                    if (enemyFighter.health <= 0)
                     {
                         damage = 0;
                     }
                 }
-                if (playerFighter.hp > 0 && recoil > 0)
+                if (playerFighter.health > 0 && recoil > 0)
                 {
                     int part = Math.min(step, recoil);
                     recoil -= part;
-                    playerFighter.hp -= part;
-                    if (playerFighter.hp <= 0)
+                    playerFighter.health -= part;
+                    if (playerFighter.health <= 0)
                     {
-                        playerFighter.hp = 0;
+                        playerFighter.health = 0;
                     }
                 }
                 if (damage <= 0 && recoil <= 0)
@@ -3635,15 +3634,15 @@ public final class BattleScreen extends Screen
         }
         // If either fighter is at 0 or below, hp is clamped to 0 and the end dialog starts;
         // showBattleResult follows after 15 ticks.
-        if (enemyFighter.hp <= 0 || playerFighter.hp <= 0)
+        if (enemyFighter.health <= 0 || playerFighter.health <= 0)
         {
-            if (playerFighter.hp < 0)
+            if (playerFighter.health < 0)
             {
-                playerFighter.hp = 0;
+                playerFighter.health = 0;
             }
-            if (enemyFighter.hp < 0)
+            if (enemyFighter.health < 0)
             {
-                enemyFighter.hp = 0;
+                enemyFighter.health = 0;
             }
             battleStage = 2;
             endTimer = 0;
@@ -3671,8 +3670,8 @@ public final class BattleScreen extends Screen
         if (enemyOrderCount < enemyTeam.length)
         {
             int index;
-            for (index = GameUtil.randomInt(enemyOrderCount, enemyTeam.length); enemyOrder[index] != 0;
-                    index = GameUtil.randomInt(enemyOrderCount, enemyTeam.length))
+            for (index = GameUtil.randomInt(0, enemyTeam.length); enemyOrder[index] != 0;
+                    index = GameUtil.randomInt(0, enemyTeam.length))
             {
             }
             enemyOrder[index] = enemyOrderCount + 1;
@@ -3784,8 +3783,8 @@ public final class BattleScreen extends Screen
         resultStats = new int[7];
         statGains = new int[7];
         gainSteps = new int[7];
-        int[] stats = {MainCanvas.instance.hero.inner, MainCanvas.instance.hero.light, MainCanvas.instance.hero.palm,
-                MainCanvas.instance.hero.sword, MainCanvas.instance.hero.staff, MainCanvas.instance.hero.hidden,
+        int[] stats = {MainCanvas.instance.hero.bonusAtk, MainCanvas.instance.hero.bonusDef, MainCanvas.instance.hero.bonusSpeed,
+                MainCanvas.instance.hero.bonusHit, MainCanvas.instance.hero.bonusDodge, MainCanvas.instance.hero.bonusCrit,
                 MainCanvas.instance.hero.experience};
         for (int i = 0; i < resultStats.length; i++)
         {
@@ -3809,12 +3808,12 @@ public final class BattleScreen extends Screen
             // The surviving player heals (constitution / 4 + 15)% of maxHp; constitution 40 gives
             // 25%. The next enemy is then fetched by order.
             handCursor = 0;
-            if (playerFighter.hp > 0)
+            if (playerFighter.health > 0)
             {
-                playerFighter.hp += (playerFighter.constitution / 4 + 15) * playerFighter.maxHp / 100;
-                if (playerFighter.hp > playerFighter.maxHp)
+                playerFighter.health += (playerFighter.constitution / 4 + 15) * playerFighter.maxHealth / 100;
+                if (playerFighter.health > playerFighter.maxHealth)
                 {
-                    playerFighter.hp = playerFighter.maxHp;
+                    playerFighter.health = playerFighter.maxHealth;
                 }
                 Item2 next = (Item2) pickByOrder(enemyTeam, enemyOrder, enemyOrderCount);
                 enemyOrderCount++;
@@ -3824,22 +3823,22 @@ public final class BattleScreen extends Screen
                     {
                         // Skill points are 5 plus half the level difference, clamped to 0 to 10.
                         // For example, enemy level 12 against player level 10 gives 6.
-                        int points = Math.max(0, Math.min(10, 5 + (enemyFighter.level - playerFighter.level) / 2));
+                        int points = Math.max(0, Math.min(10, 5 + (enemyFighter.effPower - playerFighter.effPower) / 2));
                         skillPointsGained += points;
                     }
-                    int base = enemyFighter.level * 2 + 5;
+                    int base = enemyFighter.effPower * 2 + 5;
                     // Experience is (enemy level * 2 + 5), scaled by 10% per level of difference
                     // and never negative. For example, level 12 against 10 gives 29 * 120 / 100 =
                     // 34.
-                    expGained += Math.max(0, base * ((enemyFighter.level - playerFighter.level) * 10 + 100) / 100);
+                    expGained += Math.max(0, base * ((enemyFighter.effPower - playerFighter.effPower) * 10 + 100) / 100);
                 }
                 if (next != null)
                 {
-                    // A defeated enemy with roleType above 0 is restored to full hp before the
+                    // A defeated enemy with kind above 0 is restored to full hp before the
                     // next one enters.
-                    if (enemyFighter.roleType > 0)
+                    if (enemyFighter.kind > 0)
                     {
-                        enemyFighter.hp = enemyFighter.maxHp;
+                        enemyFighter.health = enemyFighter.maxHealth;
                     }
                     enemyFighter = next;
                     setupBattle();
@@ -3848,26 +3847,26 @@ public final class BattleScreen extends Screen
                 enterResult(0);
                 return;
             }
-            if (enemyFighter.hp > 0)
+            if (enemyFighter.health > 0)
             {
-                if (playerFighter.roleType == 0 && playerFighter instanceof InventoryScreen && teachStage == 2)
+                if (playerFighter.kind == 0 && playerFighter instanceof InventoryScreen && teachStage == 2)
                 {
-                    int points = Math.max(0, Math.min(10, 5 + (enemyFighter.level - playerFighter.level) / 2));
+                    int points = Math.max(0, Math.min(10, 5 + (enemyFighter.effPower - playerFighter.effPower) / 2));
                     skillPointsGained += points;
                 }
                 // The surviving enemy heals a percentage of its current hp, not of its maxHp.
-                enemyFighter.hp += (enemyFighter.constitution / 4 + 15) * enemyFighter.hp / 100;
-                if (enemyFighter.hp > enemyFighter.maxHp)
+                enemyFighter.health += (enemyFighter.constitution / 4 + 15) * enemyFighter.health / 100;
+                if (enemyFighter.health > enemyFighter.maxHealth)
                 {
-                    enemyFighter.hp = enemyFighter.maxHp;
+                    enemyFighter.health = enemyFighter.maxHealth;
                 }
                 Role next = pickByOrder(playerTeam, playerOrder, playerOrderCount);
                 playerOrderCount++;
                 if (next != null)
                 {
-                    if (playerFighter.roleType > 0)
+                    if (playerFighter.kind > 0)
                     {
-                        playerFighter.hp = playerFighter.maxHp;
+                        playerFighter.health = playerFighter.maxHealth;
                     }
                     playerFighter = next;
                     setupBattle();
@@ -3889,7 +3888,7 @@ public final class BattleScreen extends Screen
         catch (Exception e)
         {
             e.printStackTrace();
-            if (playerFighter.hp <= 0)
+            if (playerFighter.health <= 0)
             {
                 enterResult(1);
                 return;
@@ -3953,9 +3952,9 @@ public final class BattleScreen extends Screen
     {
         // A pattern matched in either order gives 5 turns; otherwise 3. Skill 31 always lasts one
         // turn less than that pattern-based length would suggest: 3 when matched, 2 when not.
-        if (cards[0] == skill.pattern[0] && cards[1] == skill.pattern[1])
+        if (cards[0] == skill.offset[0] && cards[1] == skill.offset[1])
         {
-            if (skill.id == 31)
+            if (skill.gestureId == 31)
             {
                 skill.duration = 3;
                 return;
@@ -3963,9 +3962,9 @@ public final class BattleScreen extends Screen
             skill.duration = 5;
             return;
         }
-        if (cards[0] == skill.pattern[1] && cards[1] == skill.pattern[0])
+        if (cards[0] == skill.offset[1] && cards[1] == skill.offset[0])
         {
-            if (skill.id == 31)
+            if (skill.gestureId == 31)
             {
                 skill.duration = 3;
                 return;
@@ -3973,7 +3972,7 @@ public final class BattleScreen extends Screen
             skill.duration = 5;
             return;
         }
-        if (skill.id == 31)
+        if (skill.gestureId == 31)
         {
             skill.duration = 2;
             return;
@@ -4507,7 +4506,7 @@ public final class BattleScreen extends Screen
     {
         Gesture skill;
         // Skill 30 is the one that turns a pick into a triple.
-        if (fighter.skills != null && (skill = fighter.skills[fighter.activeSkill]).active && skill.id == 30)
+        if (fighter.skills != null && (skill = fighter.skills[fighter.activeSkill]).active && skill.gestureId == 30)
         {
             return true;
         }

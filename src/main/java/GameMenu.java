@@ -61,9 +61,9 @@ public final class GameMenu extends Screen
         else
             tasks = new Vector();
         Quest q = null;
-        // At most 3 quests are shown: those with type below 13 and count at least 1.
+        // At most 3 quests are shown: those with id below 13 and status at least 1.
         for(int i = 0; i < MainCanvas.quests.size(); i++)
-            if((q = (Quest)MainCanvas.quests.elementAt(i)).type < 13 && q.count >= 1)
+            if((q = (Quest)MainCanvas.quests.elementAt(i)).id < 13 && q.status >= 1)
             {
                 q.lines = q.buildLines();
                 tasks.addElement(q);
@@ -79,11 +79,11 @@ public final class GameMenu extends Screen
 
         if(logIndex > 0)
         {
-            String strings[] = logTable.lookup((new StringBuffer()).append("").append(logIndex).toString());
+            String strings[] = logTable.findRow((new StringBuffer()).append("").append(logIndex).toString());
             line1 = GameUtil.wrapText(strings[1], '|', 220);
             line2 = GameUtil.wrapText(strings[2], '|', 220);
         }
-        InventoryScreen.setTabs(tabs);
+        InventoryScreen.setStats(tabs);
         taskDialog = false;
     }
 
@@ -96,7 +96,7 @@ public final class GameMenu extends Screen
                 if(tasks.elementAt(i) != quest)
                     continue;
                 // +1 skips the log tab.
-                InventoryScreen.selectIndex(i + 1);
+                InventoryScreen.setTier(i + 1);
                 break;
             }
 
@@ -109,7 +109,7 @@ public final class GameMenu extends Screen
         tabs[0] = 1;
         tabs[1] = 0;
         tabs[2] = 2;
-        InventoryScreen.setTabs(tabs);
+        InventoryScreen.setStats(tabs);
         resetState();
     }
 
@@ -136,7 +136,7 @@ public final class GameMenu extends Screen
         int i = 0;
         // Each group is opened before its items are built and closed afterwards. Groups 1 and 0
         // stay open together while items3 is filled.
-        Item.openGroup(2);
+        Item.loadTable(2);
         items = new Item[4];
         int idx[] = {
             1, 6, 22, 15
@@ -144,15 +144,15 @@ public final class GameMenu extends Screen
         for(i = 0; i < idx.length; i++)
             items[i] = new Item(idx[i], 2);
 
-        Item.closeGroup(2);
-        Item.openGroup(3);
+        Item.releaseTable(2);
+        Item.loadTable(3);
         items2 = new Item[2];
         for(i = 0; i < 2; i++)
             items2[i] = new Item(i + 2, 3);
 
-        Item.closeGroup(3);
-        Item.openGroup(1);
-        Item.openGroup(0);
+        Item.releaseTable(3);
+        Item.loadTable(1);
+        Item.loadTable(0);
         int extra;
         if(cityId == 4)
             extra = 10;
@@ -174,8 +174,8 @@ public final class GameMenu extends Screen
         for(i = base; i < base + extra; i++)
             items3[i] = new Item((i - base) + 1, 4);
 
-        Item.closeGroup(1);
-        Item.closeGroup(0);
+        Item.releaseTable(1);
+        Item.releaseTable(0);
     }
 
     private static void loadCityData()
@@ -188,7 +188,7 @@ public final class GameMenu extends Screen
     {
         if(cityTable != null)
         {
-            cityTable.release();
+            cityTable.clear();
             cityTable = null;
         }
     }
@@ -201,7 +201,7 @@ public final class GameMenu extends Screen
             visibleItems.removeAllElements();
         cursor = 0;
         scrollTop = 0;
-        visibleRows = 300 / (UiResources.fontMetrics.getHeight() + 2);
+        visibleRows = 300 / (UiResources.fontMetrics.height() + 2);
         teamMask = buildTeamMask();
         long busyMask[] = buildBusyMask();
         for(int i = 0; i < MainCanvas.instance.roles.length; i++)
@@ -251,7 +251,7 @@ public final class GameMenu extends Screen
         int targets[] = null;
         int cur = 0;
         for(int i = 0; i < MainCanvas.quests.size(); i++)
-            if((targets = (q = (Quest)MainCanvas.quests.elementAt(i)).targets) != null && q.progress > 0)
+            if((targets = (q = (Quest)MainCanvas.quests.elementAt(i)).roles) != null && q.status > 0)
                 for(int j = 0; j < targets.length; j++)
                 {
                     cur = MainCanvas.instance.roles[targets[j]].kind;
@@ -312,7 +312,7 @@ public final class GameMenu extends Screen
             break;
 
         case 13: // '\r'
-            MenuScene.paint(g);
+            MenuScene.drawSettings(g);
             break;
 
         default:
@@ -328,18 +328,18 @@ public final class GameMenu extends Screen
         String str = (new StringBuffer()).append("\u4efb\u52a1\u540d\uff1a").append(quest.taskname).append("(").append(quest.getStatus()).append(")").toString();
         g.setColor(0xffffff);
         g.drawString(str, x, y, 0);
-        y += UiResources.fontMetrics.getHeight() * 2;
-        str = (new StringBuffer()).append("\u65f6\u9650: \u5269\u4f59").append(Math.max(0, quest.timeLimit - (MainCanvas.gameDay - quest.startDay))).append("\u5929").toString();
+        y += UiResources.fontMetrics.height() * 2;
+        str = (new StringBuffer()).append("\u65f6\u9650: \u5269\u4f59").append(Math.max(0, quest.duration - (MainCanvas.gameDay - quest.startTime))).append("\u5929").toString();
         g.drawString(str, x, y, 0);
-        y += UiResources.fontMetrics.getHeight() * 2;
+        y += UiResources.fontMetrics.height() * 2;
         g.drawString("\u63cf\u8ff0: ", x, y, 0);
-        y += UiResources.fontMetrics.getHeight();
+        y += UiResources.fontMetrics.height();
         if(quest.lines != null)
         {
             for(int i = 0; i < quest.lines.length; i++)
             {
                 g.drawString(quest.lines[i], x, y, 0);
-                y += UiResources.fontMetrics.getHeight();
+                y += UiResources.fontMetrics.height();
             }
 
         }
@@ -354,21 +354,21 @@ public final class GameMenu extends Screen
         if(line1 == null)
         {
             String str = "\u5f53\u524d\u6ca1\u6709\u65e5\u5fd7";
-            g.drawString(str, (240 - UiResources.fontMetrics.stringWidth(str)) >> 1, y + ((320 - y - UiResources.fontMetrics.getHeight()) >> 1), 0);
+            g.drawString(str, (240 - UiResources.fontMetrics.stringWidth(str)) >> 1, y + ((320 - y - UiResources.fontMetrics.height()) >> 1), 0);
             GameUtil.drawButtonPair(g, 2, -1, 5);
         } else
         {
             for(int i = 0; i < line1.length; i++)
             {
                 g.drawString(line1[i], x, y, 0);
-                y += UiResources.fontMetrics.getHeight();
+                y += UiResources.fontMetrics.height();
             }
 
-            y += UiResources.fontMetrics.getHeight();
+            y += UiResources.fontMetrics.height();
             for(int i = 0; i < line2.length; i++)
             {
                 g.drawString(line2[i], x, y, 0);
-                y += UiResources.fontMetrics.getHeight();
+                y += UiResources.fontMetrics.height();
             }
 
             GameUtil.drawButtonPair(g, 2, -1, 5);
@@ -378,11 +378,11 @@ public final class GameMenu extends Screen
     private void drawTaskPanel(Graphics g)
     {
         Role.drawWindow(g, 0, 0, 240, 320, true);
-        UiPanel.drawTitle(g, "\u4efb\u52a1");
-        int y = UiResources.fontMetrics.getHeight() + 20;
+        Assets.drawTitle(g, "\u4efb\u52a1");
+        int y = UiResources.fontMetrics.height() + 20;
         InventoryScreen.paintTabs(g, y);
         y += 40;
-        int selectedTask = InventoryScreen.getSelectedTask();
+        int selectedTask = InventoryScreen.getTotalTier();
         switch(selectedTask)
         {
         case 0: // '\0'
@@ -394,7 +394,7 @@ public final class GameMenu extends Screen
             {
                 g.setColor(0xffffff);
                 String str = "\u5f53\u524d\u65e0\u4efb\u52a1";
-                g.drawString(str, (240 - UiResources.fontMetrics.stringWidth(str)) >> 1, y + ((320 - y - UiResources.fontMetrics.getHeight()) >> 1), 0);
+                g.drawString(str, (240 - UiResources.fontMetrics.stringWidth(str)) >> 1, y + ((320 - y - UiResources.fontMetrics.height()) >> 1), 0);
                 GameUtil.drawButtonPair(g, 2, -1, 5);
             } else
             {
@@ -409,10 +409,10 @@ public final class GameMenu extends Screen
     private void drawShop(Graphics g)
     {
         Role.drawWindow(g, 0, 0, 240, 320, true);
-        UiPanel.drawTitle(g, "\u8d2d\u4e70");
+        Assets.drawTitle(g, "\u8d2d\u4e70");
         InventoryScreen.paintTabs(g, 126);
         Item goods[] = null;
-        switch(InventoryScreen.tabIndex)
+        switch(InventoryScreen.tier)
         {
         case 0: // '\0'
             goods = items;
@@ -431,7 +431,7 @@ public final class GameMenu extends Screen
         int start = gridCol * 5;
         int end = start + 5;
         int w = UiResources.fontMetrics.charWidth('\u4f60') + 10;
-        int h = UiResources.fontMetrics.getHeight() * 5 + 10;
+        int h = UiResources.fontMetrics.height() * 5 + 10;
         int itemStep = 15;
         int startX = ((240 - (w + itemStep) * 5) >> 1) + 7;
         int startY = 320 - (h + 24) * 1;
@@ -454,7 +454,7 @@ public final class GameMenu extends Screen
         {
             int dx = i % 5 * (w + itemStep);
             int dy = i / 5 * (h + 5);
-            GameUtil.drawSlotBox(g, startX + dx, startY + dy, w, h);
+            GameUtil.drawGreenBox(g, startX + dx, startY + dy, w, h);
         }
 
         Item item = null;
@@ -464,9 +464,9 @@ public final class GameMenu extends Screen
             int dx = (i - start) % 5 * (w + itemStep);
             int dy = (i - start) / 5 * (h + 5);
             if(MainCanvas.instance.hero.listMode == 1 && i == gridRow + start)
-                GameUtil.drawSelectionBox(g, startX + dx, startY + dy, w, h);
+                GameUtil.drawWhiteBox(g, startX + dx, startY + dy, w, h);
             g.setColor(0);
-            GameUtil.drawItemIcon(g, item.icon, startX + dx + 5, startY + dy + 5);
+            GameUtil.drawVerticalText(g, item.name, startX + dx + 5, startY + dy + 5);
         }
 
         if(gridRow + start < goods.length)
@@ -474,7 +474,7 @@ public final class GameMenu extends Screen
             Item it = goods[gridRow + start];
             MainCanvas.instance.hero.paintItemInfo(g, it, -1);
         }
-        int y = 320 - UiResources.fontMetrics.getHeight() - 3;
+        int y = 320 - UiResources.fontMetrics.height() - 3;
         g.setColor(0xffffff);
         String str = (new StringBuffer()).append("\u91d1\u94b1\uff1a").append(InventoryScreen.gold).toString();
         g.drawString(str, 240 - UiResources.fontMetrics.stringWidth(str) - 10, y, 0);
@@ -492,12 +492,12 @@ public final class GameMenu extends Screen
         if(messagePrompt)
         {
             int w1 = UiResources.fontMetrics.stringWidth(text) + 20;
-            int h1 = UiResources.fontMetrics.getHeight() * 2;
+            int h1 = UiResources.fontMetrics.height() * 2;
             int x1 = (240 - w1) >> 1;
             int y1 = (320 - h1) >> 1;
-            UiPanel.drawPanel(g, x1, y1, w1, h1);
+            Assets.drawFrame(g, x1, y1, w1, h1);
             g.setColor(0xffffff);
-            g.drawString(text, x1 + ((w1 - UiResources.fontMetrics.stringWidth(text)) >> 1), y1 + ((h1 - UiResources.fontMetrics.getHeight()) >> 1), 0);
+            g.drawString(text, x1 + ((w1 - UiResources.fontMetrics.stringWidth(text)) >> 1), y1 + ((h1 - UiResources.fontMetrics.height()) >> 1), 0);
         }
     }
 
@@ -505,10 +505,10 @@ public final class GameMenu extends Screen
     {
         String str = "\u8bf7\u9009\u62e9\u6570\u91cf";
         int w = UiResources.fontMetrics.stringWidth(str) + 20;
-        int h = UiResources.fontMetrics.getHeight() * 6 + 6;
+        int h = UiResources.fontMetrics.height() * 6 + 6;
         int x = (240 - w) >> 1;
         int y = (320 - h) >> 1;
-        UiPanel.drawPanel(g, x, y, w, h);
+        Assets.drawFrame(g, x, y, w, h);
         y += 10;
         g.setColor(0xffffff);
         g.drawString(str, x + ((w - UiResources.fontMetrics.stringWidth(str)) >> 1), y, 0);
@@ -516,20 +516,20 @@ public final class GameMenu extends Screen
         int spacing = 5;
         int arrowX1 = midX - UiResources.fontMetrics.stringWidth("\u65f6") - spacing;
         int arrowX2 = midX + spacing;
-        int rowY = y + (UiResources.fontMetrics.getHeight() + 5);
+        int rowY = y + (UiResources.fontMetrics.height() + 5);
         arrowImage.getWidth();
         int arrowX = digitIndex != 0 ? arrowX1 : arrowX2;
         g.setColor(0xffffff);
         g.drawString("\u62fe", arrowX1, rowY, 0);
         g.drawString("\u4e2a", arrowX2, rowY, 0);
-        rowY += (UiResources.fontMetrics.getHeight() + 2);
+        rowY += (UiResources.fontMetrics.height() + 2);
         GameUtil.getInstance().drawRegionPart(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 5, arrowX, rowY);
         g.drawString("+", arrowX2 + arrowImage.getWidth() + 5, rowY, 0);
-        rowY += (UiResources.fontMetrics.getHeight() + 2);
+        rowY += (UiResources.fontMetrics.height() + 2);
         g.setColor(0xff0000);
         g.drawString((new StringBuffer()).append("").append(tensDigit).toString(), arrowX1 + 3, rowY, 0);
         g.drawString((new StringBuffer()).append("").append(onesDigit).toString(), arrowX2 + 3, rowY, 0);
-        rowY += (UiResources.fontMetrics.getHeight() + 2);
+        rowY += (UiResources.fontMetrics.height() + 2);
         GameUtil.getInstance().drawRegionPart(g, arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 6, arrowX, rowY);
         g.setColor(0xffffff);
         g.drawString("-", arrowX2 + arrowImage.getWidth() + 5, rowY, 0);
@@ -698,11 +698,11 @@ public final class GameMenu extends Screen
                 MainCanvas.instance.hero.listMode = 1;
                 break;
             }
-            int preTabIndex = InventoryScreen.tabIndex;
+            int preTabIndex = InventoryScreen.tier;
             MainCanvas.instance.hero.handleTabKey(key);
             // Switching tabs resets the grid, because a cursor from a longer list could point past
             // the new one.
-            if(preTabIndex != InventoryScreen.tabIndex)
+            if(preTabIndex != InventoryScreen.tier)
             {
                 gridCol = 0;
                 gridRow = 0;
@@ -766,7 +766,7 @@ public final class GameMenu extends Screen
 
     private int gridSize()
     {
-        switch(InventoryScreen.tabIndex)
+        switch(InventoryScreen.tier)
         {
         case 0: // '\0'
             return items.length;
@@ -783,20 +783,20 @@ public final class GameMenu extends Screen
     private void drawRestDialog(Graphics g)
     {
         int w = UiResources.fontMetrics.stringWidth("\u8bf7\u9009\u62e9\u4f11\u606f\u5929\u6570") + 20;
-        int h = UiResources.fontMetrics.getHeight() * 5;
+        int h = UiResources.fontMetrics.height() * 5;
         int x = (240 - w) >> 1;
         int y = (320 - h) >> 1;
         switch(buyStage)
         {
         case 0: // '\0'
-            UiPanel.drawPanel(g, x, y, w, h);
+            Assets.drawFrame(g, x, y, w, h);
             drawRestPanel(g, x, y, w);
             break;
 
         case 1: // '\001'
-            UiPanel.drawPanel(g, x, y, w, h);
+            Assets.drawFrame(g, x, y, w, h);
             g.setColor(0);
-            g.drawString("\u91d1\u94b1\u4e0d\u591f", x + ((w - UiResources.fontMetrics.stringWidth("\u91d1\u94b1\u4e0d\u591f")) >> 1), y + ((h - UiResources.fontMetrics.getHeight()) >> 1), 0);
+            g.drawString("\u91d1\u94b1\u4e0d\u591f", x + ((w - UiResources.fontMetrics.stringWidth("\u91d1\u94b1\u4e0d\u591f")) >> 1), y + ((h - UiResources.fontMetrics.height()) >> 1), 0);
             break;
 
         case 2: // '\002'
@@ -816,11 +816,11 @@ public final class GameMenu extends Screen
         int h = 94;
         int x = 30;
         int y = 113;
-        UiPanel.drawPanel(g, x, y, w, h);
+        Assets.drawFrame(g, x, y, w, h);
         g.setColor(0xffffff);
         g.drawString(msg, x + ((w - UiResources.fontMetrics.stringWidth(msg)) >> 1), y + 10, 0);
         int rightX = (x + w) - UiResources.fontMetrics.charWidth('\u4f60') * 2 - GameUtil.padding * 2 - spacing;
-        int buttonY = (y + h) - UiResources.fontMetrics.getHeight() - 2 * GameUtil.vPadding - spacing;
+        int buttonY = (y + h) - UiResources.fontMetrics.height() - 2 * GameUtil.vPadding - spacing;
         // select 0 highlights the left button and 1 the right. Other values draw text only.
         switch(select)
         {
@@ -880,7 +880,7 @@ public final class GameMenu extends Screen
         int y = 10;
         g.drawString("\u59d3\u540d", nameX, y, 0);
         g.drawString("\u961f\u4f0d\u72b6\u6001", teamStatusX, y, 0);
-        y = 10 + (UiResources.fontMetrics.getHeight() + 5);
+        y = 10 + (UiResources.fontMetrics.height() + 5);
         for(int i = scrollTop; i < scrollTop + visibleRows && i < visibleItems.size(); i++)
         {
             int index = ((Integer)visibleItems.elementAt(i)).intValue();
@@ -888,7 +888,7 @@ public final class GameMenu extends Screen
                 drawTeamRow(g, MainCanvas.instance.roles[index], true, nameX, y);
             else
                 drawTeamRow(g, MainCanvas.instance.roles[index], false, nameX, y);
-            y += UiResources.fontMetrics.getHeight();
+            y += UiResources.fontMetrics.height();
         }
 
         drawFrame(g, 7, 5);
@@ -899,12 +899,12 @@ public final class GameMenu extends Screen
     private void drawMessageText(Graphics g)
     {
         int w = UiResources.fontMetrics.stringWidth(teamMessage) + 20;
-        int h = UiResources.fontMetrics.getHeight() * 2;
+        int h = UiResources.fontMetrics.height() * 2;
         int x = (240 - w) >> 1;
         int y = (240 - h) >> 1;
-        UiPanel.drawPanel(g, x, y, w, h);
+        Assets.drawFrame(g, x, y, w, h);
         g.setColor(0xffffff);
-        g.drawString(teamMessage, x + 10, y + ((h - UiResources.fontMetrics.getHeight()) >> 1), 0);
+        g.drawString(teamMessage, x + 10, y + ((h - UiResources.fontMetrics.height()) >> 1), 0);
     }
 
     private static void drawFrame(Graphics g, int x, int y)
@@ -1018,7 +1018,7 @@ public final class GameMenu extends Screen
         if(flag)
         {
             g.setColor(0x897200);
-            g.fillRect(6, y, 228, UiResources.fontMetrics.getHeight() + 2);
+            g.fillRect(6, y, 228, UiResources.fontMetrics.height() + 2);
             g.setColor(0xffffff);
         } else
         {
@@ -1074,7 +1074,7 @@ public final class GameMenu extends Screen
 
     private void drawMapPreview(Graphics g)
     {
-        if(currentNnpc.backImage == null)
+        if(currentNnpc.cityImage == null)
             try
             {
                 currentNnpc.ensureBackground(currentNnpc.levelRequirement);
@@ -1089,7 +1089,7 @@ public final class GameMenu extends Screen
         int w = 226;
         int h = 128;
         g.setClip(dx, dy, w, h);
-        g.drawImage(currentNnpc.backImage, dx, dy, 0);
+        g.drawImage(currentNnpc.cityImage, dx, dy, 0);
         g.setClip(0, 0, 240, 320);
         g.setColor(0xcdd0ef);
         g.drawRect(dx - 1, dy - 1, w + 2, h + 2);
@@ -1106,9 +1106,9 @@ public final class GameMenu extends Screen
             g.drawImage(backImage, 0, 0, 0);
             for(int i = 0; i < npcs.length; i++)
                 if(selectedIndex == i)
-                    npcs[i].paintSlot(g, true);
+                    npcs[i].drawHint(g, true);
                 else
-                    npcs[i].paintSlot(g, false);
+                    npcs[i].drawHint(g, false);
 
             drawMapExits(g);
             break;
@@ -1116,7 +1116,7 @@ public final class GameMenu extends Screen
         case 1: // '\001'
         {
             drawMapPreview(g);
-            int slotHeight = UiResources.fontMetrics.getHeight() * 4 + labelImages[0].getHeight() * 2;
+            int slotHeight = UiResources.fontMetrics.height() * 4 + labelImages[0].getHeight() * 2;
             if(!MainCanvas.instance.textScrolling && MainCanvas.instance.dialog == null)
                 currentNnpc.drawMenu(g, 294 - slotHeight);
             if(MainCanvas.instance.dialog != null)
@@ -1128,7 +1128,7 @@ public final class GameMenu extends Screen
         case 2: // '\002'
         {
             drawMapPreview(g);
-            int slotHeight = UiResources.fontMetrics.getHeight() * 4 + labelImages[0].getHeight() * 2;
+            int slotHeight = UiResources.fontMetrics.height() * 4 + labelImages[0].getHeight() * 2;
             if(!MainCanvas.instance.textScrolling && MainCanvas.instance.dialog == null)
                 currentNnpc.drawMenu(g, 294 - slotHeight);
             if(MainCanvas.instance.dialog != null)
@@ -1146,7 +1146,7 @@ public final class GameMenu extends Screen
         if(RoomMenu.pendingFlag)
             drawMessageBox(g, RoomMenu.pendingValue, "\u9700\u8981\u82b1\u8d39200\u96c7\u4f63", 7, 6);
         if(MainCanvas.instance.textScrolling)
-            MainCanvas.instance.drawStory(g);
+            MainCanvas.instance.paintTeam(g);
     }
 
     // Month and day are drawn as numerals taken from the font and digit strips
@@ -1240,7 +1240,7 @@ public final class GameMenu extends Screen
             drawIcon(g, skillIcon, 0, 0);
         int color = 16777045;
         g.setColor(color);
-        g.drawString(cityNames[cityId - 1], 26 + ((68 - UiResources.fontMetrics.stringWidth(cityNames[cityId - 1])) >> 1), 14 + (19 - UiResources.fontMetrics.getHeight()), 0);
+        g.drawString(cityNames[cityId - 1], 26 + ((68 - UiResources.fontMetrics.stringWidth(cityNames[cityId - 1])) >> 1), 14 + (19 - UiResources.fontMetrics.height()), 0);
         int x = 240 - iconRects[logIcon][2];
         // Roles are indexed into two 64-bit words by kind / 63 and kind % 63, so kinds 0 to 125
         // fit. For example, kind 70 sets bit 7 of word 1. The same split is used by every mask in
@@ -1257,33 +1257,33 @@ public final class GameMenu extends Screen
 
     public final void drawNameLabel(Graphics g, String s, int x, int y, boolean selected)
     {
-        int slotHeight = UiResources.fontMetrics.getHeight() * 4 + labelImages[0].getHeight() * 2;
+        int slotHeight = UiResources.fontMetrics.height() * 4 + labelImages[0].getHeight() * 2;
         char nameParts[] = null;
         int color = 0;
         if(selected)
         {
             g.drawImage(labelImages[1], x, y, 0);
-            for(int i = 0; i < UiResources.fontMetrics.getHeight() * 4; i++)
+            for(int i = 0; i < UiResources.fontMetrics.height() * 4; i++)
                 g.drawImage(labelImages[3], x, y + labelImages[1].getHeight() + i, 0);
 
-            GameUtil.getInstance().drawRegionPart(g, labelImages[1], 0, 0, labelImages[0].getWidth(), labelImages[0].getHeight(), 1, x, y + labelImages[0].getHeight() + UiResources.fontMetrics.getHeight() * 4);
+            GameUtil.getInstance().drawRegionPart(g, labelImages[1], 0, 0, labelImages[0].getWidth(), labelImages[0].getHeight(), 1, x, y + labelImages[0].getHeight() + UiResources.fontMetrics.height() * 4);
         } else
         {
             g.drawImage(labelImages[0], x, y, 0);
-            for(int i = 0; i < UiResources.fontMetrics.getHeight() * 4; i++)
+            for(int i = 0; i < UiResources.fontMetrics.height() * 4; i++)
                 g.drawImage(labelImages[2], x, y + labelImages[1].getHeight() + i, 0);
 
-            GameUtil.getInstance().drawRegionPart(g, labelImages[0], 0, 0, labelImages[0].getWidth(), labelImages[0].getHeight(), 1, x, y + labelImages[0].getHeight() + UiResources.fontMetrics.getHeight() * 4);
+            GameUtil.getInstance().drawRegionPart(g, labelImages[0], 0, 0, labelImages[0].getWidth(), labelImages[0].getHeight(), 1, x, y + labelImages[0].getHeight() + UiResources.fontMetrics.height() * 4);
             color = 0xffffff;
         }
         nameParts = s.toCharArray();
         int nameX = x + ((labelImages[1].getWidth() - UiResources.fontMetrics.stringWidth("\u554a")) >> 1);
         int nameY = y + labelImages[0].getHeight();
-        int gap = UiResources.fontMetrics.getHeight();
+        int gap = UiResources.fontMetrics.height();
         switch(nameParts.length)
         {
         case 2: // '\002'
-            gap = (y + slotHeight) - 15 - UiResources.fontMetrics.getHeight() - nameY;
+            gap = (y + slotHeight) - 15 - UiResources.fontMetrics.height() - nameY;
             break;
 
         case 3: // '\003'
@@ -1293,7 +1293,7 @@ public final class GameMenu extends Screen
             break;
 
         case 4: // '\004'
-            // Only quests with progress > 0 mark their target roles as busy.
+            // Only quests with status > 0 mark their target roles as busy.
             gap -= 3;
             break;
         }
@@ -1318,12 +1318,12 @@ public final class GameMenu extends Screen
         int textX = x + 11;
         Role.drawWindow(g, x, y, width, height, true);
         y += 9;
-        int offsetY = (slotImages[0].getHeight() - UiResources.fontMetrics.getHeight()) >> 1;
+        int offsetY = (slotImages[0].getHeight() - UiResources.fontMetrics.height()) >> 1;
         for(int i = 0; i < menuItems.length; i++)
         {
             if(menuCursor == i)
             {
-                MainCanvas.paintBanner(g, x + 4, y, width - 6);
+                MainCanvas.drawTeamBackground(g, x + 4, y, width - 6);
                 g.setColor(0x0a1c6e);
             } else
             {
@@ -1343,11 +1343,11 @@ public final class GameMenu extends Screen
         throws Exception
     {
         loadCityData();
-        String strings[] = cityTable.lookup((new StringBuffer()).append("").append(cityId).toString());
+        String strings[] = cityTable.findRow((new StringBuffer()).append("").append(cityId).toString());
         cityName = strings[1];
         Integer.parseInt(strings[2]);
         factionId = Integer.parseInt(strings[3]);
-        String roomIds[] = GameUtil.split(strings[4], ',');
+        String roomIds[] = GameUtil.splitString(strings[4], ',');
         // The city table is released right after this one lookup. loadCityData reopens it on the
         // next call.
         releaseCityData();
@@ -1371,7 +1371,7 @@ public final class GameMenu extends Screen
 
         RoomMenu.releaseRoomTable();
         assignNpcs();
-        MainCanvas.cityName = cityName;
+        MainCanvas.gameDateText = cityName;
         MainCanvas.currentSceneId = cityId;
     }
 
@@ -1458,22 +1458,22 @@ public final class GameMenu extends Screen
         MainCanvas.instance.hero.origin = 20;
         if(MainCanvas.instance.roles == null)
         {
-            Item2.loadStatic();
-            int count = Item2.itemTable.count;
+            Item2.loadTables();
+            int count = Item2.table.rowCount;
             MainCanvas.instance.roles = new Item2[count];
-            MainCanvas.instance.init();
-            Item2.releaseStatic();
+            MainCanvas.instance.initGameData();
+            Item2.releaseTables();
         }
         Gesture.releaseTable();
         MainCanvas.instance.addTeamMember(MainCanvas.instance.hero);
-        if(MenuScene.giftPending)
+        if(MenuScene.storyStarted)
         {
-            Item.openGroup(2);
+            Item.loadTable(2);
             Item lm = new Item(6, 2);
-            Item.closeGroup(2);
+            Item.releaseTable(2);
             InventoryScreen.useItem(lm);
             MainCanvas.instance.hero.equipItem(lm);
-            MenuScene.giftPending = false;
+            MenuScene.storyStarted = false;
         }
     }
 
@@ -1581,7 +1581,7 @@ public final class GameMenu extends Screen
                 dataFont = GameUtil.loadImageCached(dataFont, "/city/datafont.png");
             } else
             if(progress == 5)
-                MainCanvas.instance.hero.refresh();
+                MainCanvas.instance.hero.loadPortrait();
             else
             if(progress != 6)
             {
@@ -1608,17 +1608,17 @@ public final class GameMenu extends Screen
             // in mode 2.
             if(progress > 10)
             {
-                MainCanvas.instance.panelHeight = UiResources.fontMetrics.getHeight() * 3 + 16;
+                MainCanvas.instance.panelHeight = UiResources.fontMetrics.height() * 3 + 16;
                 state = 1;
                 visible = false;
                 if(MainCanvas.instance.dialog == null)
                 {
-                    MainCanvas.instance.setDialog(sceneAction);
-                    MainCanvas.instance.dialog.mode = 2;
+                    MainCanvas.instance.setDialogFromPacket(sceneAction);
+                    MainCanvas.instance.dialog.state = 2;
                 }
-                if(MainCanvas.instance.visible)
-                    MainCanvas.instance.effectPlayer.setMode(0);
-                MainCanvas.instance.visible = true;
+                if(MainCanvas.instance.sceneReady)
+                    MainCanvas.instance.effectPlayer.setState(0);
+                MainCanvas.instance.sceneReady = true;
                 EffectPlayer.effectsEnabled = true;
                 MainCanvas.soundPlayer.play("/menu.mid");
                 MainCanvas.scriptParam = 0;
@@ -1655,13 +1655,13 @@ public final class GameMenu extends Screen
         if(npcs == null || npcs.length <= 1)
             return;
         RoomMenu npc = null;
-        // This is an insertion sort by roomCoords that keeps equal keys in their original order.
+        // This is an insertion sort by tier that keeps equal keys in their original order.
         // moveSelection and the slot drawing use the sorted order.
         for(int i = 1; i < npcs.length; i++)
         {
             for(int j = 0; j < i; j++)
             {
-                if(npcs[j].roomCoords <= npcs[i].roomCoords)
+                if(npcs[j].tier <= npcs[i].tier)
                     continue;
                 npc = npcs[i];
                 for(int k = i; k > j; k--)
@@ -1718,8 +1718,8 @@ public final class GameMenu extends Screen
             {
                 if(npcs[i] == null)
                     continue;
-                GameUtil.releaseImage(npcs[i].backImage);
-                npcs[i].backImage = null;
+                GameUtil.releaseImage(npcs[i].cityImage);
+                npcs[i].cityImage = null;
                 if(npcs[i].items == null)
                     continue;
                 for(int j = 0; j < npcs[i].items.size(); j++)
@@ -1735,7 +1735,7 @@ public final class GameMenu extends Screen
         progress = 2;
     }
 
-    public final void dispose()
+    public final void onLeave()
     {
         releaseImages();
         for(int i = 0; i < labelImages.length; i++)
@@ -1753,7 +1753,7 @@ public final class GameMenu extends Screen
         {
             for(int i = 0; i < npcs.length; i++)
                 if(npcs[i] != null)
-                    npcs[i].dispose();
+                    npcs[i].onLeave();
 
         }
         if(visibleItems != null)
@@ -1803,7 +1803,7 @@ public final class GameMenu extends Screen
         // The room script runs only after an explicit selection, not when applySelection restores
         // a room.
         if(currentNnpc.roomScript != null && selectPending)
-            MainCanvas.instance.setDialog(currentNnpc.roomScript);
+            MainCanvas.instance.setDialogFromPacket(currentNnpc.roomScript);
     }
 
     // Picks the nearest room in the pressed direction
@@ -1835,13 +1835,13 @@ public final class GameMenu extends Screen
             break;
 
         // Left and right search by areaId, and only where the horizontal gap exceeds the vertical
-        // one. Up and down use roomCoords where the vertical gap dominates. The nearest room by
+        // one. Up and down use tier where the vertical gap dominates. The nearest room by
         // summed distance wins.
         case -4:
             for(int i = 0; i < npcs.length; i++)
             {
                 dx = Math.abs(npcs[i].areaId - npcs[selectedIndex].areaId);
-                dy = Math.abs(npcs[i].roomCoords - npcs[selectedIndex].roomCoords);
+                dy = Math.abs(npcs[i].tier - npcs[selectedIndex].tier);
                 offset = dx + dy;
                 if(i != selectedIndex && npcs[i].areaId > npcs[selectedIndex].areaId && dx > dy && minDist > offset)
                 {
@@ -1856,7 +1856,7 @@ public final class GameMenu extends Screen
             for(int i = 0; i < npcs.length; i++)
             {
                 dx = Math.abs(npcs[i].areaId - npcs[selectedIndex].areaId);
-                dy = Math.abs(npcs[i].roomCoords - npcs[selectedIndex].roomCoords);
+                dy = Math.abs(npcs[i].tier - npcs[selectedIndex].tier);
                 offset = dx + dy;
                 if(i != selectedIndex && npcs[i].areaId < npcs[selectedIndex].areaId && dx > dy && minDist > offset)
                 {
@@ -1871,9 +1871,9 @@ public final class GameMenu extends Screen
             for(int i = 0; i < npcs.length; i++)
             {
                 dx = Math.abs(npcs[i].areaId - npcs[selectedIndex].areaId);
-                dy = Math.abs(npcs[i].roomCoords - npcs[selectedIndex].roomCoords);
+                dy = Math.abs(npcs[i].tier - npcs[selectedIndex].tier);
                 offset = dx + dy;
-                if(i != selectedIndex && npcs[i].roomCoords > npcs[selectedIndex].roomCoords && dx < dy && minDist > offset)
+                if(i != selectedIndex && npcs[i].tier > npcs[selectedIndex].tier && dx < dy && minDist > offset)
                 {
                     minDist = offset;
                     target = i;
@@ -1886,9 +1886,9 @@ public final class GameMenu extends Screen
             for(int i = 0; i < npcs.length; i++)
             {
                 dx = Math.abs(npcs[i].areaId - npcs[selectedIndex].areaId);
-                dy = Math.abs(npcs[i].roomCoords - npcs[selectedIndex].roomCoords);
+                dy = Math.abs(npcs[i].tier - npcs[selectedIndex].tier);
                 offset = dx + dy;
-                if(i != selectedIndex && npcs[i].roomCoords < npcs[selectedIndex].roomCoords && dx < dy && minDist > offset)
+                if(i != selectedIndex && npcs[i].tier < npcs[selectedIndex].tier && dx < dy && minDist > offset)
                 {
                     minDist = offset;
                     target = i;
@@ -1937,12 +1937,12 @@ public final class GameMenu extends Screen
         int textX = x + 11;
         Role.drawWindow(g, x, y, width, height, true);
         y += 9;
-        int offsetY = (slotImages[0].getHeight() - UiResources.fontMetrics.getHeight()) >> 1;
+        int offsetY = (slotImages[0].getHeight() - UiResources.fontMetrics.height()) >> 1;
         for(int i = 0; i < cityNamesShort.length; i++)
         {
             if(partyCursor == i)
             {
-                MainCanvas.paintBanner(g, x + 4, y, width - 6);
+                MainCanvas.drawTeamBackground(g, x + 4, y, width - 6);
                 g.setColor(0xffffff);
             } else
             if(contains(partyIndex, i))
@@ -2075,13 +2075,13 @@ public final class GameMenu extends Screen
             break;
 
         case 6: // '\006'
-            MenuScene.savedVolume = MidiPlayer.volume;
+            MenuScene.savedValue = MidiPlayer.volume;
             previousScreen = screenState;
             screenState = 13;
             break;
 
         case 7: // '\007'
-            MainCanvas.instance.returnToTitle = true;
+            MainCanvas.instance.menuActive = true;
             MainCanvas.instance.menuSelect = 0;
             break;
         }
@@ -2200,7 +2200,7 @@ public final class GameMenu extends Screen
                 {
                     Item item = getSelectedGood();
                     Item copy = new Item(item);
-                    int added = MainCanvas.instance.hero.addItems(copy, quantity);
+                    int added = MainCanvas.instance.hero.addItem(copy, quantity);
                     // addItems may accept fewer than requested. Gold is charged only for the
                     // accepted count. For example, 5 requested, 3 added and price 10 charge 30.
                     if(added >= quantity)
@@ -2246,7 +2246,7 @@ public final class GameMenu extends Screen
         // example, page 2, slot 3 gives index 13.
         index = gridRow + gridCol * 5;
         Item ai[] = null;
-        switch(InventoryScreen.tabIndex)
+        switch(InventoryScreen.tier)
         {
         case 0: // '\0'
             ai = items;
@@ -2342,10 +2342,10 @@ public final class GameMenu extends Screen
             case -5:
                 if(taskDialogChoice == 0)
                 {
-                    Quest q = (Quest)tasks.elementAt(InventoryScreen.tabIndex - 1);
-                    // Setting count to 0 drops the quest, because openTasks lists only quests with
-                    // count >= 1.
-                    q.count = 0;
+                    Quest q = (Quest)tasks.elementAt(InventoryScreen.getTotalTier() - 1);
+                    // Setting status to 0 drops the quest, because openTasks lists only quests with
+                    // status >= 1.
+                    q.status = 0;
                 }
                 taskDialog = false;
                 break;
@@ -2365,12 +2365,12 @@ public final class GameMenu extends Screen
             if(taskChanged && MainCanvas.instance.dialog != null)
             {
                 taskChanged = false;
-                MainCanvas.instance.dialog.mode = 0;
+                MainCanvas.instance.dialog.state = 0;
             }
             break;
 
         case -6:
-            if(tasks.size() > 0 && InventoryScreen.getSelectedTask() > 0)
+            if(tasks.size() > 0 && InventoryScreen.getTotalTier() > 0)
                 taskDialog = true;
             break;
 
@@ -2430,7 +2430,7 @@ public final class GameMenu extends Screen
                 // Cancelling first cancels out the current volume, then applies the volume saved
                 // on entry. The case then falls through to close the screen.
                 MainCanvas.soundPlayer.changeVolume(-MidiPlayer.volume);
-                MainCanvas.soundPlayer.changeVolume(MenuScene.savedVolume);
+                MainCanvas.soundPlayer.changeVolume(MenuScene.savedValue);
                 // fall through
 
             case -6:
@@ -2440,13 +2440,13 @@ public final class GameMenu extends Screen
 
             case -4:
             case -3:
-                MenuScene.handleKey(key);
+                MenuScene.handleSettingsKey(key);
                 break;
             }
             break;
 
         default:
-            if(MainCanvas.instance.dialog != null && MainCanvas.instance.dialog.mode == 0)
+            if(MainCanvas.instance.dialog != null && MainCanvas.instance.dialog.state == 0)
                 return;
             if(menuOpen)
                 handleMenu(key);
@@ -2477,7 +2477,7 @@ public final class GameMenu extends Screen
                     InventoryScreen.addGold(-restDays * 5);
                     return;
                 }
-                MainCanvas.instance.setDialog(sleepAction);
+                MainCanvas.instance.setDialogFromPacket(sleepAction);
             }
         }
     }
@@ -2515,6 +2515,7 @@ public final class GameMenu extends Screen
     public String cityName;
     public int factionId;
     public int selectedIndex;
+    public int menuStage;
     public Image overlayImage;
     public Image backImage;
     public RoomMenu npcs[];

@@ -68,12 +68,12 @@ public final class InventoryScreen extends Role {
 		this.bonusCrit = 1;
 		this.bonusDodge = 1;
 		this.fame = 0;
-		Role.skillDrink = 1;
-		Role.skillMine = 1;
-		Role.skillHeal = 1;
-		Role.skillHunt = 1;
-		Role.skillForge = 1;
-		Role.skillSneak = 1;
+		this.skillDrink = 1;
+		this.skillMine = 1;
+		this.skillHeal = 1;
+		this.skillHunt = 1;
+		this.skillForge = 1;
+		this.skillSneak = 1;
 		this.experience = 0;
 		// Runs the stat pipeline once so maxHealth and health follow from the starting bonuses.
 		this.update();
@@ -92,7 +92,7 @@ public final class InventoryScreen extends Role {
 		this.baseAtk = this.bonusSpeed;
 		this.baseDef = this.bonusHit;
 		this.baseSpeed = this.bonusDodge;
-		this.baseCrit = this.bonusCrit;
+		this.baseLuck = this.bonusCrit;
 		this.recomputePower();
 		this.refreshStats();
 		if (effHp != this.effHp) {
@@ -162,8 +162,8 @@ public final class InventoryScreen extends Role {
 			default: {
 				list = InventoryScreen.bagItems;
 				counts = InventoryScreen.bagCounts;
-				if (item.useType == 1) {
-					// useType 1 items share one pool capped at 99. If the pool already holds 95,
+				if (item.rarity == 1) {
+					// rarity 1 items share one pool capped at 99. If the pool already holds 95,
 					// asking for 10 adds only 4. The return value can be zero or negative, and
 					// then nothing is stored.
 					count = Math.min(count, 99 - InventoryScreen.dailyUseCount);
@@ -175,9 +175,9 @@ public final class InventoryScreen extends Role {
 		}
 		if (count > 0) {
 			if (existingIndex == -1) {
-				// The pinned index records where the one useType 2 bag item sits. It is read as
+				// The pinned index records where the one rarity 2 bag item sits. It is read as
 				// list.size() before addElement, which equals the index the new entry will get.
-				if (item.useType == 2 && item.kind == 0) {
+				if (item.rarity == 2 && item.kind == 0) {
 					InventoryScreen.pinnedIndex = list.size();
 				}
 				// The count is set before the element is appended, because list.size() is still
@@ -195,7 +195,7 @@ public final class InventoryScreen extends Role {
 	
 	/**
 	 * Adds one copy of item, merging it with an existing stack of the same kind and id. Returns
-	 * false only when a useType 1 item would push the shared pool past 99.
+	 * false only when a rarity 1 item would push the shared pool past 99.
 	 */
 	public static boolean useItem(final Item item) {
 		switch (item.kind) {
@@ -208,14 +208,14 @@ public final class InventoryScreen extends Role {
 				break;
 			}
 			default: {
-				if (item.useType == 1) {
+				if (item.rarity == 1) {
 					if (InventoryScreen.dailyUseCount >= 99) {
 						return false;
 					}
 					++InventoryScreen.dailyUseCount;
 				}
-				else if (item.useType == 2) {
-					// useType 2 items update the pinned index to wherever the stack ended up and
+				else if (item.rarity == 2) {
+					// rarity 2 items update the pinned index to wherever the stack ended up and
 					// return early, so sendItemEvent runs exactly once for them as well.
 					InventoryScreen.pinnedIndex = addStackable(InventoryScreen.bagItems, InventoryScreen.bagCounts, item);
 					sendItemEvent(item);
@@ -313,7 +313,7 @@ public final class InventoryScreen extends Role {
 		y += 14;
 		// The value column starts to the right of the icon and the label image, so it moves if
 		// either sprite changes size.
-		final int valueX = 20 + Role.spriteRects[Role.statIconFrame][2] + Role.attrImage.getWidth() + 15;
+		final int valueX = 20 + Role.spriteRects[Role.SPRITE_0][2] + Role.attrImage.getWidth() + 15;
 		final String[] labels = { "\u5185\u529f", "\u8f7b\u529f", "\u638c\u6cd5", "\u5251\u6cd5", "\u68cd\u6cd5", "\u6697\u5668" };
 		final int[] values = { this.effHp, this.effMp, this.effAtk, this.effDef, this.effSpeed, this.effLuck };
 		// caps[i] must stay aligned with labels[i] and values[i]. The capSlot order here differs
@@ -329,14 +329,14 @@ public final class InventoryScreen extends Role {
 			if (i == 1 && this.items[1] != null) {
 				// The bar is clamped to its cap, but the number drawn below uses the unclamped
 				// boosted value.
-				int barValue = values[i] + this.items[1].lightEffect;
+				int barValue = values[i] + this.items[1].defense;
 				if (barValue > caps[i]) {
 					barValue = caps[i];
 				}
 				drawBar(graphics, 20 + Role.attrImage.getWidth() + 7, y + 2, barValue, caps[i]);
 			}
 			else if (i == 0 && this.items[1] != null) {
-				int barValue = values[i] + this.items[1].effect;
+				int barValue = values[i] + this.items[1].attack;
 				if (barValue > caps[i]) {
 					barValue = caps[i];
 				}
@@ -346,16 +346,16 @@ public final class InventoryScreen extends Role {
 				drawBar(graphics, 20 + Role.attrImage.getWidth() + 7, y + 2, values[i], caps[i]);
 			}
 			if (i == 1 && this.items[1] != null) {
-				final int boosted = values[i] + this.items[1].lightEffect;
-				GameUtil.drawNumberString(graphics, Role.bonusDigitImage, 11, new StringBuffer().append("").append(boosted).toString(), valueX, y + 2);
+				final int boosted = values[i] + this.items[1].defense;
+				GameUtil.drawNumberString(graphics, Role.summaryBarImage, 11, new StringBuffer().append("").append(boosted).toString(), valueX, y + 2);
 				// Each digit of the bonus font is treated as 7 px wide, so "/cap" is placed right
 				// after the boosted number. For example 123 leaves a 21 px offset.
 				final int boostedWidth = Integer.toString(boosted).length() * 7;
 				GameUtil.drawNumberString(graphics, Role.summaryImage, 11, new StringBuffer().append("/").append(caps[i]).toString(), valueX + boostedWidth, y + 2);
 			}
 			else if (i == 0 && this.items[1] != null) {
-				final int boosted = values[i] + this.items[1].effect;
-				GameUtil.drawNumberString(graphics, Role.bonusDigitImage, 11, new StringBuffer().append("").append(boosted).toString(), valueX, y + 2);
+				final int boosted = values[i] + this.items[1].attack;
+				GameUtil.drawNumberString(graphics, Role.summaryBarImage, 11, new StringBuffer().append("").append(boosted).toString(), valueX, y + 2);
 				final int boostedWidth = Integer.toString(boosted).length() * 7;
 				GameUtil.drawNumberString(graphics, Role.summaryImage, 11, new StringBuffer().append("/").append(caps[i]).toString(), valueX + boostedWidth, y + 2);
 			}
@@ -400,7 +400,7 @@ public final class InventoryScreen extends Role {
 		graphics.setColor(16777215);
 		for (int i = 0; i < lines.length; ++i) {
 			graphics.drawString(lines[i], 10, lineY, 0);
-			lineY += UiResources.fontMetrics.getLineHeight();
+			lineY += UiResources.fontMetrics.height();
 		}
 	}
 	
@@ -409,11 +409,11 @@ public final class InventoryScreen extends Role {
 		if (item == null) {
 			return;
 		}
-		final String[] lines = { item.name, new StringBuffer().append("\u5185\u529f\u52a0\u503c: ").append(item.effect).toString(), new StringBuffer().append("\u8f7b\u529f\u52a0\u503c: ").append(item.lightEffect).toString() };
+		final String[] lines = { item.name, new StringBuffer().append("\u5185\u529f\u52a0\u503c: ").append(item.attack).toString(), new StringBuffer().append("\u8f7b\u529f\u52a0\u503c: ").append(item.defense).toString() };
 		graphics.setColor(16777215);
 		for (int i = 0; i < lines.length; ++i) {
 			graphics.drawString(lines[i], 10, lineY, 0);
-			lineY += UiResources.fontMetrics.getLineHeight();
+			lineY += UiResources.fontMetrics.height();
 		}
 	}
 	
@@ -424,8 +424,8 @@ public final class InventoryScreen extends Role {
 	public final void paintSkillPage(final Graphics graphics) {
 		this.drawWindow(graphics, 0, 0, 240, 320, true);
 		Assets.drawTitle(graphics, "\u6b66\u529f");
-		final int boxWidth = UiResources.fontMetrics.getCharWidth('\u4f60') + 10;
-		final int boxHeight = UiResources.fontMetrics.getLineHeight() * 5 + 10;
+		final int boxWidth = UiResources.fontMetrics.charWidth('\u4f60') + 10;
+		final int boxHeight = UiResources.fontMetrics.height() * 5 + 10;
 		// Centres five boxes with 15 px gaps across the 240 px width. The >> 1 halves the leftover
 		// space.
 		final int left = 7 + (240 - 5 * (boxWidth + 15) >> 1);
@@ -472,7 +472,7 @@ public final class InventoryScreen extends Role {
 		}
 		if (this.skillCursor + this.pageIndex * 5 < skills.length && skills[this.skillCursor + this.pageIndex * 5] != null) {
 			final Gesture skillDetail = skills[this.skillCursor + this.pageIndex * 5];
-			int lineY = 15 + UiResources.fontMetrics.getLineHeight();
+			int lineY = 15 + UiResources.fontMetrics.height();
 			// skillMask holds one learned bit per gestureId, so gestureId must stay below 64.
 			if ((this.skillMask & 1L << skillDetail.gestureId) != 0x0L) {
 				paintSkillDetail(graphics, skills[this.skillCursor + this.pageIndex * 5]);
@@ -481,10 +481,10 @@ public final class InventoryScreen extends Role {
 				int drawY = lineY;
 				graphics.setColor(16777215);
 				graphics.drawString(skillDetail.name, 15, drawY, 0);
-				lineY = drawY + UiResources.fontMetrics.getLineHeight();
+				lineY = drawY + UiResources.fontMetrics.height();
 				drawY = lineY;
 				graphics.drawString("\u72b6\u6001: \u672a\u5b66\u4e60", 15, drawY, 0);
-				lineY = drawY + UiResources.fontMetrics.getLineHeight();
+				lineY = drawY + UiResources.fontMetrics.height();
 				// For unlearned skills, the height field is shown as the experience cost.
 				// handleSkillKey spends the same field.
 				graphics.drawString(new StringBuffer().append("\u9700\u8981\u6218\u6597\u7ecf\u9a8c:").append(skillDetail.height).toString(), 15, lineY, 0);
@@ -530,21 +530,21 @@ public final class InventoryScreen extends Role {
 				break;
 			}
 		}
-		int lineY = 15 + UiResources.fontMetrics.getLineHeight();
-		UiResources.fontMetrics.getCharWidth('\u4f60');
+		int lineY = 15 + UiResources.fontMetrics.height();
+		UiResources.fontMetrics.charWidth('\u4f60');
 		graphics.setColor(16777215);
 		graphics.drawString(name, 15, lineY, 0);
-		lineY += UiResources.fontMetrics.getLineHeight();
+		lineY += UiResources.fontMetrics.height();
 		if (!category.equals("")) {
 			graphics.drawString(category, 15, lineY, 0);
-			lineY += UiResources.fontMetrics.getLineHeight();
+			lineY += UiResources.fontMetrics.height();
 		}
 		gesture.drawText(graphics, 15, lineY);
 	}
 	
 	private void showSkillHint() {
 		if (skills != null && skills[this.skillCursor] != null) {
-			GameUtil.wrapText(skills[this.skillCursor].rawText, '|', UiResources.fontMetrics.getStringWidth("\u554a\u554a\u554a\u554a\u554a\u554a\u554a\u554a"));
+			GameUtil.wrapText(skills[this.skillCursor].rawText, '|', UiResources.fontMetrics.stringWidth("\u554a\u554a\u554a\u554a\u554a\u554a\u554a\u554a"));
 		}
 	}
 	
@@ -679,8 +679,8 @@ public final class InventoryScreen extends Role {
 		}
 		final int first = this.pageIndex * 5;
 		final int end = first + 5;
-		final int boxWidth = UiResources.fontMetrics.getCharWidth('\u4f60') + 10;
-		final int boxHeight = UiResources.fontMetrics.getLineHeight() * 5 + 6;
+		final int boxWidth = UiResources.fontMetrics.charWidth('\u4f60') + 10;
+		final int boxHeight = UiResources.fontMetrics.height() * 5 + 6;
 		final int left = 7 + (240 - 5 * (boxWidth + 15) >> 1);
 		final int top = 320 - 1 * (boxHeight + 28);
 		if (first > 0) {
@@ -699,9 +699,9 @@ public final class InventoryScreen extends Role {
 		for (int i = 0; i < 5; ++i) {
 			GameUtil.drawGreenBox(graphics, left + i % 5 * (boxWidth + 15), top + i / 5 * (boxHeight + 5), boxWidth, boxHeight);
 		}
-		final int goldY = 320 - UiResources.fontMetrics.getLineHeight() - 3;
+		final int goldY = 320 - UiResources.fontMetrics.height() - 3;
 		graphics.setColor(16777215);
-		graphics.drawString(new StringBuffer().append("\u91d1\u94b1:").append(InventoryScreen.gold).toString(), 240 - UiResources.fontMetrics.getStringWidth(new StringBuffer().append("\u91d1\u94b1:").append(InventoryScreen.gold).toString()) - 10, goldY, 0);
+		graphics.drawString(new StringBuffer().append("\u91d1\u94b1:").append(InventoryScreen.gold).toString(), 240 - UiResources.fontMetrics.stringWidth(new StringBuffer().append("\u91d1\u94b1:").append(InventoryScreen.gold).toString()) - 10, goldY, 0);
 		Item item = null;
 		for (int size = list.size(), j = first; j < end && j < size; ++j) {
 			item = (Item) list.elementAt(j);
@@ -716,8 +716,8 @@ public final class InventoryScreen extends Role {
 			// instance held in items.
 			if (item == this.items[0] || item == this.items[1]) {
 				graphics.setColor(255);
-				final int markX = left + offsetX + 5 + boxWidth - Role.spriteRects[Role.equippedMarkFrame][2] - 5;
-				drawFrame(graphics, Role.equippedMarkFrame, markX, top + offsetY + 1, -1);
+				final int markX = left + offsetX + 5 + boxWidth - Role.spriteRects[Role.SPRITE_10][2] - 5;
+				drawFrame(graphics, Role.SPRITE_10, markX, top + offsetY + 1, -1);
 			}
 		}
 		if (this.cursorIndex + first < list.size()) {
@@ -732,65 +732,65 @@ public final class InventoryScreen extends Role {
 			this.paintMessage(graphics);
 		}
 		else if (this.quantityPopupOpen) {
-			canvas.drawQuantityDialog(graphics);
+			Role.currentScene.drawQuantityDialog(graphics);
 		}
 	}
 	
 	private void paintMessage(final Graphics graphics) {
-		final int boxWidth = UiResources.fontMetrics.getStringWidth(this.messageText) + 20;
-		final int boxHeight = UiResources.fontMetrics.getLineHeight() * 2;
+		final int boxWidth = UiResources.fontMetrics.stringWidth(this.messageText) + 20;
+		final int boxHeight = UiResources.fontMetrics.height() * 2;
 		final int boxX = 240 - boxWidth >> 1;
 		final int boxY = 320 - boxHeight >> 1;
-		Assets.drawBox(graphics, boxX, boxY, boxWidth, boxHeight);
-		graphics.drawString(this.messageText, boxX + 10, boxY + (boxHeight - UiResources.fontMetrics.getLineHeight() >> 1), 0);
+		Assets.drawFrame(graphics, boxX, boxY, boxWidth, boxHeight);
+		graphics.drawString(this.messageText, boxX + 10, boxY + (boxHeight - UiResources.fontMetrics.height() >> 1), 0);
 	}
 	
 	/**
 	 * countIndex >= 0 means the item is a stack in the inventory and its count is shown. A
-	 * negative value means a shop entry, and the buy price is shown instead.
+	 * negative value means a shop entry, and the price is shown instead.
 	 */
 	public final void paintItemInfo(final Graphics graphics, final Item item, final int countIndex) {
 		String title = null;
 		String description = null;
 		switch (item.kind) {
 			case 0: {
-				if (item.effect == 0) {
+				if (item.attack == 0) {
 					description = "\u4e00\u79cd\u5546\u54c1";
 				}
 				else {
-					description = new StringBuffer().append("\u56de\u590d").append(item.effect).append("%\u4f53\u529b").toString();
+					description = new StringBuffer().append("\u56de\u590d").append(item.attack).append("%\u4f53\u529b").toString();
 				}
 				if (countIndex >= 0) {
 					title = new StringBuffer().append(item.name).append("      ").append("\u6570\u91cf:").append(InventoryScreen.bagCounts[countIndex]).toString();
 					break;
 				}
-				title = new StringBuffer().append(item.name).append("      ").append("\u4ef7\u683c:").append(item.getBuyPrice()).toString();
+				title = new StringBuffer().append(item.name).append("      ").append("\u4ef7\u683c:").append(item.getPrice()).toString();
 				break;
 			}
 			case 1: {
-				if (item.effect == 0) {
+				if (item.attack == 0) {
 					description = "";
 				}
-				else if (item.effect < 0) {
-					description = new StringBuffer().append("\u51cf\u5c11").append(Math.abs(item.effect)).append("%\u4f53\u529b").toString();
+				else if (item.attack < 0) {
+					description = new StringBuffer().append("\u51cf\u5c11").append(Math.abs(item.attack)).append("%\u4f53\u529b").toString();
 				}
 				else {
-					description = new StringBuffer().append("\u56de\u590d").append(item.effect).append("%\u4f53\u529b").toString();
+					description = new StringBuffer().append("\u56de\u590d").append(item.attack).append("%\u4f53\u529b").toString();
 				}
 				if (countIndex >= 0) {
 					title = new StringBuffer().append(item.name).append("     ").append("\u6570\u91cf:").append(InventoryScreen.bagCounts[countIndex]).toString();
 					break;
 				}
-				title = new StringBuffer().append(item.name).append("     ").append("\u4ef7\u683c:").append(item.getBuyPrice()).toString();
+				title = new StringBuffer().append(item.name).append("     ").append("\u4ef7\u683c:").append(item.getPrice()).toString();
 				break;
 			}
 			case 3: {
-				description = new StringBuffer().append("\u5185\u529f+").append(item.effect).append(",\u8f7b\u529f+").append(item.lightEffect).toString();
+				description = new StringBuffer().append("\u5185\u529f+").append(item.attack).append(",\u8f7b\u529f+").append(item.defense).toString();
 				if (countIndex >= 0) {
 					title = new StringBuffer().append(item.name).append("    ").append("\u6570\u91cf:").append(InventoryScreen.accessoryCounts[countIndex]).toString();
 					break;
 				}
-				title = new StringBuffer().append(item.name).append("    ").append("\u4ef7\u683c:").append(item.getBuyPrice()).toString();
+				title = new StringBuffer().append(item.name).append("    ").append("\u4ef7\u683c:").append(item.getPrice()).toString();
 				break;
 			}
 			case 2: {
@@ -799,7 +799,7 @@ public final class InventoryScreen extends Role {
 					title = new StringBuffer().append(item.name).append("      ").append("\u6570\u91cf:").append(InventoryScreen.weaponCounts[countIndex]).toString();
 					break;
 				}
-				title = new StringBuffer().append(item.name).append("      ").append("\u4ef7\u683c:").append(item.getBuyPrice()).toString();
+				title = new StringBuffer().append(item.name).append("      ").append("\u4ef7\u683c:").append(item.getPrice()).toString();
 				break;
 			}
 			case 4: {
@@ -807,25 +807,24 @@ public final class InventoryScreen extends Role {
 					title = new StringBuffer().append(item.name).append("      ").append("\u6570\u91cf:").append(InventoryScreen.bagCounts[countIndex]).toString();
 				}
 				else {
-					title = new StringBuffer().append(item.name).append("      ").append("\u4ef7\u683c:").append(item.getBuyPrice()).toString();
+					title = new StringBuffer().append(item.name).append("      ").append("\u4ef7\u683c:").append(item.getPrice()).toString();
 				}
 				description = "\u7528\u4e8e\u914d\u836f";
 				break;
 			}
 		}
-		// While selling, the sell price (getPrice) is appended. This differs from the buy price
-		// shown for shop entries.
+		// While selling, the price (getPrice) is appended, the same price shop entries show.
 		if (this.tradeMode == 1 && countIndex >= 0) {
 			description = new StringBuffer().append(description).append(",\u4ef7\u683c:").append(item.getPrice()).toString();
 		}
-		int lineY = 14 + UiResources.fontMetrics.getLineHeight();
+		int lineY = 14 + UiResources.fontMetrics.height();
 		graphics.setColor(16777215);
 		graphics.drawString(title, 15, lineY, 0);
 		if (description != null) {
-			lineY += UiResources.fontMetrics.getLineHeight();
+			lineY += UiResources.fontMetrics.height();
 			graphics.drawString(description, 15, lineY, 0);
 		}
-		item.drawDetail(graphics, 15, lineY + UiResources.fontMetrics.getLineHeight());
+		item.drawLines(graphics, 15, lineY + UiResources.fontMetrics.height());
 	}
 	
 	/**
@@ -894,8 +893,8 @@ public final class InventoryScreen extends Role {
 				GameUtil.drawPanel(graphics, x, y, tabWidth, tabHeight, 4473975, 51);
 			}
 			graphics.setColor(0);
-			final int textX = x + (tabWidth - UiResources.fontMetrics.getStringWidth(names[i - Role.bonus])) / 2;
-			final int textY = y + (tabHeight - UiResources.fontMetrics.getLineHeight()) / 2;
+			final int textX = x + (tabWidth - UiResources.fontMetrics.stringWidth(names[i - Role.bonus])) / 2;
+			final int textY = y + (tabHeight - UiResources.fontMetrics.height()) / 2;
 			graphics.drawString(names[i - Role.bonus], textX, textY, 0);
 			x += tabWidth + 2;
 		}
@@ -912,8 +911,8 @@ public final class InventoryScreen extends Role {
 	}
 	
 	/**
-	 * Two-digit quantity spinner for selling. The value is held as tens and ones digits on canvas,
-	 * and the combined value is kept no higher than the stack count.
+	 * Two-digit quantity spinner for selling. The value is held as tens and ones digits on
+	 * Role.currentScene, and the combined value is kept no higher than the stack count.
 	 */
 	private void handleQuantityKey(final int key) {
 		final int count = this.getSelectedCount();
@@ -923,48 +922,48 @@ public final class InventoryScreen extends Role {
 		final int maxOnes = count % 10;
 		switch (key) {
 			case -1: {
-				switch (canvas.digitIndex) {
+				switch (Role.currentScene.digitIndex) {
 					case 0: {
-						canvas.onesDigit = Math.min(++canvas.onesDigit, 9);
+						Role.currentScene.onesDigit = Math.min(++Role.currentScene.onesDigit, 9);
 						break;
 					}
 					case 1: {
-						canvas.tensDigit = Math.min(++canvas.tensDigit, 9);
+						Role.currentScene.tensDigit = Math.min(++Role.currentScene.tensDigit, 9);
 						break;
 					}
 				}
-				canvas.quantity = canvas.tensDigit * 10 + canvas.onesDigit;
+				Role.currentScene.quantity = Role.currentScene.tensDigit * 10 + Role.currentScene.onesDigit;
 				// Stepping past the stack size snaps both digits to the maximum instead of
 				// wrapping.
-				if (canvas.quantity > count) {
-					canvas.tensDigit = maxTens;
-					canvas.onesDigit = maxOnes;
-					canvas.quantity = count;
+				if (Role.currentScene.quantity > count) {
+					Role.currentScene.tensDigit = maxTens;
+					Role.currentScene.onesDigit = maxOnes;
+					Role.currentScene.quantity = count;
 					break;
 				}
 				return;
 			}
 			case -2: {
-				switch (canvas.digitIndex) {
+				switch (Role.currentScene.digitIndex) {
 					case 0: {
-						if (canvas.onesDigit > 0) {
-							--canvas.onesDigit;
+						if (Role.currentScene.onesDigit > 0) {
+							--Role.currentScene.onesDigit;
 						}
 						break;
 					}
 					case 1: {
-						if (canvas.tensDigit > 0) {
-							--canvas.tensDigit;
+						if (Role.currentScene.tensDigit > 0) {
+							--Role.currentScene.tensDigit;
 						}
 						break;
 					}
 				}
-				canvas.quantity = canvas.tensDigit * 10 + canvas.onesDigit;
+				Role.currentScene.quantity = Role.currentScene.tensDigit * 10 + Role.currentScene.onesDigit;
 				return;
 			}
 			case -3:
 			case -4: {
-				canvas.handleQuantityKey(key);
+				Role.currentScene.handleQuantityKey(key);
 				return;
 			}
 			case -5: {
@@ -1082,7 +1081,7 @@ public final class InventoryScreen extends Role {
 				final Item item = this.getSelectedItem();
 				// The item is unequipped before it is removed, so no equip slot keeps a reference
 				// to an item that has left the list.
-				item.bindRole(role);
+				item.applyEffect(role);
 				if (item == this.items[0]) {
 					this.unequip(0);
 				}
@@ -1093,7 +1092,7 @@ public final class InventoryScreen extends Role {
 				// The given item's sell price is stored in lastUsedKind before the scene is
 				// released.
 				InventoryScreen.lastUsedKind = item.getPrice();
-				MainCanvas.instance.findOrCreateRole(GameMenu.giveItemAction);
+				MainCanvas.instance.setDialogFromPacket(GameMenu.giveItemAction);
 				this.releaseScene();
 				MainCanvas.instance.advanceTime(1);
 				return;
@@ -1140,10 +1139,10 @@ public final class InventoryScreen extends Role {
 				break;
 			}
 			case 11: {
-				this.sellItems(this.cursorIndex + this.pageIndex * 5, canvas.quantity);
+				this.sellItems(this.cursorIndex + this.pageIndex * 5, Role.currentScene.quantity);
 				// Gold is paid for the full requested quantity even if sellItems removed fewer
 				// because the stack ran out.
-				addGold(canvas.quantity * selectedItem.getPrice());
+				addGold(Role.currentScene.quantity * selectedItem.getPrice());
 				this.messageVisible = true;
 				this.messageText = "\u4ea4\u6613\u6210\u529f";
 				break;
@@ -1170,17 +1169,17 @@ public final class InventoryScreen extends Role {
 				return;
 			}
 			case 8: {
-				if (Role.condition == 1) {
-					Role.condition = 0;
+				if (this.condition == 1) {
+					this.condition = 0;
 					this.refreshStats();
 				}
 				if (selectedItem.kind == 1) {
-					// Restores effect percent of max health, clamped to max. For example effect 30
+					// Restores attack percent of max health, clamped to max. For example attack 30
 					// with max 1190 restores 357.
-					restored = selectedItem.effect * this.maxHealth / 100;
+					restored = selectedItem.attack * this.maxHealth / 100;
 				}
 				else if (selectedItem.kind == 0) {
-					restored = selectedItem.effect * this.maxHealth / 100;
+					restored = selectedItem.attack * this.maxHealth / 100;
 				}
 				this.health = Math.min(this.health + restored, this.maxHealth);
 				this.decrementItem(InventoryScreen.bagItems, InventoryScreen.bagCounts, this.cursorIndex + this.pageIndex * 5);
@@ -1209,8 +1208,8 @@ public final class InventoryScreen extends Role {
 			}
 			case 2: {
 				final Item item = (Item) InventoryScreen.bagItems.elementAt(index);
-				if (item.useType == 1) {
-					// Sold useType 1 items return their share to the shared 99 pool.
+				if (item.rarity == 1) {
+					// Sold rarity 1 items return their share to the shared 99 pool.
 					InventoryScreen.dailyUseCount -= amount;
 				}
 				for (int k = 0; k < amount; ++k) {
@@ -1237,7 +1236,7 @@ public final class InventoryScreen extends Role {
 	public final void equipItem(final Item item) {
 		switch (item.kind) {
 			case 2: {
-				Role.stance = item.stance;
+				this.stance = item.speed;
 				this.items[0] = item;
 				break;
 			}
@@ -1374,7 +1373,7 @@ public final class InventoryScreen extends Role {
 			this.items[1] = null;
 		}
 		else if (item.kind == 0 || item.kind == 1) {
-			if (item.useType == 2) {
+			if (item.rarity == 2) {
 				InventoryScreen.pinnedIndex = -1;
 			}
 			else if (InventoryScreen.pinnedIndex > index) {
@@ -1382,7 +1381,7 @@ public final class InventoryScreen extends Role {
 			}
 		}
 		list.removeElementAt(index);
-		item.release();
+		item.clearStrings();
 		// Shifts the parallel counts left to match removeElementAt and zeroes the last slot, so
 		// the next append starts from 0.
 		for (int i = index; i < counts.length - 1; ++i) {
@@ -1407,9 +1406,9 @@ public final class InventoryScreen extends Role {
 		this.quantityPopupOpen = true;
 		// The spinner starts at the full stack size, with the digits split from it. For example 23
 		// gives tens 2 and ones 3.
-		canvas.tensDigit = count / 10;
-		canvas.onesDigit = count % 10;
-		canvas.quantity = canvas.tensDigit * 10 + canvas.onesDigit;
+		Role.currentScene.tensDigit = count / 10;
+		Role.currentScene.onesDigit = count % 10;
+		Role.currentScene.quantity = Role.currentScene.tensDigit * 10 + Role.currentScene.onesDigit;
 	}
 	
 	private void handleItemKey(final int key) {
@@ -1500,7 +1499,7 @@ public final class InventoryScreen extends Role {
 						// Only consumables with a positive effect get a use option. Other kind 0
 						// items can only be discarded. Kind 1 items with a negative effect show a
 						// warning instead.
-						if ((bagItem.kind == 1 || (bagItem.kind == 0 && bagItem.useType == 0)) && bagItem.effect > 0) {
+						if ((bagItem.kind == 1 || (bagItem.kind == 0 && bagItem.rarity == 0)) && bagItem.attack > 0) {
 							this.showDialog(new int[] { 8, 4 }, bagItem.name);
 							this.pendingAction = 0;
 							return;
@@ -1510,7 +1509,7 @@ public final class InventoryScreen extends Role {
 							this.pendingAction = 0;
 							return;
 						}
-						if (bagItem.kind == 1 && bagItem.effect < 0) {
+						if (bagItem.kind == 1 && bagItem.attack < 0) {
 							this.messageText = "\u5efa\u8bae\u4e0d\u8981\u98df\u7528\u3002";
 							this.messageVisible = true;
 							return;
@@ -1796,10 +1795,10 @@ public final class InventoryScreen extends Role {
 		loadList(in, InventoryScreen.bagCounts);
 		loadList(in, InventoryScreen.weaponCounts);
 		loadList(in, InventoryScreen.accessoryCounts);
-		Item.clearKind(0);
-		Item.clearKind(1);
-		Item.clearKind(2);
-		Item.clearKind(3);
+		Item.releaseTable(0);
+		Item.releaseTable(1);
+		Item.releaseTable(2);
+		Item.releaseTable(3);
 		Item item = null;
 		int savedId = in.readInt();
 		if (savedId > 0) {
@@ -1822,7 +1821,7 @@ public final class InventoryScreen extends Role {
 		Item item = null;
 		for (int i = 0; i < list.size(); ++i) {
 			item = (Item) list.elementAt(i);
-			item.release();
+			item.clearStrings();
 		}
 		list.removeAllElements();
 	}

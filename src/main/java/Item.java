@@ -35,9 +35,9 @@ public final class Item {
     /** 范围（武器用） */
     public int rangeMin;
     public int rangeMax;
-    /* 体力加成（武器用） */
+    /* 武功加值（武器用） */
     public int hp;
-    /* 速度加成（武器用） */
+    /* 武器类型 0-3（武器用，装备时成为 stance） */
     public int speed;
     /** 价格计算方式：0/3=原价 1=查表 2=双倍 其他=十倍 */
     public int rarity;
@@ -176,7 +176,7 @@ public final class Item {
         // Defined only for ids 6 to 10 and scenes 1 to 7. Anything else returns -1.
         switch (id) {
             case 6:
-                switch (Game.currentSceneId) {
+                switch (MainCanvas.currentSceneId) {
                     case 1: return 10;
                     case 2: return 4;
                     case 3: return 6;
@@ -187,7 +187,7 @@ public final class Item {
                 }
                 return -1;
             case 7:
-                switch (Game.currentSceneId) {
+                switch (MainCanvas.currentSceneId) {
                     case 1: return 2;
                     case 2: return 4;
                     case 3: return 4;
@@ -198,7 +198,7 @@ public final class Item {
                 }
                 return -1;
             case 8:
-                switch (Game.currentSceneId) {
+                switch (MainCanvas.currentSceneId) {
                     case 1: return 14;
                     case 2: return 4;
                     case 3: return 6;
@@ -209,7 +209,7 @@ public final class Item {
                 }
                 return -1;
             case 9:
-                switch (Game.currentSceneId) {
+                switch (MainCanvas.currentSceneId) {
                     case 1: return 20;
                     case 2: return 12;
                     case 3: return 16;
@@ -220,7 +220,7 @@ public final class Item {
                 }
                 return -1;
             case 10:
-                switch (Game.currentSceneId) {
+                switch (MainCanvas.currentSceneId) {
                     case 1: return 20;
                     case 2: return 14;
                     case 3: return 6;
@@ -409,7 +409,7 @@ public final class Item {
         g.setColor(0xFFFFFF);
         for (int i = 0; i < lines.length; i++) {
             g.drawString(lines[i], x, y, 0);
-            y += Fonts.fontMetrics.getHeight();
+            y += UiResources.fontMetrics.height();
         }
         return y;
     }

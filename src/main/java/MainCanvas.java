@@ -131,7 +131,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         stopRequested = false;
         MainCanvas.soundPlayer = new MidiPlayer();
         try {
-            Assets.timeImage = GameUtil.loadImageCached(Assets.timeImage, "/time.png");
+            Assets.barImage = GameUtil.loadImageCached(Assets.barImage, "/time.png");
             logoImage = GameUtil.loadImageCached(logoImage, "/logo1.png");
             askImage = GameUtil.loadImageCached(askImage, "/aidi.png");
             Role.loadUiImage();
@@ -150,13 +150,13 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     private static void loadClew() throws Exception {
         ResourceTable table = new ResourceTable("/clew.tb");
-        clewTable = new String[table.count][];
+        clewTable = new String[table.rowCount][];
         String[] row = null;
-        for (int i = 0; i < table.count; i++) {
+        for (int i = 0; i < table.rowCount; i++) {
             row = table.getRow(i);
             clewTable[i] = GameUtil.wrapText(row[0], '|', 160);
         }
-        table.close();
+        table.clear();
     }
     /**
      * On a second run the Quest objects are kept and only their status goes back to 0, so the
@@ -173,7 +173,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         Quest.loadTable();
-        int count = Quest.table.count;
+        int count = Quest.table.rowCount;
         for (int i = 0; i < count; i++) {
             row = Quest.table.getRow(i);
             int num = Integer.parseInt(row[0]);
@@ -209,7 +209,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         // 360 = 11, 18011 % 30 = 11).
         gameDay = 18011;
         InventoryScreen.gold = 1000;
-        GameMenu.logId = 0;
+        GameMenu.logIndex = 0;
     }
     /**
      * Reads the four save records. The slot values must start at zero because loadTextEntry ORs
@@ -478,9 +478,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // width of the poem's first line. Earlier lines start at storyX.
                     if (storyPage == 0 && i >= storyStartLine) {
                         int startX = (240 - UiResources.fontMetrics.stringWidth(storyLines[storyStartLine])) / 2;
-                        GameUtil.drawOutlinedText(g, storyLines[i], startX, drawY + i * UiResources.fontMetrics.getHeight(), 6178475, 16777215, 0);
+                        GameUtil.drawOutlinedText(g, storyLines[i], startX, drawY + i * UiResources.fontMetrics.height(), 6178475, 16777215, 0);
                     } else {
-                        GameUtil.drawOutlinedText(g, storyLines[i], storyX, drawY + i * UiResources.fontMetrics.getHeight(), 6178475, 16777215, 0);
+                        GameUtil.drawOutlinedText(g, storyLines[i], storyX, drawY + i * UiResources.fontMetrics.height(), 6178475, 16777215, 0);
                     }
                 }
                 g.setClip(0, 0, 240, 320);
@@ -566,7 +566,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
     /**
      * Logo and question images are each shown for 15 frames (about 1.2 s at the 80 ms frame
-     * floor); after that the menu is requested.
+     * floor); after that the music question is asked.
      */
     private void paintTitle(Graphics g) {
         switch (titleState) {
@@ -592,7 +592,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 titleTimer++;
                 if (titleTimer == 15) {
-                    MainCanvas.instance.setScene(1, 0, false);
+                    titleState = 2;
                 }
             break;
             case 2:
@@ -604,7 +604,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         Role.drawWindow(g, 0, 0, 240, 320, true);
         g.setColor(13619694);
         g.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50?",
-                (240 - UiResources.fontMetrics.stringWidth("\u662f\u5426\u5f00\u542f\u97f3\u4e50?")) >> 1, (320 - UiResources.fontMetrics.getHeight()) >> 1, 0);
+                (240 - UiResources.fontMetrics.stringWidth("\u662f\u5426\u5f00\u542f\u97f3\u4e50?")) >> 1, (320 - UiResources.fontMetrics.height()) >> 1, 0);
         GameUtil.drawButtonPair(g, 1, 15, 16);
     }
     /**
@@ -615,8 +615,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         g.setColor(16777215);
-        g.drawString("\u6682\u505c", (240 - UiResources.fontMetrics.stringWidth("\u6682\u505c")) >> 1, (320 - UiResources.fontMetrics.getHeight()) >> 1, 0);
-        g.drawString("\u8fd4\u56de", 240 - UiResources.fontMetrics.stringWidth("\u8fd4\u56de"), 320 - UiResources.fontMetrics.getHeight(), 0);
+        g.drawString("\u6682\u505c", (240 - UiResources.fontMetrics.stringWidth("\u6682\u505c")) >> 1, (320 - UiResources.fontMetrics.height()) >> 1, 0);
+        g.drawString("\u8fd4\u56de", 240 - UiResources.fontMetrics.stringWidth("\u8fd4\u56de"), 320 - UiResources.fontMetrics.height(), 0);
     }
     /**
      * Key codes -6 and -5 are treated as confirm, -7 as back, and -3 and -4 as left and right.
@@ -653,14 +653,14 @@ public final class MainCanvas extends Canvas implements Runnable {
             int w = UiResources.fontMetrics.stringWidth(lines[i]) + 20;
             width = width > w ? width : w;
         }
-        int height = UiResources.fontMetrics.getHeight() * lines.length + 10;
+        int height = UiResources.fontMetrics.height() * lines.length + 10;
         int x = (240 - width) >> 1;
         int y = (320 - height) >> 1;
-        Assets.drawPanel(g, x, y, width, height);
+        Assets.drawFrame(g, x, y, width, height);
         g.setColor(16777215);
         for (int i = 0; i < lines.length; i++) {
             g.drawString(lines[i], x + 10, y + 5, 0);
-            y += UiResources.fontMetrics.getHeight();
+            y += UiResources.fontMetrics.height();
         }
     }
     /**
@@ -670,10 +670,10 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     private void paintSaveSlots(Graphics g) {
         Role.drawWindow(g, 0, 0, 240, 320, true);
-        Assets.drawTitleBar(g, "\u5b58\u6863");
+        Assets.drawTitle(g, "\u5b58\u6863");
         int slotHeight = -1;
         int slotX = margin + 4;
-        int textY = 40 + UiResources.fontMetrics.getHeight();
+        int textY = 40 + UiResources.fontMetrics.height();
         int slotW = 240 - (margin << 1);
         slotW -= 8;
         slotHeight = bannerImages[0].getHeight();
@@ -695,7 +695,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 g.drawString(
                     formatSaveDate(saveTexts[i]),
                     slotX + (slotW - UiResources.fontMetrics.stringWidth("\u6b63\u6708\u5341\u4e94        \u534e\u5c71") >> 1),
-                    textY + (slotHeight - UiResources.fontMetrics.getHeight() >> 1),
+                    textY + (slotHeight - UiResources.fontMetrics.height() >> 1),
                     0
                 );
                 g.drawString(
@@ -703,7 +703,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     slotX
                         + (slotW - UiResources.fontMetrics.stringWidth("\u6b63\u6708\u5341\u4e94        \u534e\u5c71") >> 1)
                         + UiResources.fontMetrics.stringWidth("\u6b63\u6708\u5341\u4e94     "),
-                    textY + (slotHeight - UiResources.fontMetrics.getHeight() >> 1),
+                    textY + (slotHeight - UiResources.fontMetrics.height() >> 1),
                     0
                 );
             }
@@ -1078,7 +1078,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         g.setColor(color);
         g.drawString(dialogLines[0], x + (w - UiResources.fontMetrics.stringWidth(dialogLines[0]) >> 1), y + 10, 0);
         rightX = x + 5;
-        int cursorY = y + (UiResources.fontMetrics.getHeight() + 10);
+        int cursorY = y + (UiResources.fontMetrics.height() + 10);
         color = 13619694;
         for (int k = 1; k < dialogLines.length; k++) {
             if (dialogSelect == k) {
@@ -1089,10 +1089,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             g.setColor(color);
             g.drawString(dialogLines[k], rightX + 5, cursorY + 1, 0);
-            if (UiResources.fontMetrics.getHeight() + 2 < GameMenu.slotImages[1].getHeight()) {
+            if (UiResources.fontMetrics.height() + 2 < GameMenu.slotImages[1].getHeight()) {
                 cursorY += GameMenu.slotImages[1].getHeight();
             } else {
-                cursorY += 2 + UiResources.fontMetrics.getHeight();
+                cursorY += 2 + UiResources.fontMetrics.height();
             }
         }
     }
@@ -1129,13 +1129,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             g.setColor(16777215);
             if (npcScroll + npcLinesVisible >= npcLines.length) {
                 for (int i = npcScroll; i < npcLines.length; i++) {
-                    g.drawString(npcLines[i], 5 + portraitX, 5 + portraitY + UiResources.fontMetrics.getHeight() * (i - npcScroll), 0);
+                    g.drawString(npcLines[i], 5 + portraitX, 5 + portraitY + UiResources.fontMetrics.height() * (i - npcScroll), 0);
                 }
             } else {
                 for (int i = 0; i < npcLinesVisible; i++) {
-                    g.drawString(npcLines[i + npcScroll], portraitX + 5, portraitY + 5 + UiResources.fontMetrics.getHeight() * i, 0);
+                    g.drawString(npcLines[i + npcScroll], portraitX + 5, portraitY + 5 + UiResources.fontMetrics.height() * i, 0);
                 }
-                g.drawImage(instance.arrowImage, portraitX + npcBoxWidth - 5, portraitY + 10 + npcLinesVisible * UiResources.fontMetrics.getHeight() - 5 + frameCounter % 5, 0);
+                g.drawImage(instance.arrowImage, portraitX + npcBoxWidth - 5, portraitY + 10 + npcLinesVisible * UiResources.fontMetrics.height() - 5 + frameCounter % 5, 0);
             }
         }
         // Each bar grows to 70 pixels over npcSlideSpeed frames, e.g. 7 pixels a frame at speed
@@ -1255,7 +1255,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * three more characters.
      */
     public final void paintTeam(Graphics g) {
-        int lineHeight = UiResources.fontMetrics.getHeight();
+        int lineHeight = UiResources.fontMetrics.height();
         panelHeight = 3 * lineHeight + 2 * padding;
         int y = 320 - panelHeight;
         drawTextSegment0(g, textLines, textPage, textSpeaker, y, true);
@@ -1334,12 +1334,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         if (textSpeaker == 1000) {
             textLeftX = 20 + (200 - UiResources.fontMetrics.stringWidth(lines[0]) >> 1);
-            Assets.drawPanel(g, 20, startY - padding, 200, panelHeight);
+            Assets.drawFrame(g, 20, startY - padding, 200, panelHeight);
         } else {
             paintTeamBackground(g);
         }
         if (nameStr != null) {
-            GameUtil.drawOutlinedText(g, nameStr, padding + 36, 320 - UiResources.fontMetrics.getHeight() * 4 - 2 * padding, 0, 16777045, 0);
+            GameUtil.drawOutlinedText(g, nameStr, padding + 36, 320 - UiResources.fontMetrics.height() * 4 - 2 * padding, 0, 16777045, 0);
         }
         if (roleObj != null && roleObj.portrait != null) {
             g.drawImage(roleObj.portrait, 3, startY - 48, 0);
@@ -1348,7 +1348,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         int charIdx = 0;
         if (textSpeaker != 1000) {
             textLeftX = padding;
-            startY = 320 - UiResources.fontMetrics.getHeight() * 3 - padding;
+            startY = 320 - UiResources.fontMetrics.height() * 3 - padding;
         }
         int textY = startY;
         g.setColor(13619694);
@@ -1361,7 +1361,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     g.setColor(colors[0]);
                     g.drawString(lines[line], textLeftX, textY, 0);
                 }
-                textY += UiResources.fontMetrics.getHeight();
+                textY += UiResources.fontMetrics.height();
                 charIdx += lines[line].length();
                 ++line;
                 continue;
@@ -1443,7 +1443,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             switchPending = false;
         } else if (currentScene != null && requestedMode != 8) {
-            if (!MenuScene.keepMusic) {
+            if (!MenuScene.musicOff) {
                 MidiPlayer.stopPlayer();
             }
             currentScene.onLeave();
@@ -1474,10 +1474,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                     messageQueue.removeAllElements();
                 }
                 messageLines = null;
-                MenuScene.startIndex = 1;
                 if (savedScene != null) {
                     currentScene = savedScene;
-                    MenuScene.keepMusic = false;
+                    MenuScene.musicOff = false;
                     savedScene = null;
                 } else {
                     currentScene = new MenuScene();
@@ -1517,12 +1516,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // divided into whole glyphs. Wrapping uses 240 minus two glyphs.
                     storyX = UiResources.fontMetrics.charWidth('\u4f60') + 240 % UiResources.fontMetrics.charWidth('\u4f60') / 2;
                     storyLineHeight = 2;
-                    storyHeight = UiResources.fontMetrics.getHeight() * storyLineCount;
+                    storyHeight = UiResources.fontMetrics.height() * storyLineCount;
                     storyLines = GameUtil.wrapText(storyTexts[storyPage], '|', 240 - UiResources.fontMetrics.charWidth('\u4f60') * 2);
                     // Scrolling covers all the text height plus one strip height, at
                     // storyLineHeight pixels per frame. Example: with 20 lines at 16 px and a 96
                     // px strip, it lasts (320 + 96) / 2 = 208 frames.
-                    storyEnd = (storyLines.length * UiResources.fontMetrics.getHeight() + storyHeight) / storyLineHeight;
+                    storyEnd = (storyLines.length * UiResources.fontMetrics.height() + storyHeight) / storyLineHeight;
                     if (storyPage == 0) {
                         for (int i = 0; i < storyLines.length; i++) {
                             if (storyLines[i].startsWith("\u5929\u4e0b\u98ce\u4e91")) {
@@ -1612,7 +1611,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * map mode 0, raw codes are passed through.
      */
     private int mapKey(int keyCode) {
-        if (mode == 6 && Assets.mapMode == 0) {
+        if (mode == 6 && Assets.mode == 0) {
             return keyCode;
         }
         switch (keyCode) {
@@ -1683,13 +1682,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                     switch (mappedKey) {
                         case -7:
-                            MidiPlayer.paused0 = false;
+                            MidiPlayer.enabled = false;
                             MidiPlayer.volume = 0;
                             MainCanvas.instance.setScene(1, 0, false);
                         break;
                         case -6:
                         case -5:
-                            MidiPlayer.paused0 = true;
+                            MidiPlayer.enabled = true;
                             MainCanvas.instance.setScene(1, 0, false);
                         break;
                     }
@@ -2031,11 +2030,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             npcPanel.loadPortrait();
             npcBoxWidth = UiResources.fontMetrics.charWidth('\u4f60') * 9 + 10;
-            npcBoxHeight = UiResources.fontMetrics.getHeight() * 4 + 10;
+            npcBoxHeight = UiResources.fontMetrics.height() * 4 + 10;
             String npcName = npcPanel.name;
             String introText = new StringBuffer().append("\u3010").append(npcName).append("\u3011|").append(Role.getIntro(showKind)).toString();
             npcLines = GameUtil.wrapText(introText, '|', npcBoxWidth - 10);
-            npcLinesVisible = (npcBoxHeight - 10) / UiResources.fontMetrics.getHeight();
+            npcLinesVisible = (npcBoxHeight - 10) / UiResources.fontMetrics.height();
             npcSlideCount = 0;
             npcScroll = 0;
             npcPanelActive = true;
@@ -2130,34 +2129,34 @@ public final class MainCanvas extends Canvas implements Runnable {
                 case 2:
                 case 3:
                 case 5:
-                    BattleScreen.addFighter(hero);
+                    BattleScreen.addPlayer(hero);
                     role = findOrCreateRole(battle_role);
-                    BattleScreen.addFighter(role);
+                    BattleScreen.addEnemy(role);
                     break;
 
                 default:
                     if (battle_role > 0) {
                         role = findOrCreateRole(battle_role);
-                        BattleScreen.addFighter(role);
+                        BattleScreen.addEnemy(role);
                     } else {
                         for (int i = 0; i < extraRoles.length; i++) {
-                            BattleScreen.addFighter(extraRoles[i]);
+                            BattleScreen.addEnemy(extraRoles[i]);
                         }
 
                     }
                     if (teamMembers != null) {
                         for (int i = 0; i < teamMembers.length; i++) {
-                            BattleScreen.addFighter(teamMembers[i]);
+                            BattleScreen.addPlayer(teamMembers[i]);
                         }
 
                     }
                     break;
             }
-            // A lose flag of 0 makes BattleScreen skip the battle.
+            // A lose flag of 0 makes a lost battle end the game.
             if (battle_lost == 0) {
-                BattleScreen.skipBattle = true;
+                BattleScreen.gameOverOnLoss = true;
             } else {
-                BattleScreen.skipBattle = false;
+                BattleScreen.gameOverOnLoss = false;
             }
             dialog.state = 2;
             setScene(5, 0, true);
@@ -2202,7 +2201,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (command.equals("gotoSence")) {
             int scene_id = script.readInt();
             pendingScene = script.readInt();
-            GameMenu.travelFlag = false;
+            GameMenu.selectPending = false;
             // Travels only when the scene differs or no map is open. Otherwise the open map jumps
             // straight to the sub-screen without a transition.
             if ((scene_id != currentSceneId) || (mode != 3))  {
@@ -2234,7 +2233,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         if (command.equals("getSmallResult")) {
-            int result = Assets.smallGameResult;
+            int result = Assets.resultCode;
             script.reply(1, new Integer(result));
             return;
         }
@@ -2262,7 +2261,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         if (command.equals("getRandomItem")) {
-            Item item = Assets.randomItem();
+            Item item = Assets.createStolenItem();
             InventoryScreen.useItem(item);
             // Every outcome message is skipped during the transition; the script then keeps
             // running without waiting.
@@ -2347,7 +2346,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (mode == 3) {
                 menu = (GameMenu)currentScene;
                 if (menu.screenState == 1 || menu.screenState == 2) {
-                    menu.currentNnpc.reset();
+                    menu.currentNnpc.closeDetail();
                 }
             }
             return;
@@ -2484,11 +2483,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             int kind = script.readInt();
             int sceneNum = script.readInt();
             BattleScreen.teachStage = 5;
-            BattleScreen.skipBattle = false;
+            BattleScreen.gameOverOnLoss = false;
             Item2 attackerRole = findOrCreateRole(kind);
             Item2 defenderRole = findOrCreateRole(sceneNum);
-            BattleScreen.addFighter((Role)attackerRole);
-            BattleScreen.addFighter(defenderRole);
+            BattleScreen.addPlayer((Role)attackerRole);
+            BattleScreen.addEnemy(defenderRole);
             setScene(5, 5, true);
             return;
         }
@@ -2501,14 +2500,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         if (command.equals("stealNpc")) {
             int kind = script.readInt();
-            Assets.stealTarget = findOrCreateRole(kind);
+            Assets.role = findOrCreateRole(kind);
             return;
         }
         if (command.equals("addCard")) {
             return;
         }
         if (command.equals("addLog")) {
-            GameMenu.logId = script.readInt();
+            GameMenu.logIndex = script.readInt();
             if (effectPlayer.state != 1) {
                 String message = "\u65e5\u5fd7\u5df2\u66f4\u65b0";
                 addMessage(message);
@@ -2590,13 +2589,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                         InventoryScreen.tier = 2;
                     break;
                 }
-                hero.removeItem(idx, abs);
+                hero.sellItems(idx, abs);
             }
         } else {
-            Item.prepare(subtype);
+            Item.loadTable(subtype);
             Item item = new Item(itemKind, subtype);
-            Item.finish(subtype);
-            int amount = hero.addStackable(item, itemCount);
+            Item.releaseTable(subtype);
+            int amount = hero.addItem(item, itemCount);
             if (amount == itemCount) {
                 String message = new StringBuffer().append("\u83b7\u5f97").append(item.name).toString();
                 addMessage(message);

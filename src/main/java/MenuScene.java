@@ -63,7 +63,7 @@ public final class MenuScene extends Screen {
 
     /** 播放菜单背景音乐。 */
     private static void playMenuMusic() {
-        Game.soundPlayer.play("/menu.mid");
+        MainCanvas.soundPlayer.play("/menu.mid");
     }
 
     /**
@@ -71,7 +71,7 @@ public final class MenuScene extends Screen {
      * 第 4 项不绘制，第 5 项画在第 4 项的位置上。
      */
     private void drawMainMenu(Graphics g) {
-        Role.drawBackground(g, 0, 0, 240, 320, true);
+        Role.drawWindow(g, 0, 0, 240, 320, true);
         g.drawImage(coverImage, (240 - coverImage.getWidth()) / 2, 50, 0);
 
         int arrowW = arrowImage.getWidth();
@@ -79,7 +79,7 @@ public final class MenuScene extends Screen {
         int menuH = menuImage.getHeight();
         // A value from 0 to 4 that changes every frame and pushes both arrows outward. For
         // example, frame 13 moves each arrow 3 pixels.
-        int blink = Game.frameCounter % 5;
+        int blink = MainCanvas.frameCounter % 5;
 
         int menuX = (240 - menuImage.getWidth()) / 2;
         int arrowLeftX = (240 - menuW) / 2 - arrowW - blink;
@@ -119,8 +119,8 @@ public final class MenuScene extends Screen {
      * 绘制帮助文本（可滚动）。
      */
     private void drawHelp(Graphics g) {
-        Role.drawBackground(g, 0, 0, 240, 320, true);
-        Hud.drawTitle(g, "帮助");
+        Role.drawWindow(g, 0, 0, 240, 320, true);
+        Assets.drawTitle(g, "帮助");
         int contentY = 45;
         int contentH = 230;
         Role.drawPanelPlain(g, 10, contentY, 220, contentH);
@@ -135,7 +135,7 @@ public final class MenuScene extends Screen {
                 return;
             }
             g.drawString(helpLines[i], 15, drawY, 0);
-            drawY += Fonts.fontMetrics.getHeight();
+            drawY += UiResources.fontMetrics.height();
         }
         g.setClip(0, 0, 240, 320);
         GameUtil.drawButtonPair(g, 2, -1, 5);
@@ -145,8 +145,8 @@ public final class MenuScene extends Screen {
      * 绘制关于文本（可滚动）。
      */
     private void drawAbout(Graphics g) {
-        Role.drawBackground(g, 0, 0, 240, 320, true);
-        Hud.drawTitle(g, "关于");
+        Role.drawWindow(g, 0, 0, 240, 320, true);
+        Assets.drawTitle(g, "关于");
         int contentY = 45;
         int contentH = 230;
         Role.drawPanelPlain(g, 10, contentY, 220, contentH);
@@ -158,7 +158,7 @@ public final class MenuScene extends Screen {
                 return;
             }
             g.drawString(aboutLines[i], 15, drawY, 0);
-            drawY += Fonts.fontMetrics.getHeight();
+            drawY += UiResources.fontMetrics.height();
         }
         g.setClip(0, 0, 240, 320);
         GameUtil.drawButtonPair(g, 2, -1, 5);
@@ -196,49 +196,49 @@ public final class MenuScene extends Screen {
      * 绘制设置界面（音量调节）。
      */
     public static void drawSettings(Graphics g) {
-        Role.drawBackground(g, 0, 0, 240, 320, true);
-        Hud.drawTitle(g, "设置");
+        Role.drawWindow(g, 0, 0, 240, 320, true);
+        Assets.drawTitle(g, "设置");
         // Centres the label together with 65 pixels of bar area.
-        int startX = ((240 - (Fonts.fontMetrics.getStringWidth("音量: ") + 10 + 65)) >> 1);
-        int startY = (320 - Fonts.fontMetrics.getHeight()) >> 1;
+        int startX = ((240 - (UiResources.fontMetrics.stringWidth("音量: ") + 10 + 65)) >> 1);
+        int startY = (320 - UiResources.fontMetrics.height()) >> 1;
         g.setColor(0xFFFFFF);
         g.drawString("音量:", startX, startY + 10, 0);
 
-        startX += Fonts.fontMetrics.getStringWidth("音量:") + 10;
+        startX += UiResources.fontMetrics.stringWidth("音量:") + 10;
         int volume = MidiPlayer.volume;
 
         int barH = 10;
         for (int i = 0; i < 5; i++) {
-            // Each of the five bars stands for 20 volume. Bar i uses the slot/mark frames below 20
-            // * (i + 1) and the tick/cross frames at or above it. For example, volume 60 puts bars
+            // Each of the five bars stands for 20 volume. Bar i uses sprite frames 6 and 7 below 20
+            // * (i + 1) and frames 8 and 9 at or above it. For example, volume 60 puts bars
             // 0 to 2 in the second style.
             if (volume < 20 * (i + 1)) {
-                int y = startY + Fonts.fontMetrics.getHeight() - barH;
-                Role.drawFrame(g, Role.frameSlot, startX, y, -1);
+                int y = startY + UiResources.fontMetrics.height() - barH;
+                Role.drawFrame(g, Role.SPRITE_6, startX, y, -1);
                 for (int j = 0; j < barH; j++) {
-                    Role.drawFrame(g, Role.frameMark, startX, y + Role.spriteRects[Role.frameSlot][3] + j, -1);
+                    Role.drawFrame(g, Role.SPRITE_7, startX, y + Role.spriteRects[Role.SPRITE_6][3] + j, -1);
                 }
-                Role.drawFrame(g, Role.frameSlot, startX, y + barH, 1);
+                Role.drawFrame(g, Role.SPRITE_6, startX, y + barH, 1);
             } else {
-                int y = startY + Fonts.fontMetrics.getHeight() - barH;
-                Role.drawFrame(g, Role.frameTick, startX, y, -1);
+                int y = startY + UiResources.fontMetrics.height() - barH;
+                Role.drawFrame(g, Role.SPRITE_8, startX, y, -1);
                 for (int j = 0; j < barH; j++) {
-                    Role.drawFrame(g, Role.frameCross, startX, y + Role.spriteRects[Role.frameTick][3] + j, -1);
+                    Role.drawFrame(g, Role.SPRITE_9, startX, y + Role.spriteRects[Role.SPRITE_8][3] + j, -1);
                 }
-                Role.drawFrame(g, Role.frameTick, startX, y + barH, 1);
+                Role.drawFrame(g, Role.SPRITE_8, startX, y + barH, 1);
             }
-            startX += Role.spriteRects[Role.frameSlot][2] + 5;
+            startX += Role.spriteRects[Role.SPRITE_6][2] + 5;
             // Each bar is 8 pixels taller than the one before: 10, 18, 26, 34, 42.
             barH += 8;
         }
 
         // The tips start three line heights below the volume row.
-        startY = ((startY + Fonts.fontMetrics.getHeight()) + Fonts.fontMetrics.getHeight()) + Fonts.fontMetrics.getHeight();
+        startY = ((startY + UiResources.fontMetrics.height()) + UiResources.fontMetrics.height()) + UiResources.fontMetrics.height();
         g.setColor(0xFFFFFF);
         int y = startY;
         for (int i = 0; i < tipLines.length; i++) {
-            g.drawString(tipLines[i], (240 - Fonts.fontMetrics.getStringWidth(tipLines[i])) >> 1, y, 0);
-            y += Fonts.fontMetrics.getHeight();
+            g.drawString(tipLines[i], (240 - UiResources.fontMetrics.stringWidth(tipLines[i])) >> 1, y, 0);
+            y += UiResources.fontMetrics.height();
         }
 
         GameUtil.drawButtonPair(g, 2, 7, 5);
@@ -308,24 +308,23 @@ public final class MenuScene extends Screen {
             } else if (progress == 6) {
                 // The role table and role array are built only once. Later visits to the menu
                 // reuse them.
-                if (Game.instance.roles == null) {
-                    Item2.clearTable();
+                if (MainCanvas.instance.roles == null) {
+                    Item2.loadTables();
                     int count = Item2.table.rowCount;
-                    Game.instance.roles = new Item2[count];
-                    Game.instance.initGameData();
-                    Item2.loadTable();
+                    MainCanvas.instance.roles = new Item2[count];
+                    MainCanvas.instance.initGameData();
+                    Item2.releaseTables();
                 }
-                if (Game.bannerImages == null) {
-                    Game.bannerImages = new Image[2];
-                    Game.bannerImages[0] = GameUtil.loadImageCached(Game.bannerImages[0], "/store_0.png");
-                    Game.bannerImages[1] = GameUtil.loadImageCached(Game.bannerImages[1], "/store_1.png");
+                if (MainCanvas.bannerImages == null) {
+                    MainCanvas.bannerImages = new Image[2];
+                    MainCanvas.bannerImages[0] = GameUtil.loadImageCached(MainCanvas.bannerImages[0], "/store_0.png");
+                    MainCanvas.bannerImages[1] = GameUtil.loadImageCached(MainCanvas.bannerImages[1], "/store_1.png");
                 }
             } else if (progress == 7) {
             } else if (progress == 8) {
-                Game.instance.arrowImage = GameUtil.loadImageCached(Game.instance.arrowImage, "/talkArr.png");
-                Role.loadExtraImages();
+                MainCanvas.instance.arrowImage = GameUtil.loadImageCached(MainCanvas.instance.arrowImage, "/talkArr.png");
             } else if (progress == 9) {
-                Hud.pointImage = GameUtil.loadImageCached(Hud.pointImage, "/smallGame/drink/point.png");
+                Assets.pointImage = GameUtil.loadImageCached(Assets.pointImage, "/smallGame/drink/point.png");
                 sliderLeftImage = GameUtil.loadImageCached(sliderLeftImage, "/smallGame/tiao_0.png");
                 sliderRightImage = GameUtil.loadImageCached(sliderRightImage, "/smallGame/tiao_1.png");
                 // The tip lines are wrapped only once and stay static across menu visits.
@@ -341,16 +340,16 @@ public final class MenuScene extends Screen {
                 screenState = 1;
                 // screenState was just set to 1, so only musicOff decides whether music plays.
                 if (screenState == 1 && !musicOff) {
-                    Game.soundPlayer.play("/menu.mid");
+                    MainCanvas.soundPlayer.play("/menu.mid");
                 }
                 scrollOffset = 0;
                 // One line height is kept as margin. For example, a 16-pixel font gives (230 - 16)
                 // / 16 = 13 lines per page.
-                linesPerPage = (230 - Fonts.fontMetrics.getHeight()) / Fonts.fontMetrics.getHeight();
+                linesPerPage = (230 - UiResources.fontMetrics.height()) / UiResources.fontMetrics.height();
                 state = 1;
 
                 // 有存档时默认选中第 1 项
-                byte[] data = SaveData.readRecord(0);
+                byte[] data = SaveLoadTask.readRecord(0);
                 if (data == null) {
                     selectedIndex = 0;
                 } else {
@@ -449,8 +448,8 @@ public final class MenuScene extends Screen {
             case -7:
                 // changeVolume is used as a relative step. Subtracting the current volume brings
                 // it to 0, and adding savedValue restores the level saved on entry.
-                Game.soundPlayer.changeVolume(-MidiPlayer.volume);
-                Game.soundPlayer.changeVolume(savedValue);
+                MainCanvas.soundPlayer.changeVolume(-MidiPlayer.volume);
+                MainCanvas.soundPlayer.changeVolume(savedValue);
                 subState = 0;
                 return;
             case -6:
@@ -459,10 +458,10 @@ public final class MenuScene extends Screen {
                 return;
             case -4:
                 // Steps of 20 match the five 20-unit bars in drawSettings.
-                Game.soundPlayer.changeVolume(20);
+                MainCanvas.soundPlayer.changeVolume(20);
                 return;
             case -3:
-                Game.soundPlayer.changeVolume(-20);
+                MainCanvas.soundPlayer.changeVolume(-20);
                 return;
             default:
                 return;
@@ -476,15 +475,15 @@ public final class MenuScene extends Screen {
     private void confirmSelection() {
         switch (selectedIndex) {
             case 0:
-                Game.instance.resetGame();
+                MainCanvas.instance.resetGame();
                 storyStarted = true;
                 GameMenu.cityLoaded = false;
-                Game.instance.setScene(3, 6, false);
-                Game.pendingScript = "huashan1.s";
-                Game.scriptParam = 1;
+                MainCanvas.instance.setScene(3, 6, false);
+                MainCanvas.pendingScript = "huashan1.s";
+                MainCanvas.scriptParam = 1;
                 break;
             case 1:
-                Game.instance.setScene(8, 1, false);
+                MainCanvas.instance.setScene(8, 1, false);
                 break;
             case 2:
             case 3:
@@ -494,7 +493,7 @@ public final class MenuScene extends Screen {
                 scrollOffset = 0;
                 break;
             case 5:
-                Game.instance.stopRequested = true;
+                MainCanvas.instance.stopRequested = true;
                 break;
         }
         // Stores the volume on entering settings so that key -7 can restore it.

@@ -65,6 +65,10 @@ public abstract class Role {
    public int effSpeed;
    public int effLuck;
    public int effPower;
+   // Battle hand size grows by one card per 100, so it follows effMp (轻功); refreshStats sets it.
+   public int agility;
+   // Battle: the fighter left standing after a bout heals (constitution / 4 + 15) percent.
+   public int constitution;
    public int stance;
    public int skillHunt;
    public int skillSneak;
@@ -78,6 +82,8 @@ public abstract class Role {
    public int mode;
    public Gesture[] skills;
    public long skillMask;
+   // Battle: index into skills of the skill card in play.
+   public int activeSkill;
    public boolean locked;
    public int savedKind;
    public int tickCounter;
@@ -288,7 +294,7 @@ public abstract class Role {
     */
    public void drawInfoPanel(Graphics g) {
       GameUtil.drawCornerMarks(g);
-      int headerHeight = UiResources.fontMetrics.getLineHeight() * 2 + 10;
+      int headerHeight = UiResources.fontMetrics.height() * 2 + 10;
       int bodyHeight = 131 - headerHeight - 15 - 4;
       g.setColor(3093316);
       g.fillRect(10, 15, 220, headerHeight);
@@ -310,7 +316,7 @@ public abstract class Role {
          faction = "";
       }
 
-      g.drawString("职位：" + faction + this.getRankTitle(), 17, 20 + UiResources.fontMetrics.getLineHeight(), 0);
+      g.drawString("职位：" + faction + this.getRankTitle(), 17, 20 + UiResources.fontMetrics.height(), 0);
       int labelWidth = attrImage.getWidth();
       drawAttrLabel(g, "声望", 14, 73);
       GameUtil.drawNumberString(g, summaryImage, 11, "" + this.fame, 16 + labelWidth, 76);
@@ -319,7 +325,7 @@ public abstract class Role {
       int currentPower = this.effPower;
       GameUtil.drawNumberString(g, summaryImage, 11, "" + currentPower, 16 + labelWidth, 100);
       if(this.items != null && this.items[0] != null) {
-         int itemBonus = this.items[0].value;
+         int itemBonus = this.items[0].hp;
          // Assumes 7 pixels per digit, so the "+bonus" text starts right after the power number.
          int powerTextWidth = Integer.toString(currentPower).length() * 7;
          GameUtil.drawNumberString(g, summaryBarImage, 11, "+" + itemBonus, 16 + labelWidth + powerTextWidth, 100);
@@ -372,10 +378,7 @@ public abstract class Role {
          long mask = 0L;
 
          for(int i = 0; i < this.skills.length; ++i) {
-            // The shift is done in int and widened to long afterwards, so a gestureId of 32 or
-            // more wraps within 32 bits. Example: id 33 sets bit 1, not bit 33. addSkill shifts 1L
-            // instead and can reach bits 32 to 63.
-            mask |= (long)(1 << this.skills[i].gestureId);
+            mask |= 1L << this.skills[i].gestureId;
          }
 
          return mask;
@@ -733,6 +736,11 @@ public abstract class Role {
       this.power = (this.baseHp + this.baseMp + stanceBase) / 15;
    }
 
+   // Battle level that tilts the card odds by level / 15, so it is the sum recomputePower divides.
+   public final int combatLevel() {
+      return this.baseHp + this.baseMp + this.getStanceBase();
+   }
+
    /**
     * recomputePower must run before refreshStats, because refreshStats copies power into effPower.
     */
@@ -831,6 +839,7 @@ public abstract class Role {
          this.effPower = this.power;
       }
 
+      this.agility = this.effMp;
    }
 
    public void writeTo(DataStream stream) throws Exception {

@@ -256,7 +256,7 @@ public final class RoomMenu extends Screen {
 
 	public final void onEnter() {
 		roomScript = Owner.load("room_" + gameView.cityId + "_" + roomType + ".s");
-		String[] fields = roomTable.lookup("" + roomType);
+		String[] fields = roomTable.findRow("" + roomType);
 		roomName = fields[1];
 		levelRequirement = Integer.parseInt(fields[2]);
 		areaId = Integer.parseInt(fields[3]);
@@ -333,7 +333,7 @@ public final class RoomMenu extends Screen {
 	public final void drawDetail(Graphics g) {
 		Role it = (Role) items.elementAt(selectedIndex);
 		int panelTop = 320 - MainCanvas.instance.panelHeight;
-		int nameH = UiResources.fontMetrics.getHeight();
+		int nameH = UiResources.fontMetrics.height();
 		int nameBaseline = 320 - nameH * 4 - 2 * MainCanvas.instance.padding;
 		GameUtil.drawOutlinedText(g, it.name, MainCanvas.instance.padding + 36, nameBaseline, 0, 0xffff00, 0);
 		MainCanvas.instance.paintTeamBackground(g);
@@ -361,8 +361,8 @@ public final class RoomMenu extends Screen {
 				// The label is centred in the 79-pixel menu column. Because >> binds looser than
 				// -, the subtraction happens before the halving.
 				int tx = 79 - UiResources.fontMetrics.stringWidth(menuLabels2[entry.intValue()]) >> 1;
-				g.setClip(107, y - 1, 76, UiResources.fontMetrics.getHeight() + 1);
-				MainCanvas.paintBanner(g, 101, y - 1, 82);
+				g.setClip(107, y - 1, 76, UiResources.fontMetrics.height() + 1);
+				MainCanvas.drawTeamBackground(g, 101, y - 1, 82);
 				g.setClip(0, 0, 240, 320);
 				g.drawString(menuLabels2[entry.intValue()], 106 + tx, y, 0);
 			} else {
@@ -370,10 +370,10 @@ public final class RoomMenu extends Screen {
 				int tx = 79 - UiResources.fontMetrics.stringWidth(menuLabels2[entry.intValue()]) >> 1;
 				g.drawString(menuLabels2[entry.intValue()], 106 + tx, y, 0);
 			}
-			if (UiResources.fontMetrics.getHeight() + 2 < GameMenu.slotImages[1].getHeight())
+			if (UiResources.fontMetrics.height() + 2 < GameMenu.slotImages[1].getHeight())
 				y += GameMenu.slotImages[1].getHeight();
 			else
-				y += UiResources.fontMetrics.getHeight() + 2;
+				y += UiResources.fontMetrics.height() + 2;
 		}
 		g.setColor(13619694);
 		int sh = GameMenu.menuImage.getHeight();
@@ -489,10 +489,10 @@ public final class RoomMenu extends Screen {
 	 * drawDetail advances y by the same rule.
 	 */
 	private void updateMenuHeight() {
-		if (UiResources.fontMetrics.getHeight() + 2 < GameMenu.slotImages[1].getHeight()) {
+		if (UiResources.fontMetrics.height() + 2 < GameMenu.slotImages[1].getHeight()) {
 			menuHeight = menuOptions.size() * GameMenu.slotImages[1].getHeight();
 		} else {
-			menuHeight = menuOptions.size() * (UiResources.fontMetrics.getHeight() + 2);
+			menuHeight = menuOptions.size() * (UiResources.fontMetrics.height() + 2);
 		}
 	}
 
@@ -569,7 +569,7 @@ public final class RoomMenu extends Screen {
 
 	public static void releaseRoomTable() {
 		if (roomTable != null) {
-			roomTable.close();
+			roomTable.clear();
 			roomTable = null;
 		}
 	}
@@ -592,7 +592,7 @@ public final class RoomMenu extends Screen {
 		y = Math.max(0, Math.min(y, 320));
 		g.setColor(16777215);
 		GameUtil.drawDarkBox(g, x, y, UiResources.fontMetrics.stringWidth(roomName) + 6,
-									UiResources.fontMetrics.getHeight() + 6);
+									UiResources.fontMetrics.height() + 6);
 		GameUtil.drawOutlinedText(g, roomName, x + 3, y + 3, 0, 16777045, 0);
 	}
 
@@ -610,7 +610,7 @@ public final class RoomMenu extends Screen {
 	private void drawPanelContent(Graphics g) {
 		int x = 240 - panelWidth >> 1;
 		int y = 320 - panelHeight >> 1;
-		Assets.drawPaperFrame(g, x, y, panelWidth, panelHeight);
+		Assets.drawFrame(g, x, y, panelWidth, panelHeight);
 		y += 10;
 		g.setColor(0);
 		switch (panelKind) {
@@ -627,21 +627,21 @@ public final class RoomMenu extends Screen {
 				x += panelWidth - UiResources.fontMetrics.stringWidth(panelLines[0]) >> 1;
 			else
 				x += 15;
-			y += UiResources.fontMetrics.getHeight();
+			y += UiResources.fontMetrics.height();
 			 for (int i = panelFirstLine; i < panelFirstLine + panelVisibleLines; i++) {
 				if (i >= panelLines.length) 
 					break; 
 				g.drawString(panelLines[i], x, y, 0);
-				y += UiResources.fontMetrics.getHeight();
+				y += UiResources.fontMetrics.height();
 			}
 		} else {
 			g.drawString("当前没有称号",
 						x + (panelWidth - UiResources.fontMetrics.stringWidth("当前没有称号") >> 1), y
-									+ (panelHeight - UiResources.fontMetrics.getHeight() >> 1) - 10, 0);
+									+ (panelHeight - UiResources.fontMetrics.height() >> 1) - 10, 0);
 		}
 	}
 
-	public final void onEnterEmpty(Graphics g) {
+	public final void paintContent(Graphics g) {
 	}
 
 	public final void onTick() {
@@ -825,7 +825,7 @@ public final class RoomMenu extends Screen {
 		panelKind = kind;
 		panelWidth = UiResources.fontMetrics.stringWidth("已获得的称号") + 20 * 2;
 		panelVisibleLines = 7;
-		panelHeight = UiResources.fontMetrics.getHeight() * (panelVisibleLines + 1) + 20;
+		panelHeight = UiResources.fontMetrics.height() * (panelVisibleLines + 1) + 20;
 		panelFirstLine = 0;
 		panelVisible = true;
 		switch (panelKind) {
@@ -880,7 +880,7 @@ public final class RoomMenu extends Screen {
 		Item2 m = null;
 		switch (action) {
 		case 24:
-			gameView.currentNnpc = gameView.unusedNpc;
+			gameView.currentNnpc = gameView.savedRoom;
 			break;
 		case 23:
 			gameView.screenState = 0;
@@ -890,8 +890,8 @@ public final class RoomMenu extends Screen {
 			gameView.previousScreen = gameView.screenState;
 			gameView.screenState = 6;
 			gameView.resetState();
-			MainCanvas.instance.hero.resetSummary();
-			MainCanvas.instance.hero.stateCode = 1;
+			MainCanvas.instance.hero.showActionMenu();
+			MainCanvas.instance.hero.tradeMode = 1;
 			break;
 		case 21:
 			openRankPanel(0);
@@ -905,50 +905,50 @@ public final class RoomMenu extends Screen {
 			gameView.screenState = 4;
 			gameView.player = (Item2) items.elementAt(selectedIndex);
 			int[] options = { 23, 22 };
-			Item2.openSelection(options);
+			Item2.setStats(options);
 			break;
 		case 17:
-			MainCanvas.instance.findOrCreateRole(GameMenu.seeItemAction);
+			MainCanvas.instance.setDialogFromPacket(GameMenu.seeItemAction);
 			break;
 		case 16:
 			pendingFlag = true;
 			pendingValue = 0;
 			break;
 		case 15:
-			BattleScreen.setHero(MainCanvas.instance.hero);
+			BattleScreen.addPlayer(MainCanvas.instance.hero);
 			m = (Item2) items.elementAt(selectedIndex);
-			BattleScreen.setEnemy(m);
+			BattleScreen.addEnemy(m);
 			BattleScreen.teachStage = 2;
-			BattleScreen.skipBattle = false;
+			BattleScreen.gameOverOnLoss = false;
 			MainCanvas.instance.setScene(5, 0, true);
 			break;
 		case 14:
 			BattleScreen.releaseStatic();
-			MainCanvas.instance.findOrCreateRole(GameMenu.studyAction);
+			MainCanvas.instance.setDialogFromPacket(GameMenu.studyAction);
 			break;
 		case 13:
 			gameView.previousScreen = gameView.screenState;
 			gameView.screenState = 6;
-			MainCanvas.instance.hero.resetSummary();
-			MainCanvas.instance.hero.stateCode = 2;
+			MainCanvas.instance.hero.showActionMenu();
+			MainCanvas.instance.hero.tradeMode = 2;
 			Role.currentScene = gameView;
 			break;
 		case 12:
-			Assets.selectedItem = (Item2) items.elementAt(selectedIndex);
-			MainCanvas.instance.findOrCreateRole(GameMenu.drinkAction);
+			Assets.role = (Item2) items.elementAt(selectedIndex);
+			MainCanvas.instance.setDialogFromPacket(GameMenu.drinkAction);
 			break;
 		case 11:
-			Assets.selectedItem = (Item2) items.elementAt(selectedIndex);
-			MainCanvas.instance.findOrCreateRole(GameMenu.stealAction);
+			Assets.role = (Item2) items.elementAt(selectedIndex);
+			MainCanvas.instance.setDialogFromPacket(GameMenu.stealAction);
 			break;
 		case 10: 
-			MainCanvas.instance.findOrCreateRole(GameMenu.attackAction);
+			MainCanvas.instance.setDialogFromPacket(GameMenu.attackAction);
 			break;
 		case 9: 
-			MainCanvas.instance.findOrCreateRole(GameMenu.challengeAction);
+			MainCanvas.instance.setDialogFromPacket(GameMenu.challengeAction);
 			break;
 		case 8: 
-			MainCanvas.instance.findOrCreateRole(GameMenu.talkAction);
+			MainCanvas.instance.setDialogFromPacket(GameMenu.talkAction);
 			break;
 		case 7: 
 			// Forging needs 30 ore plus one per 5 points of forge skill, taken from the pinned bag
@@ -958,17 +958,17 @@ public final class RoomMenu extends Screen {
 			if (InventoryScreen.pinnedIndex >= 0)
 				mc = InventoryScreen.bagCounts[InventoryScreen.pinnedIndex];
 			if (mc >= needed) {
-				MainCanvas.instance.findOrCreateRole(GameMenu.forgeAction);
-				InventoryScreen.lastTier = 2;
+				MainCanvas.instance.setDialogFromPacket(GameMenu.forgeAction);
+				InventoryScreen.tier = 2;
 				MainCanvas.instance.hero.setCap(InventoryScreen.pinnedIndex, needed);
 			} else
 				MainCanvas.instance.addMessage("矿石不够");
 			break;
 		case 6: 
-			MainCanvas.instance.findOrCreateRole(GameMenu.mineAction);
+			MainCanvas.instance.setDialogFromPacket(GameMenu.mineAction);
 			break;
 		case 5: 
-			MainCanvas.instance.findOrCreateRole(GameMenu.huntAction);
+			MainCanvas.instance.setDialogFromPacket(GameMenu.huntAction);
 			break;
 		case 4: 
 			// Healing costs 30 plus half the heal skill. Example: skill 40 costs 50 gold, charged
@@ -1002,22 +1002,22 @@ public final class RoomMenu extends Screen {
 		case 0:
 			gameView.enterShop();
 			if (roomType == 3)
-				gameView.pendingRecruit = false;
+				gameView.paidRest = false;
 			else
-				gameView.pendingRecruit = true;
+				gameView.paidRest = true;
 			break;
 		// Roles of kinds 70, 68 and 65 each start their own script. Any other kind falls through
 		// to case 19 and does nothing.
 		case 25: 
 			m = (Item2) items.elementAt(selectedIndex);
 			if (m.kind == 70) {
-				MainCanvas.instance.findOrCreateRole(GameMenu.kidAction);
+				MainCanvas.instance.setDialogFromPacket(GameMenu.kidAction);
 				break;
 			} else if (m.kind == 68) {
-				MainCanvas.instance.findOrCreateRole(GameMenu.bossAction);
+				MainCanvas.instance.setDialogFromPacket(GameMenu.bossAction);
 				break;
 			} else if (m.kind == 65) {
-				MainCanvas.instance.findOrCreateRole(GameMenu.waiterAction);
+				MainCanvas.instance.setDialogFromPacket(GameMenu.waiterAction);
 				break;
 			}
 		case 19:

@@ -178,7 +178,7 @@ public final class SaveLoadTask implements Runnable {
 		final DataStream cs = new DataStream();
 		cs.writeInt(MainCanvas.gameDay);
 		cs.writeInt(MainCanvas.currentSceneId);
-		cs.writeInt(GameMenu.logId);
+		cs.writeInt(GameMenu.logIndex);
 		cs.writeInt(GameMenu.teamFlags);
 		cs.writeInt(InventoryScreen.gold);
 		MainCanvas.instance.hero.writeTo(cs);
@@ -203,7 +203,7 @@ public final class SaveLoadTask implements Runnable {
 			cs.writeInt(MainCanvas.quests.size());
 			for (int i = 0; i < MainCanvas.quests.size(); ++i) {
 				quest = (Quest) MainCanvas.quests.elementAt(i);
-				cs.writeInt(quest.questId);
+				cs.writeInt(quest.id);
 				quest.writeTo(cs);
 			}
 		} else {
@@ -255,14 +255,14 @@ public final class SaveLoadTask implements Runnable {
 		MainCanvas.currentSceneId = cs.readInt();
 		// savedVersion holds the loaded scene id.
 		savedVersion = MainCanvas.currentSceneId;
-		GameMenu.logId = cs.readInt();
+		GameMenu.logIndex = cs.readInt();
 		GameMenu.teamFlags = cs.readInt();
 		InventoryScreen.gold = cs.readInt();
 		if (MainCanvas.instance.hero == null) {
 			MainCanvas.instance.hero = new InventoryScreen();
 		}
 		MainCanvas.instance.hero.readFrom(cs);
-		MainCanvas.instance.setHeroScreen(MainCanvas.instance.hero);
+		MainCanvas.instance.addTeamMember(MainCanvas.instance.hero);
 		throttle();
 		final int roleCount = cs.readInt();
 		throttle();
@@ -278,13 +278,13 @@ public final class SaveLoadTask implements Runnable {
 			final int kind = cs.readInt();
 			// Kinds of 0 or below, and kinds with no role, are skipped.
 			if (kind > 0 && (role = MainCanvas.instance.findOrCreateRole(kind)) != null) {
-				MainCanvas.instance.addExtraRole(role);
+				MainCanvas.instance.addTeamMember(role);
 			}
 		}
 		if (MainCanvas.quests != null) {
 			MainCanvas.quests.removeAllElements();
 		} else {
-			MainCanvas.quests = new Vector<Quest>();
+			MainCanvas.quests = new Vector();
 		}
 		final int questCount = cs.readInt();
 		// Quests are rebuilt between beginLoad and endLoad.

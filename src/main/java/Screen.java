@@ -32,8 +32,8 @@ public abstract class Screen implements UiResources {
 		if (MainCanvas.instance.mode == 1 || MainCanvas.instance.mode == 12) {
 			// Centres six half-width frames. With a 20-pixel-wide image this gives (240-60)>>1 =
 			// 90. The shift binds after the minus.
-			bx = (240 - (Assets.progressImage.getWidth() / 2) * 6) >> 1;
-			by = 320 - Assets.progressImage.getHeight() - 10;
+			bx = (240 - (Assets.barImage.getWidth() / 2) * 6) >> 1;
+			by = 320 - Assets.barImage.getHeight() - 10;
 			g.setColor(0xFFFFFF);
 			g.drawString("\u8f7d\u5165\u4e2d...", 240 - UiResources.fontMetrics.stringWidth("\u8f7d\u5165\u4e2d...") >> 1,
 					by - UiResources.fontMetrics.height() - 5, 0);
@@ -51,24 +51,24 @@ public abstract class Screen implements UiResources {
 				g.drawString(MainCanvas.clewTable[MainCanvas.clewIndex][i], 40, by, 0);
 				by += UiResources.fontMetrics.height();
 			}
-			bx = (240 - (Assets.progressImage.getWidth() / 2) * 6) >> 1;
-			by = 320 - Assets.progressImage.getHeight() - 10;
+			bx = (240 - (Assets.barImage.getWidth() / 2) * 6) >> 1;
+			by = 320 - Assets.barImage.getHeight() - 10;
 		}
-		inner = (Assets.progressImage.getWidth() / 2) * 6;
+		inner = (Assets.barImage.getWidth() / 2) * 6;
 		// progress runs from 0 to 10 across the full bar. With a 20-pixel image, progress 5 fills
 		// 30 of 60 pixels.
 		int remaining = this.progress * inner / 10;
-		int segW = Math.min(remaining, Assets.progressImage.getWidth() / 2);
+		int segW = Math.min(remaining, Assets.barImage.getWidth() / 2);
 		// Frame 1 draws the empty track first. Frame 0 then fills it, one segment at a time, from
 		// the left.
 		for (int i = 0; i < 6; ++i) {
-			GameUtil.drawImageFrame(g, Assets.progressImage, 2, 1, 1, bx + i * Assets.progressImage.getWidth() / 2, by);
+			GameUtil.drawImageFrame(g, Assets.barImage, 2, 1, 1, bx + i * Assets.barImage.getWidth() / 2, by);
 		}
 		while (remaining > 0) {
-			GameUtil.drawImageFrame(g, Assets.progressImage, 2, 1, 0, bx, by);
+			GameUtil.drawImageFrame(g, Assets.barImage, 2, 1, 0, bx, by);
 			bx += segW;
 			remaining -= segW;
-			segW = Math.min(Assets.progressImage.getWidth() / 2, remaining);
+			segW = Math.min(Assets.barImage.getWidth() / 2, remaining);
 		}
 	}
 
@@ -78,8 +78,8 @@ public abstract class Screen implements UiResources {
 			onTick();
 			break;
 		case 1:
-			// Leaves the screen if the effect player reports failure.
-			if (MainCanvas.instance.effectPlayer.failed) {
+			// Runs the frame's update once the transition effect is over.
+			if (MainCanvas.instance.effectPlayer.ready) {
 				onExit();
 			}
 			break;
