@@ -2853,7 +2853,7 @@ public final class BattleScreen extends Screen
         int weaponBonus = 0;
         if (attacker.items != null && attacker.items[0] != null)
         {
-            weaponBonus = attacker.items[0].attack;
+            weaponBonus = attacker.items[0].hp;
         }
         // For example, attacker level 10 with weapon attack 0: (40 * 10 * 60 / 50 + 70) / 2 = 275.
         // A defender of level 10 without armor subtracts (480 + 70) / 3 = 183, leaving 92. The

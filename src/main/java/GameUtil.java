@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Shared helpers: images, text, random numbers and the plain boxes, bars and labels of the UI.
@@ -114,10 +113,19 @@ public final class GameUtil {
 		return result;
 	}
 
-	/** Draws the w x h region at (sx, sy) of the image, untransformed, its top-left at (x, y). */
+	/**
+	 * Draws the w x h region at (sx, sy) of the image, untransformed, its top-left at (x, y),
+	 * through a clip, so a region that reaches past the image draws only the part inside it.
+	 */
 	public static final void drawImageAt(final Graphics g, final Image image, final int sx,
 			final int sy, final int w, final int h, final int x, final int y) {
-		g.drawRegion(image, sx, sy, w, h, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+		final int cx = g.getClipX();
+		final int cy = g.getClipY();
+		final int cw = g.getClipWidth();
+		final int ch = g.getClipHeight();
+		g.clipRect(x, y, w, h);
+		g.drawImage(image, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
+		g.setClip(cx, cy, cw, ch);
 	}
 
 	/** Like drawImageAt, with a Sprite.TRANS_* transform of the region. */

@@ -395,7 +395,7 @@ public final class InventoryScreen extends Role {
 		// Only kind 2 fills lines. Any other item kind in slot 0 leaves lines null and fails at
 		// lines.length.
 		if (item.kind == 2) {
-			lines = new String[] { item.name, new StringBuffer().append("\u6b66\u529f\u52a0\u503c: ").append(item.attack).toString() };
+			lines = new String[] { item.name, new StringBuffer().append("\u6b66\u529f\u52a0\u503c: ").append(item.hp).toString() };
 		}
 		graphics.setColor(16777215);
 		for (int i = 0; i < lines.length; ++i) {
@@ -794,7 +794,7 @@ public final class InventoryScreen extends Role {
 				break;
 			}
 			case 2: {
-				description = new StringBuffer().append("\u6b66\u529f+").append(item.attack).toString();
+				description = new StringBuffer().append("\u6b66\u529f+").append(item.hp).toString();
 				if (countIndex >= 0) {
 					title = new StringBuffer().append(item.name).append("      ").append("\u6570\u91cf:").append(InventoryScreen.weaponCounts[countIndex]).toString();
 					break;
