@@ -1604,8 +1604,9 @@ public final class GameMenu extends Screen
                 }
             }
             progress++;
-            // Past stage 10, the scene goes live. If no dialog is active, the scene script starts
-            // in mode 2.
+            // Past stage 10, the scene goes live. If no dialog is active, the scene script (sence.s)
+            // starts. Either way the dialog runs: one that started a battle or small game waits
+            // until the parked map reloads here, then resumes.
             if(progress > 10)
             {
                 MainCanvas.instance.panelHeight = UiResources.fontMetrics.height() * 3 + 16;
@@ -1614,8 +1615,8 @@ public final class GameMenu extends Screen
                 if(MainCanvas.instance.dialog == null)
                 {
                     MainCanvas.instance.setDialogFromPacket(sceneAction);
-                    MainCanvas.instance.dialog.state = 2;
                 }
+                MainCanvas.instance.dialog.state = 0;
                 if(MainCanvas.instance.sceneReady)
                     MainCanvas.instance.effectPlayer.setState(0);
                 MainCanvas.instance.sceneReady = true;
@@ -2382,8 +2383,9 @@ public final class GameMenu extends Screen
 
     public final void onInput(int key)
     {
-        // Key input is ignored while a dialog is active.
-        if(MainCanvas.instance.dialog != null)
+        // Key input is ignored while a dialog is active, except in the task view that addQuest
+        // opens: its -5/-7 resume the script.
+        if(MainCanvas.instance.dialog != null && screenState != 12)
             return;
         switch(screenState)
         {

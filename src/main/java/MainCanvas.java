@@ -1974,8 +1974,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         textScrolling = true;
     }
     /**
-     * Returns null when quests is empty or the id is not found, because the loop variable ends as
-     * the last quest only when one matches.
+     * Returns null when quests is empty or no quest has the id.
      */
     private static Quest findQuest(int kind) {
         Quest quest = null;
@@ -1987,7 +1986,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        return quest;
+        return null;
     }
     /**
      * Runs one named script command. Commands that show something set the script's state to 2,
@@ -2570,7 +2569,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         // A positive count adds, reporting "full" if fewer items fit than were asked for.
         if (itemCount < 0) {
             int idx = InventoryScreen.findItemIndex(subtype, itemKind);
-            Item item = InventoryScreen.getItemAt(idx, subtype);
+            Item item = idx >= 0 ? InventoryScreen.getItemAt(idx, subtype) : null;
             int abs = Math.abs(itemCount);
             if (item != null) {
                 addMessage(new StringBuffer().append("\u5931\u53bb").append(item.name).append("*").append(abs).toString());

@@ -19,6 +19,6 @@ setQuestResult 2 3
 changeNpcAtt 0 "声望" 10
 getCall 13
 getRandomItem
-say 4 0 "茗儿，你已能独当一面。|去#1京城#0闯一闯吧。"
+say $k 0 "师父说你已能独当一面，|让你去#1京城#0闯一闯。"
 addLog 3
 addQuest 3
