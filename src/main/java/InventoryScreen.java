@@ -893,16 +893,16 @@ public final class InventoryScreen extends Role {
 				GameUtil.drawPanel(graphics, x, y, tabWidth, tabHeight, 4473975, 51);
 			}
 			graphics.setColor(0);
-			final int textX = x + (tabWidth - UiResources.fontMetrics.stringWidth(names[i - Role.bonus])) / 2;
+			final int textX = x + (tabWidth - UiResources.fontMetrics.stringWidth(names[i])) / 2;
 			final int textY = y + (tabHeight - UiResources.fontMetrics.height()) / 2;
-			graphics.drawString(names[i - Role.bonus], textX, textY, 0);
+			graphics.drawString(names[i], textX, textY, 0);
 			x += tabWidth + 2;
 		}
 		if (Role.stats.length > 1) {
 			GameUtil.drawArrow(graphics, 3, y + 12, 8, 0, 16777215);
 			// With fewer than three tabs, the right arrow moves left by one tab width (71 px) for
-			// each missing tab.
-			GameUtil.drawArrow(graphics, 236 - (3 - Role.stats.length) * (tabWidth + 2), y + 12, 8, 1, 16777215);
+			// each missing tab; with more, it stays at the right edge.
+			GameUtil.drawArrow(graphics, 236 - Math.max(0, 3 - Role.stats.length) * (tabWidth + 2), y + 12, 8, 1, 16777215);
 		}
 		final int lineY = y + tabHeight + 2;
 		graphics.setColor(13619694);
@@ -1249,29 +1249,28 @@ public final class InventoryScreen extends Role {
 	}
 	
 	/**
-	 * Returns null when index is past the end. Kinds 0 and 1 both read from the bag, and a
-	 * negative index is not checked here.
+	 * Returns null when index is negative or past the end. Kinds 0 and 1 both read from the bag.
 	 */
 	public static Item getItemAt(final int index, final int kind) {
 		Item item = null;
 		switch (kind) {
 			case 0:
 			case 1: {
-				if (index < InventoryScreen.bagItems.size()) {
+				if (index >= 0 && index < InventoryScreen.bagItems.size()) {
 					item = (Item) InventoryScreen.bagItems.elementAt(index);
 					break;
 				}
 				break;
 			}
 			case 2: {
-				if (index < InventoryScreen.weaponItems.size()) {
+				if (index >= 0 && index < InventoryScreen.weaponItems.size()) {
 					item = (Item) InventoryScreen.weaponItems.elementAt(index);
 					break;
 				}
 				break;
 			}
 			case 3: {
-				if (index < InventoryScreen.accessoryItems.size()) {
+				if (index >= 0 && index < InventoryScreen.accessoryItems.size()) {
 					item = (Item) InventoryScreen.accessoryItems.elementAt(index);
 					break;
 				}
@@ -1788,13 +1787,14 @@ public final class InventoryScreen extends Role {
 				this.items[i] = new Item(equippedId, slotKinds[i]);
 			}
 		}
-		InventoryScreen.dailyUseCount = in.readInt();
-		// These values are overwritten while the lists are being rebuilt, since useItem changes
-		// both of them.
+		// The pool is set after the lists are rebuilt, since useItem counts each commodity stack
+		// into it. An ore stack sets pinnedIndex there too.
+		final int useCount = in.readInt();
 		InventoryScreen.pinnedIndex = in.readInt();
 		loadList(in, InventoryScreen.bagCounts);
 		loadList(in, InventoryScreen.weaponCounts);
 		loadList(in, InventoryScreen.accessoryCounts);
+		InventoryScreen.dailyUseCount = useCount;
 		Item.releaseTable(0);
 		Item.releaseTable(1);
 		Item.releaseTable(2);

@@ -2569,7 +2569,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         // A positive count adds, reporting "full" if fewer items fit than were asked for.
         if (itemCount < 0) {
             int idx = InventoryScreen.findItemIndex(subtype, itemKind);
-            Item item = idx >= 0 ? InventoryScreen.getItemAt(idx, subtype) : null;
+            Item item = InventoryScreen.getItemAt(idx, subtype);
             int abs = Math.abs(itemCount);
             if (item != null) {
                 addMessage(new StringBuffer().append("\u5931\u53bb").append(item.name).append("*").append(abs).toString());

@@ -39,6 +39,21 @@ public class GameHarness {
 		return game;
 	}
 
+	/**
+	 * After newGame(): presses fire through the opening script (its talk and the teaching battle)
+	 * until it has ended and the map takes keys.
+	 */
+	public static boolean playOpening() {
+		for (int i = 0; i < 600; i++) {
+			if (game.mode == 3 && game.dialog == null && !game.messageActive && scene().state == 1) {
+				return true;
+			}
+			game.keyPressed(-5);
+			frames(1);
+		}
+		return false;
+	}
+
 	/** Presses a key, then lets a few frames pass. */
 	public static void key(int code) {
 		game.keyPressed(code);
