@@ -40,9 +40,9 @@ public final class Assets
      */
     private boolean running;
     /**
-     * Passed to MainCanvas.instance.advanceTime by returnToMenu. Hunting sets 2, drinking 1,
-     * ordering 3 and the scroll game 5, and the ordering menu's cancel key sets 0. The grid and
-     * two-axis modes keep whatever value was last stored.
+     * Passed to MainCanvas.instance.advanceTime by returnToMenu. Hunting and both grid modes set
+     * 2, drinking and the two-axis game 1, ordering 3 and the scroll game 5, and the ordering
+     * menu's cancel key sets 0.
      */
     public static int nextMode;
     /**
@@ -513,13 +513,14 @@ public final class Assets
     }
 
     /**
-     * Resets maxTime to 300 first, so modes whose init leaves it alone use 300, then runs the
-     * chosen init. timeLeft is copied last because some inits change maxTime. A mode outside 0 to
-     * 6 only gets the timer set.
+     * Resets maxTime to 300 and resultCode to 0 first, so modes whose init leaves them alone use
+     * 300 and report 0, then runs the chosen init. timeLeft is copied last because some inits
+     * change maxTime. A mode outside 0 to 6 only gets the timer set.
      */
     public final void onEnter() {
         this.maxTime = 300;
         this.running = true;
+        resultCode = 0;
         switch (mode) {
             case 0:
                 // Hunting sets its longer time before initHunting, which leaves maxTime alone.
@@ -578,6 +579,7 @@ public final class Assets
         this.firstFrame = true;
         this.animFrame = 0;
         int sneak = MainCanvas.instance.hero.skillSneak;
+        nextMode = 1;
         this.barLength = (50 - 2 * role.effPower / 5) * 2;
         this.baseSpeed = 20 - sneak / 10;
         if (this.barLength > 150) {
@@ -800,6 +802,7 @@ public final class Assets
         this.stepsLeft = 6 + MainCanvas.instance.hero.skillMine / 10;
         this.collected = 0;
         this.idleTicks = 0;
+        nextMode = 2;
         // Mining treats kind 4 as empty and gather uses 10, so this must be set before fillGrid
         // and drawBoard run.
         blockCell = 4;
@@ -2583,8 +2586,8 @@ public final class Assets
 
     /**
      * Adds each caught kind's item to the hero in its caught count and sums each kind's price
-     * once, however many were caught. resultCode rises by one per kind caught, starting from its
-     * current value.
+     * once, however many were caught. resultCode rises by one per kind caught, starting from the
+     * 0 that onEnter set.
      */
     private int computeHuntScore() {
         Object unusedRef = null;
@@ -2894,6 +2897,7 @@ public final class Assets
         this.stepsLeft = 6 + MainCanvas.instance.hero.skillMine / 10;
         this.collected = 0;
         this.idleTicks = 0;
+        nextMode = 2;
         blockCell = 10;
         this.itemCounts = new int[10];
         int layout = MainCanvas.instance.hero.skillMine / 36;
@@ -2983,8 +2987,7 @@ public final class Assets
     /**
      * Uses the same end test as updateMine. The result adds each kind's count as an Item of table
      * 4 and sets collected to the total. It raises skillMine by 1, up to 100, and splits min(4,
-     * collected/2) * 5 points into bonusDef and then bonusSpeed, so 6 pieces give 15. Item 11 of
-     * table 0 is also added collected times.
+     * collected/2) * 5 points into bonusDef and then bonusSpeed, so 6 pieces give 15.
      */
     private void updateGather() {
         if (showingResult) {
@@ -3034,10 +3037,6 @@ public final class Assets
                 }
                 MainCanvas.instance.hero.update();
                 resultLines = GameUtil.wrapText(text, '|', 220);
-                Item.loadTable(0);
-                Item item = new Item(11, 0);
-                MainCanvas.instance.hero.addItem(item, collected);
-                Item.releaseTable(0);
                 showingResult = true;
             } else {
                 ++idleTicks;
@@ -3222,8 +3221,8 @@ public final class Assets
         if (hitX != 0 && hitY != 0) {
             long d1;
             long d2;
-            resultScore = 2 * ((int) GameUtil.sqrtLong(d1 = Math.abs(fillX - 128) ^ 2 + Math.abs(fillY - 131) ^ 2) + (int) GameUtil.sqrtLong(d2 = Math.abs(
-                    sliderX - 128) ^ 2 + Math.abs(targetY - 131) ^ 2) >> 1) * 100 / barLength;
+            resultScore = 2 * ((int) GameUtil.sqrtLong(d1 = (fillX - 128) * (fillX - 128) + (fillY - 131) * (fillY - 131)) + (int) GameUtil.sqrtLong(d2 = (
+                    sliderX - 128) * (sliderX - 128) + (targetY - 131) * (targetY - 131)) >> 1) * 100 / barLength;
             return 2;
         }
         return 1;

@@ -327,15 +327,15 @@ public final class BattleScreen extends Screen
                 if (side == 0)
                 {
                     idle = 0;
-                    skill = 2;
-                    hurt = 3;
+                    skill = 3;
+                    hurt = 2;
                     attack = 1;
                     cast = 3;
                     break;
                 }
                 idle = 4;
-                skill = 6;
-                hurt = 7;
+                skill = 7;
+                hurt = 6;
                 attack = 5;
                 cast = 7;
                 break;

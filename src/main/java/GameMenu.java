@@ -901,7 +901,7 @@ public final class GameMenu extends Screen
         int w = UiResources.fontMetrics.stringWidth(teamMessage) + 20;
         int h = UiResources.fontMetrics.height() * 2;
         int x = (240 - w) >> 1;
-        int y = (240 - h) >> 1;
+        int y = (320 - h) >> 1;
         Assets.drawFrame(g, x, y, w, h);
         g.setColor(0xffffff);
         g.drawString(teamMessage, x + 10, y + ((h - UiResources.fontMetrics.height()) >> 1), 0);
@@ -1361,8 +1361,9 @@ public final class GameMenu extends Screen
             int roomType = Integer.parseInt(roomIds[i]);
             npcs[i] = new RoomMenu(roomType, this);
             npcs[i].onEnter();
-            // Only a room of type 4 builds the shop stock, and hasShop records that it did.
-            if(roomType == 4)
+            // A room of type 2 or 4, where a merchant sells, builds the shop stock, and hasShop
+            // records that it did.
+            if(roomType == 4 || roomType == 2)
             {
                 loadMenus();
                 hasShop = 1;
@@ -1377,11 +1378,16 @@ public final class GameMenu extends Screen
 
     public final void assignNpcs()
     {
-        int maxID = npcs.length;
+        int maxID = 0;
         int index = 0;
+        // The pick range starts with the rooms below their cap, since a new month calls this
+        // again on rooms that are already filled.
         int ids[] = new int[npcs.length];
         for(int i = 0; i < ids.length; i++)
-            ids[i] = i;
+            if(npcs[i].scrollOffset < npcs[i].maxLevel)
+                ids[maxID++] = i;
+        if(maxID == 0)
+            return;
 
         Role role = null;
         int kind = 0;
@@ -1406,10 +1412,10 @@ public final class GameMenu extends Screen
                 while(npcs[ids[index]].roomType == 3 && role.mode != 2 || npcs[ids[index]].roomType == 27);
             } else
             {
-                // A positive exp names a room type. The last room with that type wins. If no room
-                // matches, index keeps its value from the previous role.
-                for(int j = 0; j < npcs.length; j++)
-                    if(npcs[j].roomType == role.exp)
+                // A positive exp names a room type. The last pick range slot holding a room of that
+                // type wins. If none matches, index keeps its value from the previous role.
+                for(int j = 0; j < maxID; j++)
+                    if(npcs[ids[j]].roomType == role.exp)
                         index = j;
 
             }
@@ -1430,7 +1436,7 @@ public final class GameMenu extends Screen
                 maxID--;
                 if(maxID <= 0)
                     return;
-                ids[index] = maxID;
+                ids[index] = ids[maxID];
             }
         }
 

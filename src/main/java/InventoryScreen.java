@@ -1371,7 +1371,7 @@ public final class InventoryScreen extends Role {
 		else if (item == this.items[1]) {
 			this.items[1] = null;
 		}
-		else if (item.kind == 0 || item.kind == 1) {
+		else if (item.kind != 2 && item.kind != 3) {
 			if (item.rarity == 2) {
 				InventoryScreen.pinnedIndex = -1;
 			}

@@ -101,10 +101,8 @@ public final class RoomMenu extends Screen {
 		parts[5] = MainCanvas.instance.roles[randIdx].name;
 		parts[6] = getVisitDescription(MainCanvas.instance.roles[randIdx].energy);
 		// Pick a random title among the earned ones
-		if (InventoryScreen.savedLevel != 0) {
-			String[] titles = getFlagNames(InventoryScreen.savedLevel);
-			// getFlagNames returns null when savedLevel has no bits set among its low 21 bits. In
-			// that case titles.length would fail even though savedLevel is not zero.
+		String[] titles = getFlagNames(InventoryScreen.savedLevel);
+		if (titles != null) {
 			parts[7] = titles[GameUtil.randomInt(0, titles.length)];
 		} else {
 			parts[7] = "江湖小虾米";
@@ -125,12 +123,12 @@ public final class RoomMenu extends Screen {
 	}
 
 	/**
-	 * Bit n maps to getTitleName(n). Bits with no title still add a null entry to the result.
+	 * Bit n maps to getTitleName(n). Bits with no title are skipped.
 	 */
 	private static String[] getFlagNames(int flags) { // Title names for the set bits among the low 21 bits, or null if none
 		Vector names = new Vector();
 		for (int bit = 0; bit < 21; bit++) {
-			if ((flags & 1 << bit) != 0)
+			if ((flags & 1 << bit) != 0 && getTitleName(bit) != null)
 				names.addElement(getTitleName(bit));
 		}
 		if (names.size() > 0) {
@@ -692,7 +690,7 @@ public final class RoomMenu extends Screen {
 		gameView.screenState = 0;
 		selectedIndex = 0;
 
-		if (roomType == 5 || roomType == 3) {
+		if (roomType == 3 || roomType == 5 || roomType == 21 || roomType == 25 || roomType == 32 || roomType == 44 || roomType == 45) {
 			for (int i = 0; i < items.size(); i++) {
 				// Setting i to 0 restarts the scan after each removal, so no shifted element is
 				// skipped.
@@ -960,7 +958,7 @@ public final class RoomMenu extends Screen {
 			if (mc >= needed) {
 				MainCanvas.instance.setDialogFromPacket(GameMenu.forgeAction);
 				InventoryScreen.tier = 2;
-				MainCanvas.instance.hero.setCap(InventoryScreen.pinnedIndex, needed);
+				MainCanvas.instance.hero.sellItems(InventoryScreen.pinnedIndex, needed);
 			} else
 				MainCanvas.instance.addMessage("矿石不够");
 			break;
@@ -1042,14 +1040,9 @@ public final class RoomMenu extends Screen {
 		}
 	}
 
-	/**
-	 * releaseItemSprites and the final clearing run after items has been set to null, so as
-	 * written they find nothing to do.
-	 */
 	public final void onLeave() {
 		textBuffer = null;
 		gameView = null;
-		items = null;
 		GameUtil.releaseImage(backgroundImage);
 		GameUtil.releaseImage(cityImage);
 		cityImage = null;

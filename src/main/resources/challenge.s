@@ -13,6 +13,7 @@ end
 :quest
 q = getQuestResult 2
 if q = 1 done
+if q = 2 done
 end
 :done
 setQuestResult 2 3

@@ -1,5 +1,6 @@
 r = getQuestResult 3
 if r = 1 quest
+if r = 2 quest
 end
 :quest
 s = getSence

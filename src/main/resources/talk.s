@@ -18,6 +18,7 @@ end
 :sister
 r = getQuestResult 1
 if r = 1 farewell
+if r = 2 farewell
 say 1 0 "师弟，在外面要照顾好自己。"
 end
 :farewell
@@ -30,6 +31,7 @@ end
 :brother
 r = getQuestResult 2
 if r = 1 dare
+if r = 2 dare
 say 2 0 "师弟，近来功夫可有长进？"
 end
 :dare

@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import org.microemu.app.Headless;
 
@@ -52,6 +53,77 @@ public class GameHarness {
 			frames(1);
 		}
 		return false;
+	}
+
+	/**
+	 * Runs script lines (words split on spaces, as in a .s file) through the game's own runner, as
+	 * a room's script is started; presses fire on its messages and speech until it has ended.
+	 */
+	public static boolean script(String[] lines) {
+		Owner owner = new Owner();
+		owner.fileName = "test.s";
+		owner.lines = new String[lines.length][];
+		for (int i = 0; i < lines.length; i++) {
+			owner.lines[i] = GameUtil.splitString(lines[i], ' ');
+		}
+		game.setDialogFromPacket(owner);
+		frames(2);
+		for (int i = 0; i < 100; i++) {
+			if (game.dialog == null && !game.messageActive) {
+				return true;
+			}
+			if (game.messageActive || game.textScrolling) {
+				game.keyPressed(-5);
+			}
+			frames(1);
+		}
+		return false;
+	}
+
+	/** On the map: selects the room of that type, as the arrows do, and enters it with -5. */
+	public static RoomMenu enterRoom(int type) {
+		GameMenu map = (GameMenu) scene();
+		for (int i = 0; i < map.npcs.length; i++) {
+			if (map.npcs[i].roomType == type) {
+				map.selectedIndex = i;
+			}
+		}
+		key(-5);
+		return map.currentNnpc;
+	}
+
+	/** In a room: -3 steps to the person of that kind, -5 opens the actions; returns them. */
+	public static Vector pickPerson(int kind) {
+		RoomMenu room = ((GameMenu) scene()).currentNnpc;
+		for (int i = 0; i < room.items.size() && ((Role) room.items.elementAt(room.selectedIndex)).kind != kind; i++) {
+			game.keyPressed(-3);
+		}
+		key(-5);
+		return (Vector) get(room, "menuOptions");
+	}
+
+	/** In a person's actions: -2 moves to the action, -5 runs it. */
+	public static void choose(int action) {
+		RoomMenu room = ((GameMenu) scene()).currentNnpc;
+		Vector options = (Vector) get(room, "menuOptions");
+		for (int i = 0; i < options.size() && ((Integer) options.elementAt(room.selectedOption)).intValue() != action; i++) {
+			game.keyPressed(-2);
+		}
+		key(-5);
+	}
+
+	/** On the map: -7 opens the travel list, -1 steps to the city, -5 goes; waits for its map. */
+	public static GameMenu travel(int cityId) {
+		GameMenu map = (GameMenu) scene();
+		game.keyPressed(-7);
+		for (int i = 0; i < 7 && GameMenu.cityIds[map.partyCursor] != cityId; i++) {
+			game.keyPressed(-1);
+		}
+		key(-5);
+		for (int i = 0; i < 100 && (scene() == map || scene().state != 1 || !game.effectPlayer.ready || game.dialog != null); i++) {
+			frames(1);
+		}
+		return (GameMenu) scene();
 	}
 
 	/** Presses a key, then lets a few frames pass. */

@@ -1,0 +1,508 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The card battle as a player meets it after a new game: the tutorial of the opening, a spar (切磋)
+ * and a teach (教导) in the tavern, an npcFight, a won attack (袭击) with a team, and last a lost
+ * stage-0 fight that ends the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+	static MainCanvas game;
+
+	@BeforeClass
+	public static void startNewGame() {
+		game = GameHarness.newGame();
+	}
+
+	static BattleScreen battle() {
+		Screen scene = GameHarness.scene();
+		return scene instanceof BattleScreen ? (BattleScreen) scene : null;
+	}
+
+	static Object of(String name) {
+		return GameHarness.get(battle(), name);
+	}
+
+	static int field(String name) {
+		return ((Integer) of(name)).intValue();
+	}
+
+	static boolean flag(String name) {
+		return ((Boolean) of(name)).booleanValue();
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The battle takes keys inside keyPressed itself. */
+	static void press(int key) {
+		game.keyPressed(key);
+	}
+
+	/** Lets the game run in short steps until the loaded battle's field has the value (30 s at most). */
+	static boolean waitFor(String name, int value) {
+		for (int i = 0; i < 1500; i++) {
+			if (battle() != null && battle().state == 1 && field(name) == value) {
+				return true;
+			}
+			sleep(20);
+		}
+		return false;
+	}
+
+	/** Presses fire (on the talk before it) until a battle has loaded. */
+	static void fireUntilBattle() {
+		for (int i = 0; i < 300 && (battle() == null || battle().state != 1); i++) {
+			press(-5);
+			GameHarness.frames(1);
+		}
+		assertNotNull(battle());
+	}
+
+	/** Waits for the card choice of a round: the intro is over and the cards are dealt. */
+	static void waitCardChoice() {
+		for (int i = 0; i < 1500; i++) {
+			if (field("screenState") == 1 && field("battleStage") == 1 && field("phase") == 0) {
+				return;
+			}
+			sleep(20);
+		}
+		fail("no card choice");
+	}
+
+	/** Moves the cursor (right, wrapping) onto the slot and selects it with up. */
+	static void select(int slot) {
+		while (field("handCursor") != slot) {
+			press(-4);
+		}
+		press(-1);
+	}
+
+	/** After the cards are played: true when the round comes to its damage, false on a draw. */
+	static boolean untilDamage() {
+		for (int i = 0; i < 3000; i++) {
+			int phase = field("phase");
+			if (phase == 7) {
+				return true;
+			}
+			if (phase == 0) {
+				return false;
+			}
+			sleep(5);
+		}
+		fail("the round does not end");
+		return false;
+	}
+
+	/** Selects the three hinted cards and plays them. */
+	static void playHint() {
+		int[] hint = (int[]) ((int[]) of("hintSlots")).clone();
+		for (int i = 0; i < hint.length; i++) {
+			select(hint[i]);
+		}
+		press(-5);
+	}
+
+	/** Plays the hinted cards each round until the result screen (2) or the game-over screen (3). */
+	static int playOut() {
+		for (int i = 0; i < 6000; i++) {
+			int screen = field("screenState");
+			if (screen >= 2) {
+				return screen;
+			}
+			if (screen == 1 && field("battleStage") == 1 && field("phase") == 0) {
+				playHint();
+			}
+			sleep(10);
+		}
+		fail("the fight does not end");
+		return -1;
+	}
+
+	/** On the result screen: fire on each message and then once more, back to the map. */
+	static void leaveResult() {
+		for (int i = 0; i < 200 && game.mode == 5; i++) {
+			if (flag("messageShowing") || field("resultTimer") >= 15) {
+				press(-5);
+			}
+			sleep(20);
+		}
+		assertTrue(GameHarness.waitScene(3));
+	}
+
+	/** The attack (or defence) value of a fighter, as the battle rules count it. */
+	static int power(Role fighter, int bonus) {
+		int level = fighter.effPower + bonus;
+		return 40 * level * (50 + level) / 50 + 70;
+	}
+
+	/** Damage of a round won by the attacker with no running skill on either side. */
+	static int expectedDamage(Role attacker, int[] pick, int combo, Role defender) {
+		int weapon = attacker.items != null && attacker.items[0] != null ? attacker.items[0].hp : 0;
+		int armour = defender.items != null && defender.items[1] != null ? (defender.items[1].defense + defender.items[1].attack) / 15 : 0;
+		int base = Math.max(1, power(attacker, weapon) / 2 - power(defender, armour) / 3);
+		if (combo != 4) {
+			return base;
+		}
+		Gesture skill = attacker.skills[pick[2] - 10];
+		boolean matched = pick[0] == skill.offset[0] && pick[1] == skill.offset[1] || pick[0] == skill.offset[1] && pick[1] == skill.offset[0];
+		return base * ((matched ? 15 : 10) + skill.level) / 10;
+	}
+
+	static String[] text() {
+		return (String[]) GameHarness.get(game, "textLines");
+	}
+
+	/** Presses fire until the script's speech shows the line, or the script has ended. */
+	static String sayUntil(String line) {
+		for (int i = 0; i < 100 && game.dialog != null; i++) {
+			if (text() != null && text()[0].equals(line)) {
+				return line;
+			}
+			press(-5);
+			GameHarness.frames(1);
+		}
+		return text() == null ? null : text()[0];
+	}
+
+	static GameMenu map() {
+		return (GameMenu) GameHarness.scene();
+	}
+
+	/** On the city map: the arrow keys towards the room of the type, then fire to enter it. */
+	static RoomMenu enterRoom(int roomType) {
+		GameMenu map = map();
+		RoomMenu[] rooms = (RoomMenu[]) GameHarness.get(map, "npcs");
+		RoomMenu target = null;
+		for (int i = 0; i < rooms.length; i++) {
+			if (rooms[i].roomType == roomType) {
+				target = rooms[i];
+			}
+		}
+		for (int i = 0; i < 10 && rooms[map.selectedIndex] != target; i++) {
+			int dx = target.areaId - rooms[map.selectedIndex].areaId;
+			int dy = target.tier - rooms[map.selectedIndex].tier;
+			press(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1));
+		}
+		press(-5);
+		assertEquals(1, map.screenState);
+		assertSame(target, map.currentNnpc);
+		return target;
+	}
+
+	/** In a room: the next label until the person of the kind, fire, then down to the action, fire. */
+	static void runAction(RoomMenu room, int kind, int action) {
+		while (((Role) room.items.elementAt(room.selectedIndex)).kind != kind) {
+			press(-3);
+		}
+		press(-5);
+		assertEquals(2, map().screenState);
+		java.util.Vector options = (java.util.Vector) GameHarness.get(room, "menuOptions");
+		int index = options.indexOf(new Integer(action));
+		assertTrue(index >= 0);
+		for (int i = 0; i < index; i++) {
+			press(-2);
+		}
+		press(-5);
+	}
+
+	/** Waits (without a key, which the map would take) until a battle has loaded. */
+	static void waitBattle() {
+		for (int i = 0; i < 300 && (battle() == null || battle().state != 1); i++) {
+			GameHarness.frames(1);
+		}
+		assertNotNull(battle());
+	}
+
+	/** Starts script lines (as in a .s file) through the game's runner, without waiting for them. */
+	static void startScript(String[] lines) {
+		Owner owner = new Owner();
+		owner.fileName = "test.s";
+		owner.lines = new String[lines.length][];
+		for (int i = 0; i < lines.length; i++) {
+			owner.lines[i] = GameUtil.splitString(lines[i], ' ');
+		}
+		game.setDialogFromPacket(owner);
+	}
+
+	/** 自宅, the hero, 队伍: the first two free roles join; fire forms the team, a key returns. */
+	static void formTeamOfThree() {
+		if (map().screenState != 0) {
+			press(-7);
+		}
+		RoomMenu home = enterRoom(3);
+		runAction(home, 0, 2);
+		assertEquals(5, map().screenState);
+		press(-4);
+		press(-2);
+		press(-4);
+		press(-5);
+		press(-5);
+		assertEquals(3, game.teamMembers.length);
+		press(-7);
+		assertEquals(0, map().screenState);
+	}
+
+	@Test
+	public void a_tutorialPlaysTheRoundOfEachPageThenTheOpeningGoesOn() {
+		fireUntilBattle();
+		assertEquals(4, BattleScreen.teachStage);
+		assertEquals(8, ((String[][]) of("teachText")).length);
+		int[] winners = new int[7];
+		int[] damages = new int[7];
+		for (int page = 0; page < 7; page++) {
+			for (int i = 0; i < 500 && !flag("teachShowing"); i++) {
+				sleep(20);
+			}
+			assertEquals(page, field("teachPage"));
+			// fire turns the page's lines, then plays its round with the fixed cards
+			while (flag("teachShowing")) {
+				press(-5);
+			}
+			assertTrue(waitFor("phase", 7));
+			winners[page] = field("roundWinner");
+			damages[page] = field("damage");
+		}
+		assertTrue(waitFor("teachPage", 7));
+		for (int i = 0; i < 100 && game.mode == 5; i++) {
+			press(-5);
+			GameHarness.frames(1);
+		}
+		// pages 0-4: triple, highest card, pair, run, triple win for the player; 5 and 6 lose to
+		// the enemy's skill cards of level 1 and 2 with their patterns: base 10 * 16/10 and 17/10
+		assertArrayEquals(new int[] { 2, 2, 2, 2, 2, 1, 1 }, winners);
+		assertArrayEquals(new int[] { 10, 10, 10, 10, 10, 16, 17 }, damages);
+		assertTrue(GameHarness.waitScene(3));
+		assertEquals(game.hero.maxHealth, game.hero.health);
+		assertEquals("孺子可教。方才那招剑法就传给你吧。", sayUntil("孺子可教。方才那招剑法就传给你吧。"));
+		assertTrue(GameHarness.playOpening());
+		assertEquals(8, game.hero.skills[0].gestureId);
+	}
+
+	@Test
+	public void b_sparInTheTavernRefusesAFourthCardDrainsTheDamageAndTheScriptReadsTheResult() {
+		RoomMenu tavern = enterRoom(1);
+		runAction(tavern, 63, 9);
+		assertEquals("请赐教！", sayUntil("请赐教！"));
+		fireUntilBattle();
+		assertEquals(3, BattleScreen.teachStage);
+		Role hero = game.hero;
+		Item2 rival = game.findOrCreateRole(63);
+		int experience = ((InventoryScreen) hero).experience;
+		int energy = rival.energy;
+		// one fighter a side: the order is given without a key
+		waitCardChoice();
+		assertArrayEquals(new int[] { 1 }, (int[]) of("playerOrder"));
+		assertSame(hero, of("playerFighter"));
+		assertSame(rival, of("enemyFighter"));
+		int[] hand = (int[]) ((int[]) of("playerHand")).clone();
+		assertEquals(5, hand.length);
+		// three cards with up, then up on a fourth is refused and down takes one back
+		select(0);
+		select(1);
+		select(2);
+		select(3);
+		assertEquals(3, field("playerPickCount"));
+		assertEquals(7, field("playerMask"));
+		press(-2);
+		assertEquals(3, field("playerPickCount"));
+		select(2);
+		press(-2);
+		assertEquals(2, field("playerPickCount"));
+		select(4);
+		press(-5);
+		assertArrayEquals(new int[] { hand[0], hand[1], hand[4] }, (int[]) of("playerPick"));
+		// the first round that someone wins: its damage, then the loser's hp drains in steps
+		while (!untilDamage()) {
+			waitCardChoice();
+			playHint();
+		}
+		boolean playerWon = field("roundWinner") == 2;
+		Role winner = playerWon ? hero : (Role) rival;
+		Role loser = playerWon ? (Role) rival : hero;
+		int damage = field("damage");
+		assertEquals(expectedDamage(winner, (int[]) of(playerWon ? "playerPick" : "enemyPick"), field(playerWon ? "playerCombo" : "enemyCombo"), loser), damage);
+		int hp = loser.health;
+		int end = Math.max(0, hp - damage);
+		int step = Math.max(60, damage / 10);
+		int left = damage;
+		while (field("phase") == 7 || field("phase") == 5) {
+			int now = Math.max(0, loser.health);
+			if (now != hp) {
+				assertEquals(Math.min(step, Math.min(left, hp)), hp - now);
+				left -= hp - now;
+				hp = now;
+			}
+			sleep(2);
+		}
+		assertEquals(end, Math.max(0, loser.health));
+		assertEquals(2, playOut());
+		int result = BattleScreen.battleResult;
+		assertEquals(result == 0 ? 0 : 1, hero.health > 0 ? 0 : 1);
+		if (result == 0) {
+			assertTrue(((InventoryScreen) hero).experience > experience);
+		}
+		// stage 3: the spar raises the rival's friendship by one
+		assertEquals(energy + 1, rival.energy);
+		leaveResult();
+		String line = result == 0 ? "好功夫，佩服佩服！" : "胜败乃兵家常事，再接再厉。";
+		assertEquals(line, sayUntil(line));
+	}
+
+	@Test
+	public void c_teachWithTwoSkillCardsRefusesTheSecondAndTheMatchedPatternStrikesHarder() throws Exception {
+		// a second skill, as a script gives it; the hero holds 剑法二 (pattern 2-4, level 2) first
+		assertTrue(GameHarness.script(new String[] { "addSkill 0 7" }));
+		Role hero = game.hero;
+		assertEquals(7, hero.skills[1].gestureId);
+		RoomMenu tavern = map().currentNnpc;
+		Item2 pupil = game.findOrCreateRole(63);
+		assertSame(pupil, tavern.items.elementAt(tavern.selectedIndex));
+		int energy = pupil.energy;
+		int day = MainCanvas.gameDay;
+		Method teach = RoomMenu.class.getDeclaredMethod("runAction", new Class[] { int.class });
+		teach.setAccessible(true);
+		teach.invoke(tavern, new Object[] { new Integer(15) });
+		waitBattle();
+		assertEquals(2, BattleScreen.teachStage);
+		waitCardChoice();
+		// this deal: both skill cards for the hero, a run 1-2-3 at best for the pupil
+		System.arraycopy(new int[] { 2, 4, 6, 10, 11 }, 0, (int[]) of("playerHand"), 0, 5);
+		System.arraycopy(new int[] { 1, 2, 3, 5, 7 }, 0, (int[]) of("enemyHand"), 0, 5);
+		select(3);
+		select(4);
+		assertEquals(1, field("playerPickCount"));
+		press(-5);
+		assertEquals(8, field("playerMask"));
+		select(0);
+		select(1);
+		press(-5);
+		assertArrayEquals(new int[] { 2, 4, 10 }, (int[]) of("playerPick"));
+		assertEquals(4, field("playerCombo"));
+		assertEquals(2, field("enemyCombo"));
+		boolean hit = false;
+		boolean shaken = false;
+		while (field("phase") != 7) {
+			hit |= flag("defenderHit");
+			shaken |= flag("shaking");
+			sleep(2);
+		}
+		assertEquals(2, field("roundWinner"));
+		assertEquals(2, field("attackerSkill"));
+		assertTrue(hit);
+		assertTrue(shaken);
+		assertEquals(expectedDamage(hero, new int[] { 2, 4, 10 }, 4, pupil), field("damage"));
+		assertEquals(2, playOut());
+		// stage 2: friendship +3; a pupil that lost grows in one of its stats and says so
+		assertEquals(energy + 3, pupil.energy);
+		if (BattleScreen.battleResult == 0) {
+			assertTrue(flag("messageShowing"));
+			String[] lines = (String[]) of("messageLines");
+			assertTrue(lines[0], lines[0].startsWith(pupil.name + "获得"));
+		}
+		leaveResult();
+		assertEquals(day + 10, MainCanvas.gameDay);
+	}
+
+	@Test
+	public void d_npcFightPutsTwoRolesAgainstEachOtherWithoutTheHero() {
+		Item2 watcher = game.findOrCreateRole(3);
+		Item2 brother = game.findOrCreateRole(2);
+		// a wounded brother, so that the first round he loses ends the fight
+		brother.health = 60;
+		int experience = ((InventoryScreen) game.hero).experience;
+		RoomMenu.selectedRoomId = 3;
+		MainCanvas.pendingScript = "talk.s";
+		assertEquals("万师兄，我们过几招给师弟看看！", sayUntil("万师兄，我们过几招给师弟看看！"));
+		fireUntilBattle();
+		assertEquals(5, BattleScreen.teachStage);
+		waitCardChoice();
+		assertSame(watcher, of("playerFighter"));
+		assertSame(brother, of("enemyFighter"));
+		assertFalse(flag("rewardsEnabled"));
+		assertEquals(2, playOut());
+		int[] gains = (int[]) of("statGains");
+		for (int i = 0; i < gains.length; i++) {
+			assertEquals(0, gains[i]);
+		}
+		leaveResult();
+		assertEquals(experience, ((InventoryScreen) game.hero).experience);
+		assertEquals(brother.maxHealth, brother.health);
+	}
+
+	@Test
+	public void e_attackWithATeamOrdersItAndAWinGivesAnItem() {
+		formTeamOfThree();
+		Role hero = game.hero;
+		Item2 victim = game.findOrCreateRole(63);
+		RoomMenu.selectedRoomId = 63;
+		MainCanvas.pendingScript = "attack.s";
+		assertEquals("你竟敢偷袭我！", sayUntil("你竟敢偷袭我！"));
+		fireUntilBattle();
+		assertEquals(0, BattleScreen.teachStage);
+		assertTrue(BattleScreen.gameOverOnLoss);
+		// three of the party against one: the hero first, fire again on him counts nothing, then
+		// the third member; the one left gets the last number
+		assertEquals(0, field("screenState"));
+		press(-5);
+		press(-5);
+		assertArrayEquals(new int[] { 1, 0, 0 }, (int[]) of("playerOrder"));
+		press(-2);
+		press(-2);
+		press(-5);
+		assertArrayEquals(new int[] { 1, 3, 2 }, (int[]) of("playerOrder"));
+		waitCardChoice();
+		assertArrayEquals(new int[] { 1 }, (int[]) of("enemyOrder"));
+		assertSame(hero, of("playerFighter"));
+		assertEquals(2, playOut());
+		assertEquals(0, BattleScreen.battleResult);
+		// stage 0: a won attack gives a random item of steal.tb
+		assertTrue(flag("messageShowing"));
+		String[] lines = (String[]) of("messageLines");
+		assertTrue(lines[0], lines[0].startsWith("获得") && lines[0].length() > 2);
+		leaveResult();
+		assertEquals("……我认栽了。", sayUntil("……我认栽了。"));
+		assertEquals(victim.maxHealth, victim.health);
+	}
+
+	@Test
+	public void f_aLostStageZeroFightAgainstFiveEndsTheGameAndGoesToTheMainMenu() {
+		for (int i = 0; i < 100 && (game.dialog != null || game.messageActive); i++) {
+			press(-5);
+			GameHarness.frames(1);
+		}
+		startScript(new String[] { "onTeam 4 6 9", "onTeam 15 16 0", "fight 0 0 0" });
+		waitBattle();
+		assertEquals(5, ((int[]) of("enemyOrder")).length);
+		press(-5);
+		press(-2);
+		press(-5);
+		assertArrayEquals(new int[] { 1, 2, 3 }, (int[]) of("playerOrder"));
+		waitCardChoice();
+		// the enemy order is drawn one number a tick and covers every slot once
+		int[] order = (int[]) of("enemyOrder");
+		int seen = 0;
+		for (int i = 0; i < order.length; i++) {
+			seen |= 1 << order[i];
+		}
+		assertEquals(62, seen);
+		assertEquals(3, playOut());
+		press(-5);
+		assertTrue(GameHarness.waitScene(1));
+		assertTrue(GameHarness.scene() instanceof MenuScene);
+		assertNull(game.dialog);
+		assertNull(game.extraRoles);
+	}
+}
