@@ -1921,8 +1921,20 @@ public final class MainCanvas extends Canvas implements Runnable {
                 end = buffer.length();
             }
             if (tag_val > 0) {
+                // Wrapping drops the '|' breaks, so the range leaves out those before and in it.
+                int before = 0;
+                int within = 0;
+                for (int k = 0; k < end; k++) {
+                    if (buffer.charAt(k) == '|') {
+                        if (k < start) {
+                            before++;
+                        } else {
+                            within++;
+                        }
+                    }
+                }
                 int data[] = {
-                    colors[tag_val], start, end
+                    colors[tag_val], start - before, end - before - within
                 };
                 vect.addElement(data);
             }

@@ -75,8 +75,8 @@ public class RoomActionsTest {
 
 	@Test
 	public void a_teamTakesAtMostTwoAndDisbands() {
-		// The hero is of 华山 (sect 3): its people may join.
-		assertTrue(GameHarness.script(new String[] { "setNpcAtt 0 \"\u95e8\u6d3e\" 3" }));
+		// huashan1.s made the hero one of 华山 (sect 3): its people may join.
+		assertEquals(3, game.hero.sect);
 		GameHarness.enterRoom(3);
 		assertEquals("[2, 0]", GameHarness.pickPerson(0).toString());
 		GameHarness.choose(2);
@@ -406,6 +406,9 @@ public class RoomActionsTest {
 		assertEquals("[8, 1, 22]", GameHarness.pickPerson(66).toString());
 		GameHarness.choose(1);
 		assertEquals(10, map.screenState);
+		// The bag left the cursor in the grid: up goes to the tabs.
+		press(-1);
+		assertEquals(0, game.hero.listMode);
 		press(-4);
 		press(-4);
 		press(-2);

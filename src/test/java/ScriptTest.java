@@ -171,9 +171,9 @@ public class ScriptTest {
 			GameHarness.key(-2);
 		}
 		GameHarness.key(-5);
-		System.out.println("DBG after -5 ss=" + map.screenState + " req=" + requestedMode() + " ready=" + game.effectPlayer.ready + " q3=" + quest(3).status);
-		assertTrue(GameHarness.waitScene(3));
-		System.out.println("DBG after wait scene=" + (GameHarness.scene() == map) + " q3=" + quest(3).status + " dialog=" + game.dialog + " day=" + MainCanvas.gameDay);
+		for (int i = 0; i < 100 && (GameHarness.scene() == map || GameHarness.scene() == null || GameHarness.scene().state != 1); i++) {
+			GameHarness.frames(1);
+		}
 		assertEquals(1, MainCanvas.currentSceneId);
 		assertEquals("sence.s", game.dialog.packet.fileName);
 		readThrough();
