@@ -915,9 +915,10 @@ public final class MainCanvas extends Canvas implements Runnable {
      * running script is dropped, so no dialog continues underneath.
      */
     private void saveSlot() {
-        new SaveLoadTask(saveMode, saveCursor, saveValues[saveCursor]);
+        // Set before the task's thread starts, which may step the bar and finish at once.
         saveDone = true;
         progressValue = 0;
+        new SaveLoadTask(saveMode, saveCursor, saveValues[saveCursor]);
         if (dialog != null) {
             dialog.release();
             dialog = null;

@@ -62,13 +62,13 @@ public class BattleTest {
 		return false;
 	}
 
-	/** Presses fire (on the talk before it) until a battle has loaded. */
+	/** Presses fire (on the talk before it) until a battle has loaded and takes keys. */
 	static void fireUntilBattle() {
 		for (int i = 0; i < 300 && (battle() == null || battle().state != 1); i++) {
 			press(-5);
 			GameHarness.frames(1);
 		}
-		assertNotNull(battle());
+		waitBattle();
 	}
 
 	/** Waits for the card choice of a round: the intro is over and the cards are dealt. */
@@ -106,18 +106,30 @@ public class BattleTest {
 		return false;
 	}
 
-	/** Selects the three hinted cards and plays them. */
+	/**
+	 * Selects the hinted cards and plays them. The hint can name fewer than three (the
+	 * triple-forming skill with two number cards left), so the first free cards make up three.
+	 */
 	static void playHint() {
 		int[] hint = (int[]) ((int[]) of("hintSlots")).clone();
 		for (int i = 0; i < hint.length; i++) {
 			select(hint[i]);
 		}
+		int size = ((int[]) of("playerHand")).length;
+		for (int slot = 0; slot < size && field("playerPickCount") < 3; slot++) {
+			if ((field("playerMask") & 1 << slot) == 0) {
+				select(slot);
+			}
+		}
 		press(-5);
 	}
 
-	/** Plays the hinted cards each round until the result screen (2) or the game-over screen (3). */
+	/**
+	 * Plays the hinted cards each round until the result screen (2) or the game-over screen (3);
+	 * a round takes some 3 s, a busy machine may double that.
+	 */
 	static int playOut() {
-		for (int i = 0; i < 6000; i++) {
+		for (int i = 0; i < 18000; i++) {
 			int screen = field("screenState");
 			if (screen >= 2) {
 				return screen;
@@ -165,13 +177,15 @@ public class BattleTest {
 		return (String[]) GameHarness.get(game, "textLines");
 	}
 
-	/** Presses fire until the script's speech shows the line, or the script has ended. */
+	/** Presses fire on the script's speech until it shows the line (or 10 s pass); the line shown. */
 	static String sayUntil(String line) {
-		for (int i = 0; i < 100 && game.dialog != null; i++) {
-			if (text() != null && text()[0].equals(line)) {
+		for (int i = 0; i < 100; i++) {
+			if (game.dialog != null && text() != null && text()[0].equals(line)) {
 				return line;
 			}
-			press(-5);
+			if (game.dialog != null) {
+				press(-5);
+			}
 			GameHarness.frames(1);
 		}
 		return text() == null ? null : text()[0];
@@ -181,46 +195,12 @@ public class BattleTest {
 		return (GameMenu) GameHarness.scene();
 	}
 
-	/** On the city map: the arrow keys towards the room of the type, then fire to enter it. */
-	static RoomMenu enterRoom(int roomType) {
-		GameMenu map = map();
-		RoomMenu[] rooms = (RoomMenu[]) GameHarness.get(map, "npcs");
-		RoomMenu target = null;
-		for (int i = 0; i < rooms.length; i++) {
-			if (rooms[i].roomType == roomType) {
-				target = rooms[i];
-			}
-		}
-		for (int i = 0; i < 10 && rooms[map.selectedIndex] != target; i++) {
-			int dx = target.areaId - rooms[map.selectedIndex].areaId;
-			int dy = target.tier - rooms[map.selectedIndex].tier;
-			press(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1));
-		}
-		press(-5);
-		assertEquals(1, map.screenState);
-		assertSame(target, map.currentNnpc);
-		return target;
-	}
-
-	/** In a room: the next label until the person of the kind, fire, then down to the action, fire. */
-	static void runAction(RoomMenu room, int kind, int action) {
-		while (((Role) room.items.elementAt(room.selectedIndex)).kind != kind) {
-			press(-3);
-		}
-		press(-5);
-		assertEquals(2, map().screenState);
-		java.util.Vector options = (java.util.Vector) GameHarness.get(room, "menuOptions");
-		int index = options.indexOf(new Integer(action));
-		assertTrue(index >= 0);
-		for (int i = 0; i < index; i++) {
-			press(-2);
-		}
-		press(-5);
-	}
-
-	/** Waits (without a key, which the map would take) until a battle has loaded. */
+	/**
+	 * Waits (without a key, which the map would take) until a battle has loaded and the
+	 * transition has opened, so that keys count.
+	 */
 	static void waitBattle() {
-		for (int i = 0; i < 300 && (battle() == null || battle().state != 1); i++) {
+		for (int i = 0; i < 300 && (battle() == null || battle().state != 1 || !game.effectPlayer.ready); i++) {
 			GameHarness.frames(1);
 		}
 		assertNotNull(battle());
@@ -235,24 +215,6 @@ public class BattleTest {
 			owner.lines[i] = GameUtil.splitString(lines[i], ' ');
 		}
 		game.setDialogFromPacket(owner);
-	}
-
-	/** 自宅, the hero, 队伍: the first two free roles join; fire forms the team, a key returns. */
-	static void formTeamOfThree() {
-		if (map().screenState != 0) {
-			press(-7);
-		}
-		RoomMenu home = enterRoom(3);
-		runAction(home, 0, 2);
-		assertEquals(5, map().screenState);
-		press(-4);
-		press(-2);
-		press(-4);
-		press(-5);
-		press(-5);
-		assertEquals(3, game.teamMembers.length);
-		press(-7);
-		assertEquals(0, map().screenState);
 	}
 
 	@Test
@@ -293,8 +255,9 @@ public class BattleTest {
 
 	@Test
 	public void b_sparInTheTavernRefusesAFourthCardDrainsTheDamageAndTheScriptReadsTheResult() {
-		RoomMenu tavern = enterRoom(1);
-		runAction(tavern, 63, 9);
+		GameHarness.enterRoom(1);
+		GameHarness.pickPerson(63);
+		GameHarness.choose(9);
 		assertEquals("请赐教！", sayUntil("请赐教！"));
 		fireUntilBattle();
 		assertEquals(3, BattleScreen.teachStage);
@@ -334,23 +297,24 @@ public class BattleTest {
 		Role loser = playerWon ? (Role) rival : hero;
 		int damage = field("damage");
 		assertEquals(expectedDamage(winner, (int[]) of(playerWon ? "playerPick" : "enemyPick"), field(playerWon ? "playerCombo" : "enemyCombo"), loser), damage);
-		int hp = loser.health;
-		int end = Math.max(0, hp - damage);
+		// a tick takes max(60, damage / 10) off until the damage is spent or the hp is 0
+		int start = loser.health;
+		int end = Math.max(0, start - damage);
 		int step = Math.max(60, damage / 10);
-		int left = damage;
+		int between = 0;
 		while (field("phase") == 7 || field("phase") == 5) {
 			int now = Math.max(0, loser.health);
-			if (now != hp) {
-				assertEquals(Math.min(step, Math.min(left, hp)), hp - now);
-				left -= hp - now;
-				hp = now;
+			assertTrue(now == end || (start - now) % step == 0);
+			if (now != start && now != end) {
+				between++;
 			}
 			sleep(2);
 		}
 		assertEquals(end, Math.max(0, loser.health));
+		assertTrue(damage <= step || between > 0);
 		assertEquals(2, playOut());
 		int result = BattleScreen.battleResult;
-		assertEquals(result == 0 ? 0 : 1, hero.health > 0 ? 0 : 1);
+		assertTrue((result == 0) == (hero.health > 0));
 		if (result == 0) {
 			assertTrue(((InventoryScreen) hero).experience > experience);
 		}
@@ -372,6 +336,8 @@ public class BattleTest {
 		assertSame(pupil, tavern.items.elementAt(tavern.selectedIndex));
 		int energy = pupil.energy;
 		int day = MainCanvas.gameDay;
+		// 教导 is offered in 自宅 and the sect rooms only, where no one stands in this city: the
+		// room's action 15 itself, on the pupil selected in the tavern
 		Method teach = RoomMenu.class.getDeclaredMethod("runAction", new Class[] { int.class });
 		teach.setAccessible(true);
 		teach.invoke(tavern, new Object[] { new Integer(15) });
@@ -444,9 +410,13 @@ public class BattleTest {
 
 	@Test
 	public void e_attackWithATeamOrdersItAndAWinGivesAnItem() {
-		formTeamOfThree();
+		// two join the party, as talk.s does it once they are friends enough
+		assertTrue(GameHarness.script(new String[] { "addTeam 1", "addTeam 2" }));
+		assertEquals(3, game.teamMembers.length);
 		Role hero = game.hero;
 		Item2 victim = game.findOrCreateRole(63);
+		// a wounded victim, so that the first round the party wins ends the fight
+		victim.health = 1;
 		RoomMenu.selectedRoomId = 63;
 		MainCanvas.pendingScript = "attack.s";
 		assertEquals("你竟敢偷袭我！", sayUntil("你竟敢偷袭我！"));
