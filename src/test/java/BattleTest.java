@@ -438,7 +438,10 @@ public class BattleTest {
 		assertSame(hero, of("playerFighter"));
 		assertEquals(2, playOut());
 		assertEquals(0, BattleScreen.battleResult);
-		// stage 0: a won attack gives a random item of steal.tb
+		// stage 0: a won attack gives a random item of steal.tb, shown once the result screen runs
+		for (int i = 0; i < 100 && !flag("messageShowing"); i++) {
+			sleep(20);
+		}
 		assertTrue(flag("messageShowing"));
 		String[] lines = (String[]) of("messageLines");
 		assertTrue(lines[0], lines[0].startsWith("获得") && lines[0].length() > 2);
