@@ -63,25 +63,6 @@ public final class Item2 extends Role {
 		this.update();
 	}
 
-	/**
-	 * Same as the hero's: the stats go to the base fields, and health refills to the maximum that
-	 * 内功 gives whenever effHp changes.
-	 */
-	public final void update() {
-		final int effHp = this.effHp;
-		this.baseHp = this.bonusAtk;
-		this.baseMp = this.bonusDef;
-		this.baseAtk = this.bonusSpeed;
-		this.baseDef = this.bonusHit;
-		this.baseSpeed = this.bonusDodge;
-		this.baseLuck = this.bonusCrit;
-		this.recomputePower();
-		this.refreshStats();
-		if (effHp != this.effHp) {
-			this.health = this.maxHealth = Math.min(9999, 40 * this.effHp * (50 + this.effHp / 5) / 250 + 70);
-		}
-	}
-
 	public final void setRelative(final int relative) {
 		this.relative = relative;
 	}

@@ -120,7 +120,29 @@ public abstract class Role {
       int[][] frameOrders = new int[][]{{0, 1, 3, 2}, {3, 2, 0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1, 3, 2}, {0, 1, 4, 5, 3, 2, 7, 6}};
    }
 
-   public abstract void update();
+   /**
+    * Copies the bonus fields into the base fields, then recomputes the effective stats. The hero
+    * and the people share it.
+    * Max health is only rebuilt when effHp changed, so equipping an item that leaves effHp alone
+    * keeps current health.
+    */
+   public final void update() {
+      // Captured before refreshStats so a change in effHp can be detected afterwards.
+      final int effHp = this.effHp;
+      this.baseHp = this.bonusAtk;
+      this.baseMp = this.bonusDef;
+      this.baseAtk = this.bonusSpeed;
+      this.baseDef = this.bonusHit;
+      this.baseSpeed = this.bonusDodge;
+      this.baseLuck = this.bonusCrit;
+      this.recomputePower();
+      this.refreshStats();
+      if (effHp != this.effHp) {
+         // Max health is 40*effHp*(50+effHp/5)/250+70, capped at 9999, and health refills to
+         // it. For example effHp 100 gives 40*100*70/250+70 = 1190.
+         this.health = (this.maxHealth = Math.min(9999, (40 * this.effHp * (50 + this.effHp / 5) / 250 + 70)));
+      }
+   }
 
    public static void loadImages() throws Exception {
       String dir = "/role/";
