@@ -206,17 +206,6 @@ public class BattleTest {
 		assertNotNull(battle());
 	}
 
-	/** Starts script lines (as in a .s file) through the game's runner, without waiting for them. */
-	static void startScript(String[] lines) {
-		Owner owner = new Owner();
-		owner.fileName = "test.s";
-		owner.lines = new String[lines.length][];
-		for (int i = 0; i < lines.length; i++) {
-			owner.lines[i] = GameUtil.splitString(lines[i], ' ');
-		}
-		game.setDialogFromPacket(owner);
-	}
-
 	@Test
 	public void a_tutorialPlaysTheRoundOfEachPageThenTheOpeningGoesOn() {
 		fireUntilBattle();
@@ -456,7 +445,7 @@ public class BattleTest {
 			press(-5);
 			GameHarness.frames(1);
 		}
-		startScript(new String[] { "onTeam 4 6 9", "onTeam 15 16 0", "fight 0 0 0" });
+		GameHarness.startScript(new String[] { "onTeam 4 6 9", "onTeam 15 16 0", "fight 0 0 0" });
 		waitBattle();
 		assertEquals(5, ((int[]) of("enemyOrder")).length);
 		press(-5);

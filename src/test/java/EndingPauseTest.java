@@ -22,16 +22,6 @@ public class EndingPauseTest {
 		return GameHarness.get(MidiPlayer.class, "player");
 	}
 
-	static Quest quest(int id) {
-		for (int i = 0; i < MainCanvas.quests.size(); i++) {
-			Quest quest = (Quest) MainCanvas.quests.elementAt(i);
-			if (quest.id == id) {
-				return quest;
-			}
-		}
-		return null;
-	}
-
 	/** The host hides the window, then shows it again; the game loop waits while hidden. */
 	static void hideAndShow() {
 		game.hideNotify();
@@ -118,7 +108,7 @@ public class EndingPauseTest {
 		assertNotNull(game.sceneBackground);
 		assertNull(GameHarness.scene());
 		// the quest is closed before the ending, so the city does not end the game again
-		assertEquals(3, quest(3).status);
+		assertEquals(3, GameHarness.quest(3).status);
 		assertTrue(game.storyLines[game.storyStartLine].startsWith("天下风云"));
 		GameHarness.frames(5);
 		assertTrue(game.storyScroll > 0);

@@ -60,13 +60,7 @@ public class GameHarness {
 	 * a room's script is started; presses fire on its messages and speech until it has ended.
 	 */
 	public static boolean script(String[] lines) {
-		Owner owner = new Owner();
-		owner.fileName = "test.s";
-		owner.lines = new String[lines.length][];
-		for (int i = 0; i < lines.length; i++) {
-			owner.lines[i] = GameUtil.splitString(lines[i], ' ');
-		}
-		game.setDialogFromPacket(owner);
+		startScript(lines);
 		frames(2);
 		for (int i = 0; i < 100; i++) {
 			if (game.dialog == null && !game.messageActive) {
@@ -166,5 +160,26 @@ public class GameHarness {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Starts script lines (as in a .s file) through the game's runner, without waiting for them. */
+	public static void startScript(String[] lines) {
+		Owner owner = new Owner();
+		owner.fileName = "test.s";
+		owner.lines = new String[lines.length][];
+		for (int i = 0; i < lines.length; i++) {
+			owner.lines[i] = GameUtil.splitString(lines[i], ' ');
+		}
+		game.setDialogFromPacket(owner);
+	}
+
+	public static Quest quest(int id) {
+		for (int i = 0; i < MainCanvas.quests.size(); i++) {
+			Quest quest = (Quest) MainCanvas.quests.elementAt(i);
+			if (quest.id == id) {
+				return quest;
+			}
+		}
+		return null;
 	}
 }

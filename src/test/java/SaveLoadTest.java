@@ -60,16 +60,6 @@ public class SaveLoadTest {
 		return (String[]) GameHarness.get(game, "saveTexts");
 	}
 
-	static Quest quest(int id) {
-		for (int i = 0; i < MainCanvas.quests.size(); i++) {
-			Quest quest = (Quest) MainCanvas.quests.elementAt(i);
-			if (quest.id == id) {
-				return quest;
-			}
-		}
-		return null;
-	}
-
 	/** The saved game as it is after a load: day, city, gold, team and quests. */
 	static void assertSavedGame() {
 		assertEquals(day, MainCanvas.gameDay);
@@ -86,9 +76,9 @@ public class SaveLoadTest {
 			assertTrue(game.isInTeam(game.teamMembers[i].kind));
 			assertSame(game.findOrCreateRole(game.teamMembers[i].kind), game.teamMembers[i]);
 		}
-		assertEquals(1, quest(3).status);
-		assertEquals(questDay, quest(3).startTime);
-		assertEquals(2, quest(1).status);
+		assertEquals(1, GameHarness.quest(3).status);
+		assertEquals(questDay, GameHarness.quest(3).startTime);
+		assertEquals(2, GameHarness.quest(1).status);
 		assertTrue(GameHarness.scene() instanceof GameMenu);
 	}
 

@@ -20,15 +20,6 @@ public class ScriptTest {
 		game = GameHarness.newGame();
 	}
 
-	static Quest quest(int id) {
-		for (int i = 0; i < MainCanvas.quests.size(); i++) {
-			if (((Quest) MainCanvas.quests.elementAt(i)).id == id) {
-				return (Quest) MainCanvas.quests.elementAt(i);
-			}
-		}
-		return null;
-	}
-
 	static int requestedMode() {
 		return ((Integer) GameHarness.get(game, "requestedMode")).intValue();
 	}
@@ -84,7 +75,7 @@ public class ScriptTest {
 		assertTrue(GameHarness.playOpening());
 		assertEquals(3, opening.state);
 		assertTrue(game.hero.hasSkill(8));
-		assertEquals(1, quest(1).status);
+		assertEquals(1, GameHarness.quest(1).status);
 		assertEquals(1, GameMenu.logIndex);
 		assertTrue((GameMenu.teamFlags & 1 << 1) != 0);
 	}
@@ -116,9 +107,9 @@ public class ScriptTest {
 		assertEquals(12, map.screenState);
 		assertEquals(2, game.dialog.state);
 		assertEquals(gold + 100, InventoryScreen.gold);
-		assertEquals(3, quest(1).status);
+		assertEquals(3, GameHarness.quest(1).status);
 		assertEquals(2, GameMenu.logIndex);
-		assertEquals(1, quest(2).status);
+		assertEquals(1, GameHarness.quest(2).status);
 		GameHarness.key(-5);
 		assertNull(game.dialog);
 	}
@@ -127,12 +118,12 @@ public class ScriptTest {
 	public void d_runnersOfOneScriptKeepTheirPlacesAndValues() {
 		assertNull(Owner.load("none.s"));
 		Owner owner = Owner.load("rules.s");
-		int status = quest(3).status;
+		int status = GameHarness.quest(3).status;
 		game.setDialogFromPacket(owner);
 		GameHarness.frames(3);
 		ScriptRunner first = game.dialog;
 		// The first line fails (there is no quest 99) and is skipped; the say waits.
-		assertEquals(status, quest(3).status);
+		assertEquals(status, GameHarness.quest(3).status);
 		assertEquals(2, first.state);
 		assertTrue(game.textScrolling);
 		// A second runner of the same script waits behind the line shown, then starts at the top
@@ -144,7 +135,7 @@ public class ScriptTest {
 		assertEquals(2, second.state);
 		assertTrue(game.textScrolling);
 		assertEquals(2, first.state);
-		assertEquals(status, quest(3).status);
+		assertEquals(status, GameHarness.quest(3).status);
 		// The second jumps on its kept 7 and ends; the first resumes after its own say, without
 		// saying it again, and does the same.
 		readLine();
@@ -153,14 +144,14 @@ public class ScriptTest {
 		assertEquals(3, first.state);
 		assertFalse(game.textScrolling);
 		assertNull(game.dialog);
-		assertEquals(7, quest(3).status);
+		assertEquals(7, GameHarness.quest(3).status);
 	}
 
 	@Test
 	public void e_theSceneScriptEndsTheGameInTheCapitalWhileQuest3Runs() {
 		// Quest 3 comes from a won challenge (challenge.s), whose cards a test cannot hold; it is
 		// set here as that win leaves it.
-		quest(3).status = 1;
+		GameHarness.quest(3).status = 1;
 		GameMenu map = (GameMenu) GameHarness.scene();
 		for (int i = 0; i < 5 && map.screenState != 0; i++) {
 			GameHarness.key(-7);
@@ -178,7 +169,7 @@ public class ScriptTest {
 		assertEquals("sence.s", game.dialog.packet.fileName);
 		readThrough();
 		assertEquals(9, requestedMode());
-		assertEquals(3, quest(3).status);
+		assertEquals(3, GameHarness.quest(3).status);
 		assertTrue(GameHarness.waitScene(9));
 	}
 }
