@@ -10,8 +10,10 @@ public final class BeginMidlet extends MIDlet {
 	protected final void startApp() {
 		if (this.canvas == null) {
 			this.canvas = new MainCanvas(this);
+			Display.getDisplay(this).setCurrent(this.canvas);
+		} else {
+			this.canvas.resumeIfPaused();
 		}
-		Display.getDisplay(this).setCurrent(this.canvas);
 	}
 
 	protected final void pauseApp() {

@@ -1337,16 +1337,16 @@ public final class InventoryScreen extends Role {
 	}
 	
 	/**
-	 * Deletes the whole stack at index. It clears a matching equip slot and keeps pinnedIndex
+	 * Deletes the whole stack at index. It unequips a matching equip slot and keeps pinnedIndex
 	 * pointing at the same item after later entries shift down.
 	 */
 	private void removeItem(final Vector list, final int[] counts, final int index) {
 		final Item item = (Item) list.elementAt(index);
 		if (item == this.items[0]) {
-			this.items[0] = null;
+			this.unequip(0);
 		}
 		else if (item == this.items[1]) {
-			this.items[1] = null;
+			this.unequip(1);
 		}
 		else if (item.kind != 2 && item.kind != 3) {
 			if (item.rarity == 2) {

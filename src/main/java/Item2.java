@@ -151,14 +151,26 @@ public final class Item2 extends Role {
 		this.acquire();
 	}
 
-	/** Role's fields, then relative. */
+	/** Role's fields, then relative and the caps in the order the hero writes his. */
 	public final void writeTo(final DataStream stream) throws Exception {
 		super.writeTo(stream);
 		stream.writeInt(this.relative);
+		stream.writeInt(this.capSlot0);
+		stream.writeInt(this.capSlot2);
+		stream.writeInt(this.capSlot1);
+		stream.writeInt(this.capSlot3);
+		stream.writeInt(this.capSlot5);
+		stream.writeInt(this.capSlot6);
 	}
 
 	public final void readFrom(final DataStream stream) throws Exception {
 		super.readFrom(stream);
 		this.relative = stream.readInt();
+		this.capSlot0 = stream.readInt();
+		this.capSlot2 = stream.readInt();
+		this.capSlot1 = stream.readInt();
+		this.capSlot3 = stream.readInt();
+		this.capSlot5 = stream.readInt();
+		this.capSlot6 = stream.readInt();
 	}
 }

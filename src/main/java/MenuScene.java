@@ -132,7 +132,7 @@ public final class MenuScene extends Screen {
         for (int i = scrollOffset; i < scrollOffset + linesPerPage; i++) {
             // Stops at the end of the text, so the last page can hold fewer lines.
             if (i == helpLines.length) {
-                return;
+                break;
             }
             g.drawString(helpLines[i], 15, drawY, 0);
             drawY += UiResources.fontMetrics.height();
@@ -155,7 +155,7 @@ public final class MenuScene extends Screen {
         g.setColor(0xFFFFFF);
         for (int i = scrollOffset; i < scrollOffset + linesPerPage; i++) {
             if (i == aboutLines.length) {
-                return;
+                break;
             }
             g.drawString(aboutLines[i], 15, drawY, 0);
             drawY += UiResources.fontMetrics.height();

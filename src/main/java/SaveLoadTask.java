@@ -203,7 +203,7 @@ public final class SaveLoadTask implements Runnable {
 			cs.writeInt(MainCanvas.quests.size());
 			for (int i = 0; i < MainCanvas.quests.size(); ++i) {
 				quest = (Quest) MainCanvas.quests.elementAt(i);
-				cs.writeInt(quest.id);
+				cs.writeInt(quest.questId);
 				quest.writeTo(cs);
 			}
 		} else {

@@ -1,12 +1,15 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.midlet.MIDletStateChangeException;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
- * The pause (mode 11), entered when the host shows the window again after hiding it, and the
+ * The pause (mode 11), entered when the host starts the MIDlet again after pausing it, and the
  * ending (mode 9): its story scrolls over /city/back.png and goes back to the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -22,22 +25,28 @@ public class EndingPauseTest {
 		return GameHarness.get(MidiPlayer.class, "player");
 	}
 
-	/** The host hides the window, then shows it again; the game loop waits while hidden. */
-	static void hideAndShow() {
-		game.hideNotify();
+	/** The host pauses the MIDlet, then starts it again; the game loop waits while paused. */
+	static void pauseAndStart() {
+		MIDletBridge.getMIDletAccess().pauseApp();
 		assertTrue(MainCanvas.paused);
 		assertNull(musicPlayer());
 		GameHarness.frames(2);
 		int frame = MainCanvas.frameCounter;
 		GameHarness.frames(3);
 		assertEquals(frame, MainCanvas.frameCounter);
-		game.showNotify();
+		try {
+			MIDletBridge.getMIDletAccess().startApp();
+		} catch (MIDletStateChangeException e) {
+			throw new RuntimeException(e);
+		}
 		assertFalse(MainCanvas.paused);
+		GameHarness.frames(2);
+		assertTrue(MainCanvas.frameCounter > frame);
 	}
 
 	@Test
 	public void a_theTitleIsNotPaused() {
-		hideAndShow();
+		pauseAndStart();
 		assertEquals(0, game.mode);
 		assertEquals(2, ((Integer) GameHarness.get(game, "titleState")).intValue());
 		GameHarness.key(-5);
@@ -51,7 +60,7 @@ public class EndingPauseTest {
 	public void b_onlyTheRightSoftKeyResumesTheMapWithItsMusic() {
 		Screen map = GameHarness.scene();
 		assertNotNull(musicPlayer());
-		hideAndShow();
+		pauseAndStart();
 		GameHarness.frames(2);
 		assertEquals(11, game.mode);
 		GameHarness.key(-5);
@@ -75,7 +84,7 @@ public class EndingPauseTest {
 		// the volume setting turned down to 0
 		MainCanvas.soundPlayer.changeVolume(-MidiPlayer.volume);
 		assertNull(musicPlayer());
-		hideAndShow();
+		pauseAndStart();
 		GameHarness.frames(2);
 		GameHarness.key(-7);
 		assertEquals(3, game.mode);
@@ -132,7 +141,7 @@ public class EndingPauseTest {
 		assertEquals(1, game.storyPage);
 		assertNotNull(game.sceneBackground);
 		GameHarness.frames(5);
-		hideAndShow();
+		pauseAndStart();
 		GameHarness.frames(2);
 		assertEquals(11, game.mode);
 		int scroll = game.storyScroll;

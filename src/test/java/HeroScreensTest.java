@@ -161,7 +161,7 @@ public class HeroScreensTest {
 	}
 
 	@Test
-	public void b_bagUnequipsAndEquips() {
+	public void b_bagUnequipsEquipsAndDropsTheWornWeapon() {
 		give(2, 3, 1);
 		openEntry(1);
 		assertEquals(6, map.screenState);
@@ -175,6 +175,7 @@ public class HeroScreensTest {
 		press(-5);
 		assertNull(hero.items[0]);
 		assertEquals(0, hero.stance);
+		int power = hero.effPower;
 		assertTrue(shown().indexOf("卸载成功") >= 0);
 		press(-3);
 		press(-5);
@@ -183,6 +184,19 @@ public class HeroScreensTest {
 		assertSame(sword, hero.items[0]);
 		assertEquals(1, hero.stance);
 		assertTrue(shown().indexOf("装备成功") >= 0);
+		press(-3);
+		// 丢弃 and 是 on the worn sword leave the stance and power of 卸下; a new one is worn
+		press(-5);
+		press(-4);
+		press(-5);
+		press(-5);
+		assertNull(hero.items[0]);
+		assertEquals(0, hero.stance);
+		assertEquals(power, hero.effPower);
+		give(6, 2, 1);
+		press(-5);
+		press(-5);
+		assertEquals(1, hero.stance);
 		press(-3);
 		// up from the first box goes back to the tab row; right is the armour tab
 		press(-1);

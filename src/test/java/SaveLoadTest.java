@@ -71,10 +71,12 @@ public class SaveLoadTest {
 		assertEquals(5, game.teamMembers[1].kind);
 		assertEquals(7, game.teamMembers[2].kind);
 		assertEquals(1L << 4 | 1L << 6, game.teamBits);
-		// the companions are the people of the roles table
+		// the companions are the people of the roles table, with its caps
 		for (int i = 1; i < 3; i++) {
 			assertTrue(game.isInTeam(game.teamMembers[i].kind));
 			assertSame(game.findOrCreateRole(game.teamMembers[i].kind), game.teamMembers[i]);
+			assertEquals(150, game.teamMembers[i].capSlot5);
+			assertEquals(150, game.teamMembers[i].capSlot3);
 		}
 		assertEquals(1, GameHarness.quest(3).status);
 		assertEquals(questDay, GameHarness.quest(3).startTime);

@@ -7,9 +7,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The script engine and the story scripts in the order a player meets them: the opening
- * (huashan1.s) up to and after the teaching fight, the sister's talk (talk.s), the engine's rules
- * on a tiny script of src/test/resources, and the ending that sence.s starts in 京城. The small
- * games' scripts are run in SmallGamesTest.
+ * (huashan1.s) up to and after the teaching fight, the sister's talk (talk.s) and the engine's
+ * rules on a tiny script of src/test/resources. The small games' scripts are run in SmallGamesTest,
+ * and the ending that sence.s starts in 京城 in EndingPauseTest.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
@@ -145,31 +145,5 @@ public class ScriptTest {
 		assertFalse(game.textScrolling);
 		assertNull(game.dialog);
 		assertEquals(7, GameHarness.quest(3).status);
-	}
-
-	@Test
-	public void e_theSceneScriptEndsTheGameInTheCapitalWhileQuest3Runs() {
-		// Quest 3 comes from a won challenge (challenge.s), whose cards a test cannot hold; it is
-		// set here as that win leaves it.
-		GameHarness.quest(3).status = 1;
-		GameMenu map = (GameMenu) GameHarness.scene();
-		for (int i = 0; i < 5 && map.screenState != 0; i++) {
-			GameHarness.key(-7);
-		}
-		GameHarness.key(-7);
-		assertEquals(14, map.screenState);
-		for (int i = 0; i < 7 && map.partyCursor != 0; i++) {
-			GameHarness.key(-2);
-		}
-		GameHarness.key(-5);
-		for (int i = 0; i < 100 && (GameHarness.scene() == map || GameHarness.scene() == null || GameHarness.scene().state != 1); i++) {
-			GameHarness.frames(1);
-		}
-		assertEquals(1, MainCanvas.currentSceneId);
-		assertEquals("sence.s", game.dialog.packet.fileName);
-		readThrough();
-		assertEquals(9, requestedMode());
-		assertEquals(3, GameHarness.quest(3).status);
-		assertTrue(GameHarness.waitScene(9));
 	}
 }
