@@ -533,7 +533,11 @@ public class SmallGamesTest {
 		return ((Assets) GameHarness.scene()).showingResult;
 	}
 
+	/** The result's lines, which some games fill just after they show the result. */
 	private static String[] result() {
+		for (int i = 0; i < 10 && ((Assets) GameHarness.scene()).resultLines == null; i++) {
+			GameHarness.frames(1);
+		}
 		return ((Assets) GameHarness.scene()).resultLines;
 	}
 
