@@ -12,7 +12,7 @@ public final class BeginMidlet extends MIDlet {
 			this.canvas = new MainCanvas(this);
 			Display.getDisplay(this).setCurrent(this.canvas);
 		} else {
-			this.canvas.resumeIfPaused();
+			this.canvas.showNotify();
 		}
 	}
 

@@ -77,6 +77,13 @@ public class EndingPauseTest {
 		assertTrue(((Boolean) GameHarness.get(map, "menuOpen")).booleanValue());
 		GameHarness.key(-7);
 		assertFalse(((Boolean) GameHarness.get(map, "menuOpen")).booleanValue());
+		// a second pause brings the music back as well
+		pauseAndStart();
+		GameHarness.frames(2);
+		assertEquals(11, game.mode);
+		GameHarness.key(-7);
+		assertEquals(3, game.mode);
+		assertNotNull(musicPlayer());
 	}
 
 	@Test
