@@ -702,9 +702,10 @@ public final class BattleScreen extends Screen
         {
             for (int i = 0; i < fighter.skills.length; i++)
             {
-                // Only skills of the fighter's own weapon type with a level above 0 count, under
-                // the same Item2 or learned-id rule as hasAttackable.
+                // Only skills of the fighter's own weapon type with a level above 0 and an id of 36
+                // or less count, under the same Item2 or learned-id rule as hasAttackable.
                 if (fighter.skills[i].level > 0 && fighter.skills[i].width == fighter.stance
+                        && fighter.skills[i].gestureId <= 36
                         && (fighter instanceof Item2 || fighter instanceof InventoryScreen
                         && (fighter.skillMask & 1L << fighter.skills[i].gestureId) != 0L))
                 {
@@ -3558,9 +3559,11 @@ public final class BattleScreen extends Screen
             case 1:
                 if (playerFighter.health > 0 && damage > 0)
                 {
-                    // The drain skill heals the attacker by the step each tick, capped at maxHp.
+                    // The drain skill heals the attacker by the step, at most the damage left, each
+                    // tick, capped at maxHp.
                     if (isSkillActive(enemyFighter, 34))
                     {
+                        step = Math.min(step, damage);
                         enemyFighter.health += step;
                         if (enemyFighter.health > enemyFighter.maxHealth)
                         {

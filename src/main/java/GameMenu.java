@@ -1406,7 +1406,13 @@ public final class GameMenu extends Screen
             if(role.exp <= 0)
             {
                 // Only the first maxID entries of ids are drawn from. Rooms that reach their
-                // occupant limit are cut from this range below.
+                // occupant limit are cut from this range below. A role that no room left in the
+                // range may take is not placed.
+                int free = 0;
+                while(free < maxID && (npcs[ids[free]].roomType == 3 && role.mode != 2 || npcs[ids[free]].roomType == 27))
+                    free++;
+                if(free == maxID)
+                    continue;
                 do
                     index = GameUtil.randomInt(0, maxID);
                 while(npcs[ids[index]].roomType == 3 && role.mode != 2 || npcs[ids[index]].roomType == 27);

@@ -520,8 +520,8 @@ public final class InventoryScreen extends Role {
 	}
 	
 	private void showSkillHint() {
-		if (skills != null && skills[this.skillCursor] != null) {
-			GameUtil.wrapText(skills[this.skillCursor].rawText, '|', UiResources.fontMetrics.stringWidth("\u554a\u554a\u554a\u554a\u554a\u554a\u554a\u554a"));
+		if (skills != null && skills[this.skillCursor + this.pageIndex * 5] != null) {
+			GameUtil.wrapText(skills[this.skillCursor + this.pageIndex * 5].rawText, '|', UiResources.fontMetrics.stringWidth("\u554a\u554a\u554a\u554a\u554a\u554a\u554a\u554a"));
 		}
 	}
 	
@@ -1086,6 +1086,10 @@ public final class InventoryScreen extends Role {
 							break;
 						}
 						case 2: {
+							// A dropped rarity 1 stack returns its share to the shared 99 pool.
+							if (((Item) InventoryScreen.bagItems.elementAt(this.cursorIndex + this.pageIndex * 5)).rarity == 1) {
+								InventoryScreen.dailyUseCount -= InventoryScreen.bagCounts[this.cursorIndex + this.pageIndex * 5];
+							}
 							this.removeItem(InventoryScreen.bagItems, InventoryScreen.bagCounts, this.cursorIndex + this.pageIndex * 5);
 							break;
 						}

@@ -259,6 +259,7 @@ public final class MenuScene extends Screen {
         while ((b = dis.read()) != -1) {
             src[len++] = (byte) (b & 0xFF);
         }
+        dis.close();
         byte[] buf = new byte[len];
         System.arraycopy(src, 0, buf, 0, len);
         // Decoding happens only after the full read, so multi-byte UTF-8 characters are never
@@ -282,6 +283,7 @@ public final class MenuScene extends Screen {
         while ((b = dis.read()) != -1) {
             src[len++] = (byte) (b & 0xFF);
         }
+        dis.close();
         byte[] buf = new byte[len];
         System.arraycopy(src, 0, buf, 0, len);
         String text = new String(buf, "UTF-8");

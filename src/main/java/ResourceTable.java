@@ -45,8 +45,9 @@ public final class ResourceTable {
             // Parsing starts only after the whole payload has been read.
             parse(buffer);
         } catch (Exception ex) {
-            // On failure rowCount stays 0, so findRow and getRow return null.
+            // On failure rowCount is 0, so findRow and getRow return null.
             ex.printStackTrace();
+            rowCount = 0;
         }
     }
 

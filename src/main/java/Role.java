@@ -518,11 +518,11 @@ public abstract class Role {
    }
 
    /**
-    * Returns null for sects 13 and above other than 16. drawInfoPanel then shows "null" after the
-    * faction name.
+    * Returns an empty title for sects 13 and above other than 16, so drawInfoPanel shows the
+    * faction name alone.
     */
    public final String getRankTitle() {
-      String title = null;
+      String title = "";
       switch(this.sect) {
       case 0:
          title = "无";

@@ -692,11 +692,11 @@ public final class RoomMenu extends Screen {
 
 		if (roomType == 3 || roomType == 5 || roomType == 21 || roomType == 25 || roomType == 32 || roomType == 44 || roomType == 45) {
 			for (int i = 0; i < items.size(); i++) {
-				// Setting i to 0 restarts the scan after each removal, so no shifted element is
-				// skipped.
+				// Setting i to -1 restarts the scan at 0 after each removal, so no shifted element
+				// is skipped.
 				if (items.elementAt(i) instanceof InventoryScreen) {
 					items.removeElementAt(i);
-					i = 0;
+					i = -1;
 				}
 			}
 		}

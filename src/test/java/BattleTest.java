@@ -467,4 +467,26 @@ public class BattleTest {
 		assertNull(game.dialog);
 		assertNull(game.extraRoles);
 	}
+
+	/**
+	 * With an effect card already in hand, a fighter whose one leveled skill of its weapon type is
+	 * past the card limit (id 36) draws a number card.
+	 */
+	@Test(timeout = 20000)
+	public void g_aSkillPastTheCardLimitIsNeverDrawn() throws Exception {
+		Gesture effect = new Gesture(28);
+		effect.width = 4;
+		effect.offset = new int[] { 1, 1 };
+		Gesture past = new Gesture(37);
+		past.width = 1;
+		past.level = 9;
+		past.offset = new int[] { 9, 9 };
+		Item2 fighter = new Item2();
+		fighter.stance = 1;
+		fighter.skills = new Gesture[] { effect, past };
+		Method draw = BattleScreen.class.getDeclaredMethod("pickAction", new Class[] { int.class, Role.class, int[].class, int.class });
+		draw.setAccessible(true);
+		Object card = draw.invoke(new BattleScreen(), new Object[] { new Integer(0), fighter, new int[] { 1, 2, 3, 4, 10 }, new Integer(100) });
+		assertTrue(((Integer) card).intValue() < 10);
+	}
 }

@@ -274,6 +274,8 @@ public class HeroScreensTest {
 		assertFalse(hero.dialogVisible);
 		assertEquals(0, InventoryScreen.getItemCount(0, 6));
 		assertEquals(2, InventoryScreen.bagItems.size());
+		// the dropped commodities give their share of the pool back
+		assertEquals(0, InventoryScreen.dailyUseCount);
 		// dropping the worn armour empties its slot
 		press(-1);
 		press(-3);
@@ -390,8 +392,8 @@ public class HeroScreensTest {
 
 	@Test
 	public void g_aSaveKeepsTheCommodityPoolAndEveryStack() throws Exception {
-		// the pool of commodities is full: 3 silk were dropped without giving their share back
-		give(7, 0, 96);
+		// the pool of commodities is full
+		give(7, 0, 99);
 		assertEquals(99, InventoryScreen.dailyUseCount);
 		DataStream out = new DataStream();
 		hero.writeTo(out);
@@ -401,7 +403,7 @@ public class HeroScreensTest {
 		assertEquals(3, InventoryScreen.bagItems.size());
 		assertEquals(1, InventoryScreen.getItemCount(1, 1));
 		assertEquals(1, InventoryScreen.getItemCount(1, 4));
-		assertEquals(96, InventoryScreen.getItemCount(0, 7));
+		assertEquals(99, InventoryScreen.getItemCount(0, 7));
 		// the worn sword is relinked to its stack; the dropped armour is not held
 		assertSame(InventoryScreen.weaponItems.elementAt(0), loaded.items[0]);
 		assertNull(loaded.items[1]);

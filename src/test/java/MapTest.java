@@ -263,6 +263,33 @@ public class MapTest {
 		return s.append(']').toString();
 	}
 
+	/**
+	 * Placing the people of 华山 anew when 自宅 is the only room below its cap: none of them may
+	 * live there, so they stay out of the rooms.
+	 */
+	@Test(timeout = 20000)
+	public void ka_onlyTheHomeLeftTakesNoOneElse() {
+		RoomMenu home = null;
+		int[] offsets = new int[map.npcs.length];
+		for (int i = 0; i < map.npcs.length; i++) {
+			offsets[i] = map.npcs[i].scrollOffset;
+			if (map.npcs[i].roomType == 3) {
+				home = map.npcs[i];
+			} else {
+				map.npcs[i].scrollOffset = map.npcs[i].maxLevel;
+			}
+		}
+		int people = home.items.size();
+		long[] placed = map.visitedMask;
+		map.visitedMask = new long[2];
+		map.assignNpcs();
+		assertEquals(people, home.items.size());
+		map.visitedMask = placed;
+		for (int i = 0; i < map.npcs.length; i++) {
+			map.npcs[i].scrollOffset = offsets[i];
+		}
+	}
+
 	@Test
 	public void l_travelGoesToTheCity() {
 		map = GameHarness.travel(5);
