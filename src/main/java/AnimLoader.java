@@ -4,13 +4,13 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * Loads an animation set (.anu) into a MapData. The file is read through DataStream: the sheet's
+ * Loads an animation set (.anu) into an AnimSet. The file is read through DataStream: the sheet's
  * path (String); the frame count (int), then for each frame its rectangle on the sheet (ints x, y,
  * w, h), its offset from the anchor (ints dx, dy) and its Sprite transform (int); the action count
  * (int), then for each action its first frame and its number of frames (ints).
  */
 public final class AnimLoader {
-	public static MapData load(final String path, final boolean looping, final GameUtil util) throws Exception {
+	public static AnimSet load(final String path, final boolean looping, final GameUtil util) throws Exception {
 		final InputStream in = util.getClass().getResourceAsStream(path);
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		for (int b = in.read(); b >= 0; b = in.read()) {
@@ -18,32 +18,32 @@ public final class AnimLoader {
 		}
 		in.close();
 		final DataStream ds = new DataStream(bytes.toByteArray());
-		final MapData set = new MapData(looping);
+		final AnimSet set = new AnimSet(looping);
 		final Image sheet = GameUtil.loadImageCached(null, ds.readString());
-		set.entries.addElement(sheet);
+		set.sheets.addElement(sheet);
 		final int frames = ds.readInt();
 		set.cellX = new short[frames];
 		set.cellY = new short[frames];
-		set.lengths = new short[frames];
-		set.sizes = new short[frames];
+		set.widths = new short[frames];
+		set.heights = new short[frames];
 		set.offsetX = new int[frames];
 		set.offsetY = new int[frames];
-		set.flags = new short[frames];
+		set.transforms = new short[frames];
 		for (int i = 0; i < frames; i++) {
 			set.cellX[i] = (short) ds.readInt();
 			set.cellY[i] = (short) ds.readInt();
-			set.lengths[i] = (short) ds.readInt();
-			set.sizes[i] = (short) ds.readInt();
+			set.widths[i] = (short) ds.readInt();
+			set.heights[i] = (short) ds.readInt();
 			set.offsetX[i] = ds.readInt();
 			set.offsetY[i] = ds.readInt();
-			set.flags[i] = (short) ds.readInt();
+			set.transforms[i] = (short) ds.readInt();
 		}
 		final int actions = ds.readInt();
-		set.indexes = new int[actions];
-		set.counts = new int[actions];
+		set.firstFrames = new int[actions];
+		set.frameCounts = new int[actions];
 		for (int i = 0; i < actions; i++) {
-			set.indexes[i] = ds.readInt();
-			set.counts[i] = ds.readInt();
+			set.firstFrames[i] = ds.readInt();
+			set.frameCounts[i] = ds.readInt();
 		}
 		ds.close();
 		return set;

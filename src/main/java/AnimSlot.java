@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
 public final class AnimSlot {
 	public int x;
 	public int y;
-	private final MapData set;
+	private final AnimSet set;
 	private final GameUtil util;
 
-	public AnimSlot(final MapData set, final GameUtil util, final int x, final int y) {
+	public AnimSlot(final AnimSet set, final GameUtil util, final int x, final int y) {
 		this.set = set;
 		this.util = util;
 		this.x = x;
@@ -23,12 +23,12 @@ public final class AnimSlot {
 	}
 
 	public final int frameCount(final int action) {
-		return this.set.counts[action];
+		return this.set.frameCounts[action];
 	}
 
 	public final void draw(final Graphics g, final int x, final int y, final int action, final int frame) {
-		final int f = this.set.indexes[action] + frame;
-		this.util.drawRegionPart(g, (Image) this.set.entries.elementAt(0), this.set.cellX[f], this.set.cellY[f],
-				this.set.lengths[f], this.set.sizes[f], this.set.flags[f], x + this.set.offsetX[f], y + this.set.offsetY[f]);
+		final int f = this.set.firstFrames[action] + frame;
+		this.util.drawRegionPart(g, (Image) this.set.sheets.elementAt(0), this.set.cellX[f], this.set.cellY[f],
+				this.set.widths[f], this.set.heights[f], this.set.transforms[f], x + this.set.offsetX[f], y + this.set.offsetY[f]);
 	}
 }

@@ -101,7 +101,7 @@ public final class BattleScreen extends Screen
     private int teachLine;
     private int reward;
     private AnimSlot animSlot;
-    private MapData animSet;
+    private AnimSet animSet;
     private AnimSlot playerAnim;
     private AnimSlot enemyAnim;
     private int introCounter;
