@@ -56,7 +56,7 @@ public final class BattleScreen extends Screen
     private int roundWinner;
     private int orderCursor;
     private static Role[] playerTeam;
-    private static Item2[] enemyTeam;
+    private static Npc[] enemyTeam;
     private int[] playerOrder;
     private int[] enemyOrder;
     private int playerOrderMask;
@@ -64,7 +64,7 @@ public final class BattleScreen extends Screen
     private int playerOrderCount;
     private int enemyOrderCount;
     private Role playerFighter;
-    private Item2 enemyFighter;
+    private Npc enemyFighter;
     private int[] playerHand;
     private int[] playerPick;
     private int[] enemyHand;
@@ -376,18 +376,18 @@ public final class BattleScreen extends Screen
     /**
      * Add an opponent.
      */
-    public static void addEnemy(Item2 enemy)
+    public static void addEnemy(Npc enemy)
     {
         // The array grows by exactly one slot per call, keeping earlier members in order. Joining
         // order is the slot order shown on the order selection screen.
         if (enemyTeam == null)
         {
-            enemyTeam = new Item2[1];
+            enemyTeam = new Npc[1];
             enemyTeam[0] = enemy;
             return;
         }
-        Item2[] old = enemyTeam;
-        enemyTeam = new Item2[old.length + 1];
+        Npc[] old = enemyTeam;
+        enemyTeam = new Npc[old.length + 1];
         System.arraycopy(old, 0, enemyTeam, 0, old.length);
         enemyTeam[old.length] = enemy;
     }
@@ -679,12 +679,12 @@ public final class BattleScreen extends Screen
     private static boolean hasAttackable(int[] cards, Role fighter)
     {
         // The scan goes from the right, where sorted skill cards are found first. A level 0 skill
-        // card counts only if the owner is an Item2, or an InventoryScreen that has learned that
+        // card counts only if the owner is an Npc, or an InventoryScreen that has learned that
         // skill's id.
         for (int i = cards.length - 1; i >= 0; i--)
         {
             if (cards[i] >= 10 && fighter.skills[cards[i] - 10].level == 0
-                    && (fighter instanceof Item2 || fighter instanceof InventoryScreen
+                    && (fighter instanceof Npc || fighter instanceof InventoryScreen
                     && (fighter.skillMask & 1L << fighter.skills[cards[i] - 10].gestureId) != 0L))
             {
                 return true;
@@ -703,10 +703,10 @@ public final class BattleScreen extends Screen
             for (int i = 0; i < fighter.skills.length; i++)
             {
                 // Only skills of the fighter's own weapon type with a level above 0 and an id of 36
-                // or less count, under the same Item2 or learned-id rule as hasAttackable.
+                // or less count, under the same Npc or learned-id rule as hasAttackable.
                 if (fighter.skills[i].level > 0 && fighter.skills[i].width == fighter.stance
                         && fighter.skills[i].gestureId <= 36
-                        && (fighter instanceof Item2 || fighter instanceof InventoryScreen
+                        && (fighter instanceof Npc || fighter instanceof InventoryScreen
                         && (fighter.skillMask & 1L << fighter.skills[i].gestureId) != 0L))
                 {
                     return true;
@@ -749,7 +749,7 @@ public final class BattleScreen extends Screen
                 }
                 while (fighter.skills[index].width != fighter.stance && fighter.skills[index].level != 0
                         || fighter.skills[index].gestureId > 36
-                        || !(fighter instanceof Item2) && (!(fighter instanceof InventoryScreen)
+                        || !(fighter instanceof Npc) && (!(fighter instanceof InventoryScreen)
                         || (fighter.skillMask & 1L << fighter.skills[index].gestureId) == 0L));
                 return index + 10;
             }
@@ -763,7 +763,7 @@ public final class BattleScreen extends Screen
                     index = GameUtil.randomInt(0, fighter.skills.length);
                 }
                 while (fighter.skills[index].width != fighter.stance || fighter.skills[index].gestureId > 36
-                        || !(fighter instanceof Item2) && (!(fighter instanceof InventoryScreen)
+                        || !(fighter instanceof Npc) && (!(fighter instanceof InventoryScreen)
                         || (fighter.skillMask & 1L << fighter.skills[index].gestureId) == 0L));
                 return index + 10;
             }
@@ -804,7 +804,7 @@ public final class BattleScreen extends Screen
                 if ((fighter.skills[i].width == fighter.stance || fighter.skills[i].level == 0)
                         && fighter.skills[i].offset[0] != 0 && fighter.skills[i].offset[1] != 0
                         && fighter.skills[i].gestureId <= 36
-                        && (fighter instanceof Item2 || fighter instanceof InventoryScreen
+                        && (fighter instanceof Npc || fighter instanceof InventoryScreen
                         && (fighter.skillMask & 1L << fighter.skills[i].gestureId) != 0L))
                 {
                     return true;
@@ -3701,7 +3701,7 @@ public final class BattleScreen extends Screen
         {
             enemyOrderCount = 0;
             playerOrderCount = 0;
-            enemyFighter = (Item2) pickByOrder(enemyTeam, enemyOrder, enemyOrderCount);
+            enemyFighter = (Npc) pickByOrder(enemyTeam, enemyOrder, enemyOrderCount);
             playerFighter = pickByOrder(playerTeam, playerOrder, playerOrderCount);
             enemyOrderCount++;
             playerOrderCount++;
@@ -3818,7 +3818,7 @@ public final class BattleScreen extends Screen
                 {
                     playerFighter.health = playerFighter.maxHealth;
                 }
-                Item2 next = (Item2) pickByOrder(enemyTeam, enemyOrder, enemyOrderCount);
+                Npc next = (Npc) pickByOrder(enemyTeam, enemyOrder, enemyOrderCount);
                 enemyOrderCount++;
                 if (rewardsEnabled)
                 {

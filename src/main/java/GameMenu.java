@@ -233,7 +233,7 @@ public final class GameMenu extends Screen
         return mask;
     }
 
-    public static boolean canJoinTeam(Item2 npc)
+    public static boolean canJoinTeam(Npc npc)
     {
         if(npc.luck == 100)
             return false;
@@ -914,7 +914,7 @@ public final class GameMenu extends Screen
 
     private void handleTeam(int key)
     {
-        Item2 it = null;
+        Npc it = null;
         if(messageShown)
         {
             messageShown = false;
@@ -1012,7 +1012,7 @@ public final class GameMenu extends Screen
         messageMode = 1;
     }
 
-    private void drawTeamRow(Graphics g, Item2 item2, boolean flag, int x, int y)
+    private void drawTeamRow(Graphics g, Npc npc, boolean flag, int x, int y)
     {
         String text = null;
         if(flag)
@@ -1025,7 +1025,7 @@ public final class GameMenu extends Screen
             g.setColor(0xb0a49f);
         }
         y += 1;
-        g.drawString(item2.name, x, y, 0);
+        g.drawString(npc.name, x, y, 0);
         x += 120;
         if(flag)
         {
@@ -1048,16 +1048,16 @@ public final class GameMenu extends Screen
             }
         }
         x += arrowImage.getWidth() + 4;
-        if(isInTeam(item2))
+        if(isInTeam(npc))
             text = "\u5c0f\u961f";
         else
             text = "\u7a7a\u95f2";
         g.drawString(text, x, y, 0);
     }
 
-    private boolean isInTeam(Item2 item2)
+    private boolean isInTeam(Npc npc)
     {
-        if((teamMask[item2.kind / 63] & 1L << item2.kind % 63) != 0L)
+        if((teamMask[npc.kind / 63] & 1L << npc.kind % 63) != 0L)
             return true;
         return false;
     }
@@ -1448,7 +1448,7 @@ public final class GameMenu extends Screen
 
     }
 
-    private boolean canAssign(Item2 role)
+    private boolean canAssign(Npc role)
     {
         // A city with factionId 0 takes roles whose sectId equals this city. Otherwise it takes
         // roles of the matching sect.
@@ -1470,11 +1470,11 @@ public final class GameMenu extends Screen
         MainCanvas.instance.hero.origin = 20;
         if(MainCanvas.instance.roles == null)
         {
-            Item2.loadTables();
-            int count = Item2.table.rowCount;
-            MainCanvas.instance.roles = new Item2[count];
+            Npc.loadTables();
+            int count = Npc.table.rowCount;
+            MainCanvas.instance.roles = new Npc[count];
             MainCanvas.instance.initGameData();
-            Item2.releaseTables();
+            Npc.releaseTables();
         }
         Gesture.releaseTable();
         MainCanvas.instance.addTeamMember(MainCanvas.instance.hero);
@@ -2534,7 +2534,7 @@ public final class GameMenu extends Screen
     public Image backImage;
     public RoomMenu npcs[];
     public long visitedMask[];
-    public Item2 player;
+    public Npc player;
     private boolean messageShown;
     private String teamMessage;
     private int messageMode;

@@ -1054,7 +1054,7 @@ public final class InventoryScreen extends Role {
 	private void confirmDialogAction() {
 		switch (this.tradeMode) {
 			case 2: {
-				final Item2 role = MainCanvas.instance.findOrCreateRole(RoomMenu.selectedRoomId);
+				final Npc role = MainCanvas.instance.findOrCreateRole(RoomMenu.selectedRoomId);
 				final Item item = this.getSelectedItem();
 				// The item is unequipped before it is removed, so no equip slot keeps a reference
 				// to an item that has left the list.

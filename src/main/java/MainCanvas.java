@@ -47,10 +47,10 @@ public final class MainCanvas extends Canvas implements Runnable {
     private int[][] colorSegments;
     private int totalChars;
     public static Vector quests;
-    public Item2[] roles;
+    public Npc[] roles;
     public Role[] teamMembers;
     public long teamBits;
-    public Item2[] extraRoles;
+    public Npc[] extraRoles;
     public int panelHeight;
     public static String pendingScript;
     public static int scriptParam;
@@ -264,17 +264,17 @@ public final class MainCanvas extends Canvas implements Runnable {
      * table needs at least roles.length rows.
      */
     public final void initGameData() {
-        Item2.loadTables();
+        Npc.loadTables();
         Gesture.loadTable();
         String[] row = null;
         for (int i = 0; i < roles.length; i++) {
-            row = Item2.table.getRow(i);
+            row = Npc.table.getRow(i);
             int kind = Integer.parseInt(row[0]);
-            roles[i] = new Item2(kind);
+            roles[i] = new Npc(kind);
             roles[i].init(row);
         }
         Gesture.releaseTable();
-        Item2.releaseTables();
+        Npc.releaseTables();
         // City assignment needs the roles and their sect fields in place, so it runs only after
         // every row is loaded.
         assignCities();
@@ -315,16 +315,16 @@ public final class MainCanvas extends Canvas implements Runnable {
      * script calls with a new kind never add a duplicate. Only the listed generic kinds get a
      * preset name on creation.
      */
-    public final Item2 findOrCreateRole(int kind) {
+    public final Npc findOrCreateRole(int kind) {
         for (int i = 0; i < roles.length; i++) {
             if (roles[i].kind == kind) {
                 return roles[i];
             }
         }
-        Item2 role = new Item2(kind);
+        Npc role = new Npc(kind);
         // The copy changes the array's identity, so any caller holding the old roles array will
         // not see the new entry.
-        Item2[] newRoles = new Item2[roles.length + 1];
+        Npc[] newRoles = new Npc[roles.length + 1];
         System.arraycopy(roles, 0, newRoles, 0, roles.length);
         roles = newRoles;
         roles[newRoles.length - 1] = role;
@@ -1040,19 +1040,19 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (roles[i].kind != member.kind) continue;
             for (int j = 0; j < 3; j++) {
                 if (isInTeam(roles[j].kind)) continue;
-                Item2 temp = roles[j];
-                roles[j] = (Item2)member;
+                Npc temp = roles[j];
+                roles[j] = (Npc)member;
                 roles[i] = temp;
                 return;
             }
         }
     }
-    private void addExtraRole(Item2 role) {
+    private void addExtraRole(Npc role) {
         if (extraRoles == null) {
-            extraRoles = new Item2[1];
+            extraRoles = new Npc[1];
             extraRoles[0] = role;
         } else {
-            Item2[] newExtra = new Item2[extraRoles.length + 1];
+            Npc[] newExtra = new Npc[extraRoles.length + 1];
             System.arraycopy(extraRoles, 0, newExtra, 0, extraRoles.length);
             extraRoles = newExtra;
             extraRoles[newExtra.length - 1] = role;
@@ -1960,7 +1960,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         charOffset = 0;
         segmentIndex = 0;
         if (kind > 0) {
-            Item2 itmRole = null;
+            Npc itmRole = null;
             if ((itmRole = findOrCreateRole(kind)) != null) {
                 itmRole.loadPortrait();
             }
@@ -2134,7 +2134,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             BattleScreen.teachStage = script.readInt();
             int battle_lost = script.readInt();
             int battle_role = script.readInt();
-            Item2 role = null;
+            Npc role = null;
             // Teaching stages 2, 3 and 5 set the hero against one role. Other stages use the named
             // role as opponent, or, with role 0 or less, every extra role, and add the team.
             switch (BattleScreen.teachStage) {
@@ -2259,7 +2259,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (command.equals("setRelative")) {
             int s1 = script.readInt();
             int relative = script.readInt();
-            Item2 role = findOrCreateRole(s1);
+            Npc role = findOrCreateRole(s1);
             if (role != null) {
                 role.setRelative(relative);
             }
@@ -2267,7 +2267,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         if (command.equals("getRelative")) {
             int s1 = script.readInt();
-            Item2 role = findOrCreateRole(s1);
+            Npc role = findOrCreateRole(s1);
             int relative = role.relative;
             script.reply(1, new Integer(relative));
             return;
@@ -2297,7 +2297,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         if (command.equals("addTeam")) {
             int kind = script.readInt();
-            Item2 role = findOrCreateRole(kind);
+            Npc role = findOrCreateRole(kind);
             if (role != null && !isInTeam(kind)) {
                 // teamMembers must already exist here, for example from disBand, which always adds
                 // the hero.
@@ -2344,7 +2344,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         if (command.equals("ill")) {
             int kind = script.readInt();
-            Item2 role = findOrCreateRole(kind);
+            Npc role = findOrCreateRole(kind);
             if (role != null) {
                 role.setState(1);
             }
@@ -2496,8 +2496,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             int sceneNum = script.readInt();
             BattleScreen.teachStage = 5;
             BattleScreen.gameOverOnLoss = false;
-            Item2 attackerRole = findOrCreateRole(kind);
-            Item2 defenderRole = findOrCreateRole(sceneNum);
+            Npc attackerRole = findOrCreateRole(kind);
+            Npc defenderRole = findOrCreateRole(sceneNum);
             BattleScreen.addPlayer((Role)attackerRole);
             BattleScreen.addEnemy(defenderRole);
             setScene(5, 5, true);

@@ -311,11 +311,11 @@ public final class MenuScene extends Screen {
                 // The role table and role array are built only once. Later visits to the menu
                 // reuse them.
                 if (MainCanvas.instance.roles == null) {
-                    Item2.loadTables();
-                    int count = Item2.table.rowCount;
-                    MainCanvas.instance.roles = new Item2[count];
+                    Npc.loadTables();
+                    int count = Npc.table.rowCount;
+                    MainCanvas.instance.roles = new Npc[count];
                     MainCanvas.instance.initGameData();
-                    Item2.releaseTables();
+                    Npc.releaseTables();
                 }
                 if (MainCanvas.bannerImages == null) {
                     MainCanvas.bannerImages = new Image[2];

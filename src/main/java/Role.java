@@ -356,7 +356,7 @@ public abstract class Role {
       drawFrame(g, SPRITE_3, 133, 76, -1);
       String healthText = this.health + "/" + this.maxHealth;
       GameUtil.drawNumberString(g, summaryImage, 11, healthText, 160, 77);
-      if(this instanceof Item2) {
+      if(this instanceof Npc) {
          // One of three pips fills per 33 energy. Example: 70 energy fills 2.
          int filled = this.energy / 33;
 

@@ -269,7 +269,7 @@ public final class RoomMenu extends Screen {
 			for (int i = 0; i < memberList.length; i++) {
 				int index = Integer.parseInt(memberList[i]);
 				if (!MainCanvas.instance.isInTeam(index)) {
-					Item2 ne = MainCanvas.instance.findOrCreateRole(index);
+					Npc ne = MainCanvas.instance.findOrCreateRole(index);
 					// Role 70 takes this room's area as its sect before it is added to the list.
 					if (index == 70)
 						ne.sect = areaId;
@@ -321,7 +321,7 @@ public final class RoomMenu extends Screen {
 		}
 	}
 
-	private boolean isItemOwned(Item2 it) { // Whether the role's bit is already set in the visited mask
+	private boolean isItemOwned(Npc it) { // Whether the role's bit is already set in the visited mask
 		if ((gameView.visitedMask[it.kind / 63] & 1L << it.kind % 63) != 0L)
 			return true;
 		else
@@ -875,7 +875,7 @@ public final class RoomMenu extends Screen {
 	}
 
 	private void runAction(int action) {
-		Item2 m = null;
+		Npc m = null;
 		switch (action) {
 		case 24:
 			gameView.currentNnpc = gameView.savedRoom;
@@ -901,9 +901,9 @@ public final class RoomMenu extends Screen {
 			Role.currentScene = gameView;
 			gameView.previousScreen = gameView.screenState;
 			gameView.screenState = 4;
-			gameView.player = (Item2) items.elementAt(selectedIndex);
+			gameView.player = (Npc) items.elementAt(selectedIndex);
 			int[] options = { 23, 22 };
-			Item2.setStats(options);
+			Npc.setStats(options);
 			break;
 		case 17:
 			MainCanvas.instance.setDialogFromPacket(GameMenu.seeItemAction);
@@ -914,7 +914,7 @@ public final class RoomMenu extends Screen {
 			break;
 		case 15:
 			BattleScreen.addPlayer(MainCanvas.instance.hero);
-			m = (Item2) items.elementAt(selectedIndex);
+			m = (Npc) items.elementAt(selectedIndex);
 			BattleScreen.addEnemy(m);
 			BattleScreen.teachStage = 2;
 			BattleScreen.gameOverOnLoss = false;
@@ -932,11 +932,11 @@ public final class RoomMenu extends Screen {
 			Role.currentScene = gameView;
 			break;
 		case 12:
-			Assets.role = (Item2) items.elementAt(selectedIndex);
+			Assets.role = (Npc) items.elementAt(selectedIndex);
 			MainCanvas.instance.setDialogFromPacket(GameMenu.drinkAction);
 			break;
 		case 11:
-			Assets.role = (Item2) items.elementAt(selectedIndex);
+			Assets.role = (Npc) items.elementAt(selectedIndex);
 			MainCanvas.instance.setDialogFromPacket(GameMenu.stealAction);
 			break;
 		case 10: 
@@ -1007,7 +1007,7 @@ public final class RoomMenu extends Screen {
 		// Roles of kinds 70, 68 and 65 each start their own script. Any other kind falls through
 		// to case 19 and does nothing.
 		case 25: 
-			m = (Item2) items.elementAt(selectedIndex);
+			m = (Npc) items.elementAt(selectedIndex);
 			if (m.kind == 70) {
 				MainCanvas.instance.setDialogFromPacket(GameMenu.kidAction);
 				break;

@@ -266,14 +266,14 @@ public final class SaveLoadTask implements Runnable {
 		throttle();
 		final int roleCount = cs.readInt();
 		throttle();
-		MainCanvas.instance.roles = new Item2[roleCount];
+		MainCanvas.instance.roles = new Npc[roleCount];
 		for (int i = 0; i < MainCanvas.instance.roles.length; ++i) {
-			MainCanvas.instance.roles[i] = new Item2();
+			MainCanvas.instance.roles[i] = new Npc();
 			MainCanvas.instance.roles[i].readFrom(cs);
 		}
 		throttle();
 		final int memberCount = cs.readInt();
-		Item2 role = null;
+		Npc role = null;
 		for (int j = 0; j < memberCount; ++j) {
 			final int kind = cs.readInt();
 			// Kinds of 0 or below, and kinds with no role, are skipped.

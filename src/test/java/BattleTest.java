@@ -251,7 +251,7 @@ public class BattleTest {
 		fireUntilBattle();
 		assertEquals(3, BattleScreen.teachStage);
 		Role hero = game.hero;
-		Item2 rival = game.findOrCreateRole(63);
+		Npc rival = game.findOrCreateRole(63);
 		int experience = ((InventoryScreen) hero).experience;
 		int energy = rival.energy;
 		// one fighter a side: the order is given without a key
@@ -321,7 +321,7 @@ public class BattleTest {
 		Role hero = game.hero;
 		assertEquals(7, hero.skills[1].gestureId);
 		RoomMenu tavern = map().currentNnpc;
-		Item2 pupil = game.findOrCreateRole(63);
+		Npc pupil = game.findOrCreateRole(63);
 		assertSame(pupil, tavern.items.elementAt(tavern.selectedIndex));
 		int energy = pupil.energy;
 		int day = MainCanvas.gameDay;
@@ -373,8 +373,8 @@ public class BattleTest {
 
 	@Test
 	public void d_npcFightPutsTwoRolesAgainstEachOtherWithoutTheHero() {
-		Item2 watcher = game.findOrCreateRole(3);
-		Item2 brother = game.findOrCreateRole(2);
+		Npc watcher = game.findOrCreateRole(3);
+		Npc brother = game.findOrCreateRole(2);
 		// a wounded brother, so that the first round he loses ends the fight
 		brother.health = 60;
 		int experience = ((InventoryScreen) game.hero).experience;
@@ -403,7 +403,7 @@ public class BattleTest {
 		assertTrue(GameHarness.script(new String[] { "addTeam 1", "addTeam 2" }));
 		assertEquals(3, game.teamMembers.length);
 		Role hero = game.hero;
-		Item2 victim = game.findOrCreateRole(63);
+		Npc victim = game.findOrCreateRole(63);
 		// a wounded victim, so that the first round the party wins ends the fight
 		victim.health = 1;
 		RoomMenu.selectedRoomId = 63;
@@ -481,7 +481,7 @@ public class BattleTest {
 		past.width = 1;
 		past.level = 9;
 		past.offset = new int[] { 9, 9 };
-		Item2 fighter = new Item2();
+		Npc fighter = new Npc();
 		fighter.stance = 1;
 		fighter.skills = new Gesture[] { effect, past };
 		Method draw = BattleScreen.class.getDeclaredMethod("pickAction", new Class[] { int.class, Role.class, int[].class, int.class });

@@ -327,7 +327,7 @@ public class RoomActionsTest {
 	public void g_giftChangesFriendlinessAndTakesADay() {
 		GameHarness.enterRoom(1);
 		GameHarness.pickPerson(63);
-		Item2 person = game.roles[62];
+		Npc person = game.roles[62];
 		int friendliness = person.energy;
 		int day = MainCanvas.gameDay;
 		GameHarness.choose(13);

@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
  * A person other than the hero. Row i of /role.tb fills MainCanvas.roles[i]; column 0 is the
  * kind.
  */
-public final class Item2 extends Role {
+public final class Npc extends Role {
 	public static ResourceTable table;
 	/** Set and read by the scripts (setRelative, getRelative). */
 	public int relative;
 
-	public Item2() {
+	public Npc() {
 	}
 
-	public Item2(final int kind) {
+	public Npc(final int kind) {
 		this.kind = kind;
 	}
 
@@ -72,7 +72,7 @@ public final class Item2 extends Role {
 	 * objects, so the two never share battle state). A flag other than 0 also takes its name and
 	 * sex.
 	 */
-	public final void copy(final Item2 source, final int flag) {
+	public final void copy(final Npc source, final int flag) {
 		this.bonusAtk = source.bonusAtk;
 		this.bonusDef = source.bonusDef;
 		this.bonusSpeed = source.bonusSpeed;
