@@ -1268,10 +1268,10 @@ public final class Assets
                             // Recomputes the hero's derived stats after the bonuses change.
                             MainCanvas.instance.hero.update();
                             resultLines = GameUtil.wrapText(text, '|', 220);
-                            // The crafted item goes through InventoryScreen.useItem, the same call
+                            // The crafted item goes through Hero.useItem, the same call
                             // the other modes use for item rewards. addRecipeRewards then takes
                             // one of each picked ingredient out of the inventory.
-                            InventoryScreen.useItem(item);
+                            Hero.useItem(item);
                             resultCode = item.id;
                             this.addRecipeRewards();
                         } else {
@@ -1541,7 +1541,7 @@ public final class Assets
                 if ((roll = GameUtil.randomInt(0, 100)) >= 0 && roll <= this.resultScore) {
                     int unusedI = 0;
                     int gold;
-                    InventoryScreen.addGold(gold = 100 + 2 * MainCanvas.instance.hero.skillSneak);
+                    Hero.addGold(gold = 100 + 2 * MainCanvas.instance.hero.skillSneak);
                     text = "获得金钱: " + gold;
                     // The random share is limited by the room left under capSlot3, and the rest of
                     // the 10 goes to the second stat.
@@ -1570,7 +1570,7 @@ public final class Assets
                     int unusedI = 0;
                     Object unusedRef = null;
                     Item item;
-                    InventoryScreen.useItem(item = createStolenItem());
+                    Hero.useItem(item = createStolenItem());
                     text = "获得宝物: " + item.name;
                     int min = Math.min(MainCanvas.instance.hero.capSlot6 - MainCanvas.instance.hero.bonusDef, GameUtil.randomInt(1, 15));
                     int rest = 15 - min;
@@ -2083,7 +2083,7 @@ public final class Assets
             Item item = new Item(ids[pick], 2);
             resultCode = item.id;
             extra = item.price;
-            InventoryScreen.useItem(item);
+            Hero.useItem(item);
             this.rewardName = item.name;
             Item.releaseTable(2);
         } else if (this.successCount >= 31 && this.successCount < 37) {
@@ -2093,7 +2093,7 @@ public final class Assets
             Item item = new Item(ids[pick], 2);
             resultCode = item.id;
             extra = item.price;
-            InventoryScreen.useItem(item);
+            Hero.useItem(item);
             this.rewardName = item.name;
             Item.releaseTable(2);
         } else if (this.successCount >= 37 && this.successCount < 44) {
@@ -2103,7 +2103,7 @@ public final class Assets
             Item item = new Item(ids[pick], 2);
             resultCode = item.id;
             extra = item.price;
-            InventoryScreen.useItem(item);
+            Hero.useItem(item);
             this.rewardName = item.name;
             Item.releaseTable(2);
         } else if (this.successCount >= 44 && this.successCount < 49) {
@@ -2113,7 +2113,7 @@ public final class Assets
             Item item = new Item(ids[pick], 2);
             resultCode = item.id;
             extra = item.price;
-            InventoryScreen.useItem(item);
+            Hero.useItem(item);
             this.rewardName = item.name;
             Item.releaseTable(2);
         } else if (this.successCount >= 49) {
@@ -2123,7 +2123,7 @@ public final class Assets
             Item item = new Item(ids[pick], 2);
             resultCode = item.id;
             extra = item.price;
-            InventoryScreen.useItem(item);
+            Hero.useItem(item);
             this.rewardName = item.name;
             Item.releaseTable(2);
         }
@@ -3383,19 +3383,19 @@ public final class Assets
     }
 
     /**
-     * Removes one piece of each picked kind from the group InventoryScreen looks up with 4.
+     * Removes one piece of each picked kind from the group Hero looks up with 4.
      * tier is set to 2 for the lookups and restored afterwards, so the player's own setting
      * is unchanged.
      */
     private void addRecipeRewards() {
         int[] parts = playerState;
-        int savedMode = InventoryScreen.tier;
-        InventoryScreen.tier = 2;
+        int savedMode = Hero.tier;
+        Hero.tier = 2;
         for (int idx = 0; idx < parts.length; idx++) {
-            int found = InventoryScreen.findItemIndex(4, parts[idx]);
+            int found = Hero.findItemIndex(4, parts[idx]);
             MainCanvas.instance.hero.sellItems(found, 1);
         }
-        InventoryScreen.tier = savedMode;
+        Hero.tier = savedMode;
     }
 
     /**
@@ -3404,7 +3404,7 @@ public final class Assets
     private static int[] countIngredients() {
         int[] counts = new int[10];
         for (int idx = 0; idx < counts.length; ++idx) {
-            counts[idx] = InventoryScreen.getItemCount(4, idx + 1);
+            counts[idx] = Hero.getItemCount(4, idx + 1);
         }
         return counts;
     }

@@ -679,12 +679,12 @@ public final class BattleScreen extends Screen
     private static boolean hasAttackable(int[] cards, Role fighter)
     {
         // The scan goes from the right, where sorted skill cards are found first. A level 0 skill
-        // card counts only if the owner is an Npc, or an InventoryScreen that has learned that
+        // card counts only if the owner is an Npc, or a Hero that has learned that
         // skill's id.
         for (int i = cards.length - 1; i >= 0; i--)
         {
             if (cards[i] >= 10 && fighter.skills[cards[i] - 10].level == 0
-                    && (fighter instanceof Npc || fighter instanceof InventoryScreen
+                    && (fighter instanceof Npc || fighter instanceof Hero
                     && (fighter.skillMask & 1L << fighter.skills[cards[i] - 10].gestureId) != 0L))
             {
                 return true;
@@ -706,7 +706,7 @@ public final class BattleScreen extends Screen
                 // or less count, under the same Npc or learned-id rule as hasAttackable.
                 if (fighter.skills[i].level > 0 && fighter.skills[i].width == fighter.stance
                         && fighter.skills[i].gestureId <= 36
-                        && (fighter instanceof Npc || fighter instanceof InventoryScreen
+                        && (fighter instanceof Npc || fighter instanceof Hero
                         && (fighter.skillMask & 1L << fighter.skills[i].gestureId) != 0L))
                 {
                     return true;
@@ -749,7 +749,7 @@ public final class BattleScreen extends Screen
                 }
                 while (fighter.skills[index].width != fighter.stance && fighter.skills[index].level != 0
                         || fighter.skills[index].gestureId > 36
-                        || !(fighter instanceof Npc) && (!(fighter instanceof InventoryScreen)
+                        || !(fighter instanceof Npc) && (!(fighter instanceof Hero)
                         || (fighter.skillMask & 1L << fighter.skills[index].gestureId) == 0L));
                 return index + 10;
             }
@@ -763,7 +763,7 @@ public final class BattleScreen extends Screen
                     index = GameUtil.randomInt(0, fighter.skills.length);
                 }
                 while (fighter.skills[index].width != fighter.stance || fighter.skills[index].gestureId > 36
-                        || !(fighter instanceof Npc) && (!(fighter instanceof InventoryScreen)
+                        || !(fighter instanceof Npc) && (!(fighter instanceof Hero)
                         || (fighter.skillMask & 1L << fighter.skills[index].gestureId) == 0L));
                 return index + 10;
             }
@@ -804,7 +804,7 @@ public final class BattleScreen extends Screen
                 if ((fighter.skills[i].width == fighter.stance || fighter.skills[i].level == 0)
                         && fighter.skills[i].offset[0] != 0 && fighter.skills[i].offset[1] != 0
                         && fighter.skills[i].gestureId <= 36
-                        && (fighter instanceof Npc || fighter instanceof InventoryScreen
+                        && (fighter instanceof Npc || fighter instanceof Hero
                         && (fighter.skillMask & 1L << fighter.skills[i].gestureId) != 0L))
                 {
                     return true;
@@ -3278,7 +3278,7 @@ public final class BattleScreen extends Screen
                 {
                     Item item = Assets.createStolenItem();
                     showMessage("获得" + item.name);
-                    InventoryScreen.useItem(item);
+                    Hero.useItem(item);
                     return;
                 }
                 if (battleResult == 1 && gameOverOnLoss)
@@ -3852,7 +3852,7 @@ public final class BattleScreen extends Screen
             }
             if (enemyFighter.health > 0)
             {
-                if (playerFighter.kind == 0 && playerFighter instanceof InventoryScreen && teachStage == 2)
+                if (playerFighter.kind == 0 && playerFighter instanceof Hero && teachStage == 2)
                 {
                     int points = Math.max(0, Math.min(10, 5 + (enemyFighter.effPower - playerFighter.effPower) / 2));
                     skillPointsGained += points;

@@ -83,7 +83,7 @@ public final class GameMenu extends Screen
             line1 = GameUtil.wrapText(strings[1], '|', 220);
             line2 = GameUtil.wrapText(strings[2], '|', 220);
         }
-        InventoryScreen.setStats(tabs);
+        Hero.setStats(tabs);
         taskDialog = false;
     }
 
@@ -96,7 +96,7 @@ public final class GameMenu extends Screen
                 if(tasks.elementAt(i) != quest)
                     continue;
                 // +1 skips the log tab.
-                InventoryScreen.setTier(i + 1);
+                Hero.setTier(i + 1);
                 break;
             }
 
@@ -109,7 +109,7 @@ public final class GameMenu extends Screen
         tabs[0] = 1;
         tabs[1] = 0;
         tabs[2] = 2;
-        InventoryScreen.setStats(tabs);
+        Hero.setStats(tabs);
         resetState();
     }
 
@@ -380,9 +380,9 @@ public final class GameMenu extends Screen
         Role.drawWindow(g, 0, 0, 240, 320, true);
         Assets.drawTitle(g, "\u4efb\u52a1");
         int y = UiResources.fontMetrics.height() + 20;
-        InventoryScreen.paintTabs(g, y);
+        Hero.paintTabs(g, y);
         y += 40;
-        int selectedTask = InventoryScreen.getTotalTier();
+        int selectedTask = Hero.getTotalTier();
         switch(selectedTask)
         {
         case 0: // '\0'
@@ -410,9 +410,9 @@ public final class GameMenu extends Screen
     {
         Role.drawWindow(g, 0, 0, 240, 320, true);
         Assets.drawTitle(g, "\u8d2d\u4e70");
-        InventoryScreen.paintTabs(g, 126);
+        Hero.paintTabs(g, 126);
         Item goods[] = null;
-        switch(InventoryScreen.tier)
+        switch(Hero.tier)
         {
         case 0: // '\0'
             goods = items;
@@ -476,7 +476,7 @@ public final class GameMenu extends Screen
         }
         int y = 320 - UiResources.fontMetrics.height() - 3;
         g.setColor(0xffffff);
-        String str = (new StringBuffer()).append("\u91d1\u94b1\uff1a").append(InventoryScreen.gold).toString();
+        String str = (new StringBuffer()).append("\u91d1\u94b1\uff1a").append(Hero.gold).toString();
         g.drawString(str, 240 - UiResources.fontMetrics.stringWidth(str) - 10, y, 0);
         if(buyPrompt)
         {
@@ -545,7 +545,7 @@ public final class GameMenu extends Screen
 
         case -5:
             Item it = getSelectedGood();
-            if(InventoryScreen.gold < it.getPrice() * quantity)
+            if(Hero.gold < it.getPrice() * quantity)
             {
                 messagePrompt = true;
                 text = "\u91d1\u94b1\u4e0d\u591f";
@@ -698,11 +698,11 @@ public final class GameMenu extends Screen
                 MainCanvas.instance.hero.listMode = 1;
                 break;
             }
-            int preTabIndex = InventoryScreen.tier;
+            int preTabIndex = Hero.tier;
             MainCanvas.instance.hero.handleTabKey(key);
             // Switching tabs resets the grid, because a cursor from a longer list could point past
             // the new one.
-            if(preTabIndex != InventoryScreen.tier)
+            if(preTabIndex != Hero.tier)
             {
                 gridCol = 0;
                 gridRow = 0;
@@ -766,7 +766,7 @@ public final class GameMenu extends Screen
 
     private int gridSize()
     {
-        switch(InventoryScreen.tier)
+        switch(Hero.tier)
         {
         case 0: // '\0'
             return items.length;
@@ -1465,7 +1465,7 @@ public final class GameMenu extends Screen
     private static void initNewGame()
     {
         Gesture.loadTable();
-        MainCanvas.instance.hero = new InventoryScreen();
+        MainCanvas.instance.hero = new Hero();
         MainCanvas.instance.hero.name = "\u5434\u8317";
         MainCanvas.instance.hero.origin = 20;
         if(MainCanvas.instance.roles == null)
@@ -1483,7 +1483,7 @@ public final class GameMenu extends Screen
             Item.loadTable(2);
             Item lm = new Item(6, 2);
             Item.releaseTable(2);
-            InventoryScreen.useItem(lm);
+            Hero.useItem(lm);
             MainCanvas.instance.hero.equipItem(lm);
             MenuScene.storyStarted = false;
         }
@@ -2056,7 +2056,7 @@ public final class GameMenu extends Screen
             previousScreen = screenState;
             screenState = 3;
             Role.currentScene = this;
-            InventoryScreen.showCategoryMenu();
+            Hero.showCategoryMenu();
             break;
 
         case 1: // '\001'
@@ -2124,7 +2124,7 @@ public final class GameMenu extends Screen
                 }
                 // Hiring costs 200 gold. It is refused when gold is short, the team is full, or
                 // the role is already in the team. The prompt closes in every case.
-                if(InventoryScreen.gold < 200)
+                if(Hero.gold < 200)
                     MainCanvas.instance.addMessage("\u91d1\u94b1\u4e0d\u8db3");
                 else
                 if(MainCanvas.instance.isTeamFull())
@@ -2135,7 +2135,7 @@ public final class GameMenu extends Screen
                     MainCanvas.instance.addMessage("\u5df2\u5904\u4e8e\u961f\u4f0d\u4e2d");
                 } else
                 {
-                    InventoryScreen.addGold(-200);
+                    Hero.addGold(-200);
                     role = MainCanvas.instance.findOrCreateRole(RoomMenu.selectedRoomId);
                     MainCanvas.instance.addTeamMember(role);
                     MainCanvas.instance.addMessage((new StringBuffer()).append(role.name).append("\u52a0\u5165\u4e86\u961f\u4f0d").toString());
@@ -2218,12 +2218,12 @@ public final class GameMenu extends Screen
                     // accepted count. For example, 5 requested, 3 added and price 10 charge 30.
                     if(added >= quantity)
                     {
-                        InventoryScreen.addGold(-item.getPrice() * quantity);
+                        Hero.addGold(-item.getPrice() * quantity);
                         messagePrompt = true;
                         text = "\u8d2d\u4e70\u6210\u529f";
                     } else
                     {
-                        InventoryScreen.addGold(-item.getPrice() * added);
+                        Hero.addGold(-item.getPrice() * added);
                         messagePrompt = true;
                         text = "\u5546\u54c1\u680f\u5df2\u6ee1";
                     }
@@ -2259,7 +2259,7 @@ public final class GameMenu extends Screen
         // example, page 2, slot 3 gives index 13.
         index = gridRow + gridCol * 5;
         Item ai[] = null;
-        switch(InventoryScreen.tier)
+        switch(Hero.tier)
         {
         case 0: // '\0'
             ai = items;
@@ -2321,7 +2321,7 @@ public final class GameMenu extends Screen
             {
                 // Paid rest costs 5 gold per day. For example, 4 days cost 20. This cost is
                 // checked here and charged only when the rest finishes in onExit.
-                if(InventoryScreen.gold >= restDays * 5)
+                if(Hero.gold >= restDays * 5)
                 {
                     buyStage = 3;
                     restChoice = 0;
@@ -2355,7 +2355,7 @@ public final class GameMenu extends Screen
             case -5:
                 if(taskDialogChoice == 0)
                 {
-                    Quest q = (Quest)tasks.elementAt(InventoryScreen.getTotalTier() - 1);
+                    Quest q = (Quest)tasks.elementAt(Hero.getTotalTier() - 1);
                     // Setting status to 0 drops the quest, because openTasks lists only quests with
                     // status >= 1.
                     q.status = 0;
@@ -2383,7 +2383,7 @@ public final class GameMenu extends Screen
             break;
 
         case -6:
-            if(tasks.size() > 0 && InventoryScreen.getTotalTier() > 0)
+            if(tasks.size() > 0 && Hero.getTotalTier() > 0)
                 taskDialog = true;
             break;
 
@@ -2488,7 +2488,7 @@ public final class GameMenu extends Screen
                 screenState = previousScreen;
                 if(paidRest)
                 {
-                    InventoryScreen.addGold(-restDays * 5);
+                    Hero.addGold(-restDays * 5);
                     return;
                 }
                 MainCanvas.instance.setDialogFromPacket(sleepAction);

@@ -29,7 +29,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private Screen currentScene;
     private Screen nextScene;
     public static MainCanvas instance;
-    public InventoryScreen hero;
+    public Hero hero;
     public ScriptRunner dialog;
     private boolean dialogActive;
     private String[] dialogLines;
@@ -208,7 +208,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         // Day 18011 is shown by formatDate as year 51, month 1, day 12 (18011 / 360 = 50, 18011 %
         // 360 = 11, 18011 % 30 = 11).
         gameDay = 18011;
-        InventoryScreen.gold = 1000;
+        Hero.gold = 1000;
         GameMenu.logIndex = 0;
     }
     /**
@@ -2274,7 +2274,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         if (command.equals("getRandomItem")) {
             Item item = Assets.createStolenItem();
-            InventoryScreen.useItem(item);
+            Hero.useItem(item);
             // Every outcome message is skipped during the transition; the script then keeps
             // running without waiting.
             if (effectPlayer.state != 1) {
@@ -2328,7 +2328,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         if (command.equals("getCall")) {
             int num = script.readInt();
-            InventoryScreen.savedLevel |= 1 << num;
+            Hero.savedLevel |= 1 << num;
             SaveLoadTask.saveFlag(2, num);
             if (effectPlayer.state != 1) {
                 String message = new StringBuffer().append("\u83b7\u5f97\u79f0\u53f7\uff1a").append(RoomMenu.getTitleName(num)).toString();
@@ -2454,7 +2454,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         if (command.equals("getPrice")) {
-            int price = InventoryScreen.lastUsedKind;
+            int price = Hero.lastUsedKind;
             script.reply(1, new Integer(price));
             return;
         }
@@ -2506,7 +2506,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (command.equals("checkItem")) {
             int itemType = script.readInt();
             int itemId = script.readInt();
-            int count = InventoryScreen.getItemCount(itemType, itemId);
+            int count = Hero.getItemCount(itemType, itemId);
             script.reply(1, new Integer(count));
             return;
         }
@@ -2581,8 +2581,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         // A negative count removes abs(count) of the item, with the tier chosen from the subtype.
         // A positive count adds, reporting "full" if fewer items fit than were asked for.
         if (itemCount < 0) {
-            int idx = InventoryScreen.findItemIndex(subtype, itemKind);
-            Item item = InventoryScreen.getItemAt(idx, subtype);
+            int idx = Hero.findItemIndex(subtype, itemKind);
+            Item item = Hero.getItemAt(idx, subtype);
             int abs = Math.abs(itemCount);
             if (item != null) {
                 addMessage(new StringBuffer().append("\u5931\u53bb").append(item.name).append("*").append(abs).toString());
@@ -2592,13 +2592,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (idx >= 0) {
                 switch (subtype) {
                     case 2:
-                        InventoryScreen.tier = 0;
+                        Hero.tier = 0;
                     break;
                     case 3:
-                        InventoryScreen.tier = 1;
+                        Hero.tier = 1;
                     break;
                     default:
-                        InventoryScreen.tier = 2;
+                        Hero.tier = 2;
                     break;
                 }
                 hero.sellItems(idx, abs);
@@ -2716,7 +2716,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 role.skillHunt = value;
             }
         } else if (name.equals("\u91d1\u94b1")) {
-            InventoryScreen.addGold(value);
+            Hero.addGold(value);
             if (value > 0) {
                 String message = new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1").append(value).toString();
                 addMessage(message);
@@ -2824,7 +2824,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else if (name.equals("\u6253\u730e")) {
             script.reply(1, new Integer(role.skillHunt));
         } else if (name.equals("\u91d1\u94b1")) {
-            script.reply(1, new Integer(InventoryScreen.gold));
+            script.reply(1, new Integer(Hero.gold));
         } else if (name.equals("\u53cb\u597d\u5ea6")) {
             script.reply(1, new Integer(role.energy));
         } else if (name.equals("\u58f0\u671b")) {

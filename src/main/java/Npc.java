@@ -110,7 +110,7 @@ public final class Npc extends Role {
 	public final void paintContent(final Graphics g) {
 		drawWindow(g, 0, 0, 240, 320, true);
 		this.drawInfoPanel(g);
-		InventoryScreen.paintTabs(g, 131);
+		Hero.paintTabs(g, 131);
 		if (tier == 0) {
 			this.paintStatList(g, 166);
 		} else {

@@ -101,7 +101,7 @@ public final class RoomMenu extends Screen {
 		parts[5] = MainCanvas.instance.roles[randIdx].name;
 		parts[6] = getVisitDescription(MainCanvas.instance.roles[randIdx].energy);
 		// Pick a random title among the earned ones
-		String[] titles = getFlagNames(InventoryScreen.savedLevel);
+		String[] titles = getFlagNames(Hero.savedLevel);
 		if (titles != null) {
 			parts[7] = titles[GameUtil.randomInt(0, titles.length)];
 		} else {
@@ -694,7 +694,7 @@ public final class RoomMenu extends Screen {
 			for (int i = 0; i < items.size(); i++) {
 				// Setting i to -1 restarts the scan at 0 after each removal, so no shifted element
 				// is skipped.
-				if (items.elementAt(i) instanceof InventoryScreen) {
+				if (items.elementAt(i) instanceof Hero) {
 					items.removeElementAt(i);
 					i = -1;
 				}
@@ -836,7 +836,7 @@ public final class RoomMenu extends Screen {
 			// is set, panelLines keeps its previous value, and scrollRankPanel clears it on close
 			// so that "no title" can be drawn.
 			for (int i = 1; i < 20; i++) {
-				if ((InventoryScreen.savedLevel & 1 << i) != 0) {
+				if ((Hero.savedLevel & 1 << i) != 0) {
 					v.addElement(getTitleName(i));
 				}
 			}
@@ -953,12 +953,12 @@ public final class RoomMenu extends Screen {
 			// slot. Example: skill 50 needs 40.
 			int needed = 30 + MainCanvas.instance.hero.skillForge / 5;
 			int mc = 0;
-			if (InventoryScreen.pinnedIndex >= 0)
-				mc = InventoryScreen.bagCounts[InventoryScreen.pinnedIndex];
+			if (Hero.pinnedIndex >= 0)
+				mc = Hero.bagCounts[Hero.pinnedIndex];
 			if (mc >= needed) {
 				MainCanvas.instance.setDialogFromPacket(GameMenu.forgeAction);
-				InventoryScreen.tier = 2;
-				MainCanvas.instance.hero.sellItems(InventoryScreen.pinnedIndex, needed);
+				Hero.tier = 2;
+				MainCanvas.instance.hero.sellItems(Hero.pinnedIndex, needed);
 			} else
 				MainCanvas.instance.addMessage("矿石不够");
 			break;
@@ -972,8 +972,8 @@ public final class RoomMenu extends Screen {
 			// Healing costs 30 plus half the heal skill. Example: skill 40 costs 50 gold, charged
 			// before the scene changes.
 			int gold = 30 + MainCanvas.instance.hero.skillHeal / 2;
-			if (gold <= InventoryScreen.gold) {
-				InventoryScreen.gold = (InventoryScreen.gold - gold);
+			if (gold <= Hero.gold) {
+				Hero.gold = (Hero.gold - gold);
 				MainCanvas.instance.setScene(6, 4, true);
 			} else
 				MainCanvas.instance.addMessage("金钱不足");

@@ -180,7 +180,7 @@ public final class SaveLoadTask implements Runnable {
 		cs.writeInt(MainCanvas.currentSceneId);
 		cs.writeInt(GameMenu.logIndex);
 		cs.writeInt(GameMenu.teamFlags);
-		cs.writeInt(InventoryScreen.gold);
+		cs.writeInt(Hero.gold);
 		MainCanvas.instance.hero.writeTo(cs);
 		if (MainCanvas.instance.roles != null) {
 			cs.writeInt(MainCanvas.instance.roles.length);
@@ -257,9 +257,9 @@ public final class SaveLoadTask implements Runnable {
 		savedVersion = MainCanvas.currentSceneId;
 		GameMenu.logIndex = cs.readInt();
 		GameMenu.teamFlags = cs.readInt();
-		InventoryScreen.gold = cs.readInt();
+		Hero.gold = cs.readInt();
 		if (MainCanvas.instance.hero == null) {
-			MainCanvas.instance.hero = new InventoryScreen();
+			MainCanvas.instance.hero = new Hero();
 		}
 		MainCanvas.instance.hero.readFrom(cs);
 		MainCanvas.instance.addTeamMember(MainCanvas.instance.hero);

@@ -252,7 +252,7 @@ public class BattleTest {
 		assertEquals(3, BattleScreen.teachStage);
 		Role hero = game.hero;
 		Npc rival = game.findOrCreateRole(63);
-		int experience = ((InventoryScreen) hero).experience;
+		int experience = ((Hero) hero).experience;
 		int energy = rival.energy;
 		// one fighter a side: the order is given without a key
 		waitCardChoice();
@@ -305,7 +305,7 @@ public class BattleTest {
 		int result = BattleScreen.battleResult;
 		assertTrue((result == 0) == (hero.health > 0));
 		if (result == 0) {
-			assertTrue(((InventoryScreen) hero).experience > experience);
+			assertTrue(((Hero) hero).experience > experience);
 		}
 		// stage 3: the spar raises the rival's friendship by one
 		assertEquals(energy + 1, rival.energy);
@@ -377,7 +377,7 @@ public class BattleTest {
 		Npc brother = game.findOrCreateRole(2);
 		// a wounded brother, so that the first round he loses ends the fight
 		brother.health = 60;
-		int experience = ((InventoryScreen) game.hero).experience;
+		int experience = ((Hero) game.hero).experience;
 		RoomMenu.selectedRoomId = 3;
 		MainCanvas.pendingScript = "talk.s";
 		assertEquals("万师兄，我们过几招给师弟看看！", sayUntil("万师兄，我们过几招给师弟看看！"));
@@ -393,7 +393,7 @@ public class BattleTest {
 			assertEquals(0, gains[i]);
 		}
 		leaveResult();
-		assertEquals(experience, ((InventoryScreen) game.hero).experience);
+		assertEquals(experience, ((Hero) game.hero).experience);
 		assertEquals(brother.maxHealth, brother.health);
 	}
 

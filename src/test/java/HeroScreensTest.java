@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 public class HeroScreensTest {
 	static MainCanvas game;
 	static GameMenu map;
-	static InventoryScreen hero;
+	static Hero hero;
 
 	/**
 	 * Records the strings drawn, one a line, and the tip x of each filled triangle. The rest draws
@@ -166,7 +166,7 @@ public class HeroScreensTest {
 		openEntry(1);
 		assertEquals(6, map.screenState);
 		assertArrayEquals(new int[] { 1, 0, 2 }, Role.stats);
-		Item sword = (Item) InventoryScreen.weaponItems.elementAt(0);
+		Item sword = (Item) Hero.weaponItems.elementAt(0);
 		assertSame(sword, hero.items[0]);
 		press(-2);
 		assertEquals(1, hero.listMode);
@@ -206,7 +206,7 @@ public class HeroScreensTest {
 		press(-2);
 		press(-5);
 		press(-5);
-		assertSame(InventoryScreen.accessoryItems.elementAt(0), hero.items[1]);
+		assertSame(Hero.accessoryItems.elementAt(0), hero.items[1]);
 		press(-3);
 		leave();
 		openEntry(0);
@@ -237,7 +237,7 @@ public class HeroScreensTest {
 		assertEquals(100 + 30 * hero.maxHealth / 100, hero.health);
 		assertEquals(0, hero.condition);
 		assertEquals(50, hero.effHp);
-		assertEquals(1, InventoryScreen.getItemCount(1, 1));
+		assertEquals(1, Hero.getItemCount(1, 1));
 		press(-4);
 		press(-5);
 		assertFalse(hero.dialogVisible);
@@ -245,7 +245,7 @@ public class HeroScreensTest {
 		assertTrue(s, s.indexOf("建议不要食用。") >= 0);
 		press(-5);
 		assertTrue(shown().indexOf("建议不要食用。") < 0);
-		assertEquals(1, InventoryScreen.getItemCount(1, 4));
+		assertEquals(1, Hero.getItemCount(1, 4));
 		leave();
 	}
 
@@ -267,15 +267,15 @@ public class HeroScreensTest {
 		press(-4);
 		press(-5);
 		assertFalse(hero.dialogVisible);
-		assertEquals(3, InventoryScreen.getItemCount(0, 6));
+		assertEquals(3, Hero.getItemCount(0, 6));
 		press(-5);
 		press(-5);
 		press(-5);
 		assertFalse(hero.dialogVisible);
-		assertEquals(0, InventoryScreen.getItemCount(0, 6));
-		assertEquals(2, InventoryScreen.bagItems.size());
+		assertEquals(0, Hero.getItemCount(0, 6));
+		assertEquals(2, Hero.bagItems.size());
 		// the dropped commodities give their share of the pool back
-		assertEquals(0, InventoryScreen.dailyUseCount);
+		assertEquals(0, Hero.dailyUseCount);
 		// dropping the worn armour empties its slot
 		press(-1);
 		press(-3);
@@ -286,7 +286,7 @@ public class HeroScreensTest {
 		press(-5);
 		press(-5);
 		assertNull(hero.items[1]);
-		assertEquals(0, InventoryScreen.accessoryItems.size());
+		assertEquals(0, Hero.accessoryItems.size());
 		leave();
 	}
 
@@ -394,19 +394,19 @@ public class HeroScreensTest {
 	public void g_aSaveKeepsTheCommodityPoolAndEveryStack() throws Exception {
 		// the pool of commodities is full
 		give(7, 0, 99);
-		assertEquals(99, InventoryScreen.dailyUseCount);
+		assertEquals(99, Hero.dailyUseCount);
 		DataStream out = new DataStream();
 		hero.writeTo(out);
-		InventoryScreen loaded = new InventoryScreen();
+		Hero loaded = new Hero();
 		loaded.readFrom(new DataStream(out.toBytes()));
-		assertEquals(99, InventoryScreen.dailyUseCount);
-		assertEquals(3, InventoryScreen.bagItems.size());
-		assertEquals(1, InventoryScreen.getItemCount(1, 1));
-		assertEquals(1, InventoryScreen.getItemCount(1, 4));
-		assertEquals(99, InventoryScreen.getItemCount(0, 7));
+		assertEquals(99, Hero.dailyUseCount);
+		assertEquals(3, Hero.bagItems.size());
+		assertEquals(1, Hero.getItemCount(1, 1));
+		assertEquals(1, Hero.getItemCount(1, 4));
+		assertEquals(99, Hero.getItemCount(0, 7));
 		// the worn sword is relinked to its stack; the dropped armour is not held
-		assertSame(InventoryScreen.weaponItems.elementAt(0), loaded.items[0]);
+		assertSame(Hero.weaponItems.elementAt(0), loaded.items[0]);
 		assertNull(loaded.items[1]);
-		assertNull(InventoryScreen.getItemAt(InventoryScreen.findItemIndex(3, 2), 3));
+		assertNull(Hero.getItemAt(Hero.findItemIndex(3, 2), 3));
 	}
 }

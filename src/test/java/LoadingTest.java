@@ -38,6 +38,6 @@ public class LoadingTest {
 		assertTrue(GameHarness.waitScene(3));
 		assertEquals(6, MainCanvas.currentSceneId);
 		assertNotNull(game.dialog);
-		assertEquals(1000, InventoryScreen.gold);
+		assertEquals(1000, Hero.gold);
 	}
 }

@@ -198,7 +198,7 @@ public class MapTest {
 		int[] levels = { 1 | 1 << 18 | 1 << 20, 1 << 25, 1 << 20 | 1 << 5 };
 		String[] titles = { "\u6c5f\u6e56\u5c0f\u867e\u7c73", "\u6c5f\u6e56\u5c0f\u867e\u7c73", "\u5999\u624b\u56de\u6625" };
 		for (int i = 0; i < levels.length; i++) {
-			InventoryScreen.savedLevel = levels[i];
+			Hero.savedLevel = levels[i];
 			choose(20);
 			String[] lines = (String[]) GameHarness.get(inn, "panelLines");
 			StringBuffer text = new StringBuffer();
@@ -209,7 +209,7 @@ public class MapTest {
 			assertTrue(text.toString(), text.toString().endsWith(titles[i] + "\u554a\uff01"));
 			press(-7);
 		}
-		InventoryScreen.savedLevel = 0;
+		Hero.savedLevel = 0;
 		toMap();
 	}
 

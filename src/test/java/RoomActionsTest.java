@@ -120,13 +120,13 @@ public class RoomActionsTest {
 		assertEquals(9, ((Integer) GameHarness.get(map, "restDays")).intValue());
 		days(3);
 		int day = MainCanvas.gameDay;
-		int gold = InventoryScreen.gold;
+		int gold = Hero.gold;
 		int max = game.hero.maxHealth;
 		game.hero.health = max / 2;
 		press(-5);
 		rested();
 		assertEquals(day + 3, MainCanvas.gameDay);
-		assertEquals(gold, InventoryScreen.gold);
+		assertEquals(gold, Hero.gold);
 		assertEquals(Math.min(max, max / 2 - 3 * max * 2 / 100 + 3 * max / 10), game.hero.health);
 		assertEquals("sleep.s", game.dialog.packet.fileName);
 		finishScript();
@@ -148,15 +148,15 @@ public class RoomActionsTest {
 		press(-5);
 		assertEquals(0, ((Integer) GameHarness.get(map, "buyStage")).intValue());
 		int day = MainCanvas.gameDay;
-		int gold = InventoryScreen.gold;
+		int gold = Hero.gold;
 		press(-5);
 		press(-5);
 		rested();
 		assertEquals(day + 4, MainCanvas.gameDay);
-		assertEquals(gold - 20, InventoryScreen.gold);
+		assertEquals(gold - 20, Hero.gold);
 		assertNull(game.dialog);
 		// Without the gold: 金钱不够, and a key goes back to the days.
-		InventoryScreen.gold = 19;
+		Hero.gold = 19;
 		GameHarness.choose(0);
 		days(4);
 		press(-5);
@@ -166,7 +166,7 @@ public class RoomActionsTest {
 		press(-7);
 		assertEquals(2, map.screenState);
 		assertEquals(day + 4, MainCanvas.gameDay);
-		InventoryScreen.gold = gold - 20;
+		Hero.gold = gold - 20;
 		toMap();
 	}
 
@@ -233,11 +233,11 @@ public class RoomActionsTest {
 			press(-1);
 		}
 		assertEquals(95, map.quantity);
-		int gold = InventoryScreen.gold;
+		int gold = Hero.gold;
 		press(-5);
 		assertTrue(shown().indexOf("\u9700\u82b1\u8d39\u91d1\u94b1:570") >= 0);
 		press(-5);
-		assertEquals(gold - 570, InventoryScreen.gold);
+		assertEquals(gold - 570, Hero.gold);
 		assertTrue(shown().indexOf("\u8d2d\u4e70\u6210\u529f") >= 0);
 		press(-5);
 		assertFalse(((Boolean) GameHarness.get(map, "buyPrompt")).booleanValue());
@@ -279,7 +279,7 @@ public class RoomActionsTest {
 		press(-5);
 		press(-5);
 		assertTrue(shown().indexOf("\u5546\u54c1\u680f\u5df2\u6ee1") >= 0);
-		assertEquals(gold - 570 - 40, InventoryScreen.gold);
+		assertEquals(gold - 570 - 40, Hero.gold);
 		press(-5);
 		press(-7);
 		press(-7);
@@ -312,11 +312,11 @@ public class RoomActionsTest {
 			press(-2);
 		}
 		assertEquals(2, map.quantity);
-		int gold = InventoryScreen.gold;
+		int gold = Hero.gold;
 		press(-5);
 		press(-5);
-		assertEquals(gold + 12, InventoryScreen.gold);
-		assertEquals(93, InventoryScreen.bagCounts[0]);
+		assertEquals(gold + 12, Hero.gold);
+		assertEquals(93, Hero.bagCounts[0]);
 		press(-5);
 		press(-7);
 		assertEquals(2, map.screenState);
@@ -339,7 +339,7 @@ public class RoomActionsTest {
 		GameHarness.key(-5);
 		assertEquals("giveItem.s", game.dialog.packet.fileName);
 		assertEquals(day + 1, MainCanvas.gameDay);
-		assertEquals(0, InventoryScreen.weaponItems.size());
+		assertEquals(0, Hero.weaponItems.size());
 		finishScript();
 		assertEquals(friendliness + 20, person.energy);
 		assertEquals(1, map.screenState);
@@ -352,15 +352,15 @@ public class RoomActionsTest {
 		assertEquals(1, map.cityId);
 		RoomMenu room = GameHarness.enterRoom(6);
 		assertEquals("[18, 13, 8, 9, 16]", GameHarness.pickPerson(31).toString());
-		int gold = InventoryScreen.gold;
-		InventoryScreen.gold = 199;
+		int gold = Hero.gold;
+		Hero.gold = 199;
 		GameHarness.choose(16);
 		assertTrue(RoomMenu.pendingFlag);
 		assertTrue(shown().indexOf("\u9700\u8981\u82b1\u8d39200\u96c7\u4f63") >= 0);
 		press(-5);
 		assertFalse(RoomMenu.pendingFlag);
 		assertEquals("\u91d1\u94b1\u4e0d\u8db3", message());
-		InventoryScreen.gold = gold;
+		Hero.gold = gold;
 		assertTrue(GameHarness.script(new String[] { "addTeam 2", "addTeam 3" }));
 		// A script that ends goes back to the room's people.
 		assertEquals(1, map.screenState);
@@ -380,10 +380,10 @@ public class RoomActionsTest {
 		press(-4);
 		press(-5);
 		assertFalse(RoomMenu.pendingFlag);
-		assertEquals(gold, InventoryScreen.gold);
+		assertEquals(gold, Hero.gold);
 		GameHarness.choose(16);
 		press(-5);
-		assertEquals(gold - 200, InventoryScreen.gold);
+		assertEquals(gold - 200, Hero.gold);
 		assertEquals(2, game.teamMembers.length);
 		assertEquals(31, game.teamMembers[1].kind);
 		assertEquals(1, map.screenState);
@@ -413,10 +413,10 @@ public class RoomActionsTest {
 		press(-4);
 		press(-2);
 		press(-5);
-		int gold = InventoryScreen.gold;
+		int gold = Hero.gold;
 		press(-5);
 		press(-5);
-		assertEquals(gold - 20, InventoryScreen.gold);
+		assertEquals(gold - 20, Hero.gold);
 		press(-5);
 		toMap();
 	}

@@ -65,7 +65,7 @@ public class SaveLoadTest {
 		assertEquals(day, MainCanvas.gameDay);
 		assertEquals(6, MainCanvas.currentSceneId);
 		assertEquals("华山", MainCanvas.gameDateText);
-		assertEquals(gold, InventoryScreen.gold);
+		assertEquals(gold, Hero.gold);
 		assertEquals(3, game.teamMembers.length);
 		assertSame(game.hero, game.teamMembers[0]);
 		assertEquals(5, game.teamMembers[1].kind);
@@ -96,7 +96,7 @@ public class SaveLoadTest {
 		assertTrue(waitSaved());
 		assertEquals(10, game.progressValue);
 		day = MainCanvas.gameDay;
-		gold = InventoryScreen.gold;
+		gold = Hero.gold;
 		assertEquals(1234, gold);
 		// day 18051: year 51, month 2, day 22
 		assertEquals("51年2月22日   华山", texts()[1]);
@@ -132,7 +132,7 @@ public class SaveLoadTest {
 		game.keyPressed(-5);
 		assertFalse(game.confirmOverwrite);
 		assertTrue(waitSaved());
-		gold = InventoryScreen.gold;
+		gold = Hero.gold;
 		assertEquals(1334, gold);
 		backToTheMap();
 	}
@@ -140,7 +140,7 @@ public class SaveLoadTest {
 	@Test
 	public void c_loadingInTheCityBringsTheSaveBack() {
 		Screen before = GameHarness.scene();
-		InventoryScreen hero = game.hero;
+		Hero hero = game.hero;
 		assertTrue(GameHarness.script(new String[] { "disBand", "setQuestResult 3 3", "changeNpcAtt 0 \"金钱\" -300" }));
 		game.advanceTime(3);
 		openEntry(5);

@@ -99,14 +99,14 @@ public class ScriptTest {
 		// 谈话 is the third action of a person.
 		GameHarness.key(-2);
 		GameHarness.key(-2);
-		int gold = InventoryScreen.gold;
+		int gold = Hero.gold;
 		GameHarness.key(-5);
 		assertEquals("talk.s", game.dialog.packet.fileName);
 		readThrough();
 		// The quest page that addQuest opened holds the script until it is closed.
 		assertEquals(12, map.screenState);
 		assertEquals(2, game.dialog.state);
-		assertEquals(gold + 100, InventoryScreen.gold);
+		assertEquals(gold + 100, Hero.gold);
 		assertEquals(3, GameHarness.quest(1).status);
 		assertEquals(2, GameMenu.logIndex);
 		assertEquals(1, GameHarness.quest(2).status);

@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmallGamesTest {
 	static MainCanvas game;
-	static InventoryScreen hero;
+	static Hero hero;
 
 	@BeforeClass
 	public static void startGame() {
@@ -27,11 +27,11 @@ public class SmallGamesTest {
 
 	@Test
 	public void a_medicineIsRefusedWithoutHerbsAndWithoutGold() {
-		int gold = InventoryScreen.gold;
+		int gold = Hero.gold;
 		int day = MainCanvas.gameDay;
 		openAction(45, 0, 4);
 		waitGame(4);
-		assertEquals(gold - 30, InventoryScreen.gold);
+		assertEquals(gold - 30, Hero.gold);
 		Vector recipes = (Vector) GameHarness.get(GameHarness.scene(), "menuItems");
 		assertEquals(2, recipes.size());
 		GameHarness.key(-5);
@@ -42,16 +42,16 @@ public class SmallGamesTest {
 		GameHarness.key(-7);
 		assertTrue(GameHarness.waitScene(3));
 		assertEquals(day, MainCanvas.gameDay);
-		assertEquals(gold - 30, InventoryScreen.gold);
+		assertEquals(gold - 30, Hero.gold);
 
-		InventoryScreen.gold = 20;
+		Hero.gold = 20;
 		openAction(45, 0, 4);
 		assertTrue(game.messageActive);
 		assertEquals("金钱不足", ((String[]) GameHarness.get(game, "messageLines"))[0]);
 		assertEquals(3, game.mode);
-		assertEquals(20, InventoryScreen.gold);
+		assertEquals(20, Hero.gold);
 		GameHarness.key(-5);
-		InventoryScreen.gold = gold;
+		Hero.gold = gold;
 	}
 
 	@Test
@@ -75,10 +75,10 @@ public class SmallGamesTest {
 		int total = 0;
 		for (int i = 0; i < counts.length; i++) {
 			total += counts[i];
-			assertEquals(counts[i], InventoryScreen.getItemCount(4, i + 1));
+			assertEquals(counts[i], Hero.getItemCount(4, i + 1));
 		}
 		assertEquals(total, Assets.resultCode);
-		assertEquals(0, InventoryScreen.getItemCount(0, 11));
+		assertEquals(0, Hero.getItemCount(0, 11));
 		assertEquals(skill + 1, hero.skillMine);
 		int gain = Math.abs(total - hero.skillMine) / 10 + 1;
 		leave(-5);
@@ -100,10 +100,10 @@ public class SmallGamesTest {
 		walkGrid();
 		int collected = intField("collected");
 		assertEquals(collected, Assets.resultCode);
-		assertEquals(collected, InventoryScreen.getItemCount(0, 11));
+		assertEquals(collected, Hero.getItemCount(0, 11));
 		assertEquals(Math.min(100, skill + (collected - skill) / 10 + 1), hero.skillMine);
 		if (collected > 0) {
-			assertEquals(InventoryScreen.findItemIndex(0, 11), InventoryScreen.pinnedIndex);
+			assertEquals(Hero.findItemIndex(0, 11), Hero.pinnedIndex);
 		}
 		leave(-5);
 		assertEquals(day + 2, MainCanvas.gameDay);
@@ -127,8 +127,8 @@ public class SmallGamesTest {
 		pick(answer[0]);
 		assertEquals("配药失败", result()[0]);
 		assertEquals(0, Assets.resultCode);
-		assertEquals(1, InventoryScreen.getItemCount(4, 3));
-		assertEquals(1, InventoryScreen.getItemCount(4, 10));
+		assertEquals(1, Hero.getItemCount(4, 3));
+		assertEquals(1, Hero.getItemCount(4, 10));
 		leave(-5);
 		assertEquals(skill + 2, hero.skillHeal);
 		assertEquals(day + 3, MainCanvas.gameDay);
@@ -142,31 +142,31 @@ public class SmallGamesTest {
 		pick(answer[1]);
 		assertEquals("获得金创药", result()[0]);
 		assertEquals(1, Assets.resultCode);
-		assertEquals(1, InventoryScreen.getItemCount(1, 1));
-		assertEquals(0, InventoryScreen.getItemCount(4, 3));
-		assertEquals(0, InventoryScreen.getItemCount(4, 10));
+		assertEquals(1, Hero.getItemCount(1, 1));
+		assertEquals(0, Hero.getItemCount(4, 3));
+		assertEquals(0, Hero.getItemCount(4, 10));
 		leave(-5);
 		assertEquals(day + 6, MainCanvas.gameDay);
 		// Both herb stacks before the ore are gone, and the pinned index follows the ore.
-		assertEquals(InventoryScreen.findItemIndex(0, 11), InventoryScreen.pinnedIndex);
+		assertEquals(Hero.findItemIndex(0, 11), Hero.pinnedIndex);
 	}
 
 	@Test
 	public void f_forgingTakesTheOreAndGivesAWeapon() {
 		int needed = 30 + hero.skillForge / 5;
-		if (InventoryScreen.getItemCount(0, 11) < needed) {
+		if (Hero.getItemCount(0, 11) < needed) {
 			Item.loadTable(0);
 			hero.addItem(new Item(11, 0), needed);
 			Item.releaseTable(0);
 		}
-		int ore = InventoryScreen.getItemCount(0, 11);
+		int ore = Hero.getItemCount(0, 11);
 		int[] caps = { hero.capSlot0, hero.capSlot1, hero.capSlot2, hero.capSlot3, hero.capSlot5, hero.capSlot6 };
-		int weapons = InventoryScreen.weaponItems.size();
+		int weapons = Hero.weaponItems.size();
 		int skill = hero.skillForge;
 		int day = MainCanvas.gameDay;
 		openAction(4, 69, 7);
 		waitGame(5);
-		int left = InventoryScreen.getItemCount(0, 11);
+		int left = Hero.getItemCount(0, 11);
 		int[] after = { hero.capSlot0, hero.capSlot1, hero.capSlot2, hero.capSlot3, hero.capSlot5, hero.capSlot6 };
 		Screen forge = GameHarness.scene();
 		for (int i = 0; i < 3000 && !showing(); i++) {
@@ -183,8 +183,8 @@ public class SmallGamesTest {
 		String[] lines = result();
 		leave(-5);
 		assertTrue(hits >= 20);
-		assertEquals(weapons + 1, InventoryScreen.weaponItems.size());
-		Item weapon = (Item) InventoryScreen.weaponItems.lastElement();
+		assertEquals(weapons + 1, Hero.weaponItems.size());
+		Item weapon = (Item) Hero.weaponItems.lastElement();
 		assertEquals(weapon.id, Assets.resultCode);
 		assertEquals("获得: " + weapon.name, last(lines));
 		assertEquals(ore - needed, left);
@@ -223,7 +223,7 @@ public class SmallGamesTest {
 			if (counts[i] > 0) {
 				kinds++;
 			}
-			assertEquals(counts[i], InventoryScreen.getItemCount(0, ids[i]));
+			assertEquals(counts[i], Hero.getItemCount(0, ids[i]));
 		}
 		assertTrue(kinds > 0);
 		// Counted from 0, not from the weapon id the forge left.
@@ -267,7 +267,7 @@ public class SmallGamesTest {
 	@Test
 	public void i_stealingOnTargetPaysAndOffTargetIsCaught() {
 		int day = MainCanvas.gameDay;
-		int gold = InventoryScreen.gold;
+		int gold = Hero.gold;
 		int skill = hero.skillSneak;
 		openAction(4, 13, 11);
 		waitGame(3);
@@ -281,7 +281,7 @@ public class SmallGamesTest {
 		assertTrue(Assets.resultCode == 2 || Assets.resultCode == 3);
 		if (Assets.resultCode == 2) {
 			assertEquals("获得金钱: " + (100 + 2 * skill), result()[0]);
-			assertEquals(gold + 100 + 2 * skill, InventoryScreen.gold);
+			assertEquals(gold + 100 + 2 * skill, Hero.gold);
 		} else {
 			assertTrue(result()[0].startsWith("获得宝物: "));
 		}
@@ -504,14 +504,14 @@ public class SmallGamesTest {
 
 	/** Leaves exactly one herb of that kind in the bag. */
 	private static void keepOne(int id) {
-		int index = InventoryScreen.findItemIndex(4, id);
+		int index = Hero.findItemIndex(4, id);
 		if (index < 0) {
 			hero.addItem(new Item(id, 4), 1);
 			Item.releaseTable(4);
 		} else {
 			int tier = Role.tier;
 			Role.tier = 2;
-			hero.sellItems(index, InventoryScreen.bagCounts[index] - 1);
+			hero.sellItems(index, Hero.bagCounts[index] - 1);
 			Role.tier = tier;
 		}
 	}

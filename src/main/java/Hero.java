@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * count arrays, the two equip slots and the screens that show them. The lists and counts are
  * static, so every instance shares one inventory.
  */
-public final class InventoryScreen extends Role {
+public final class Hero extends Role {
 	public static int gold;
 	public int listMode;
 	public int cursorIndex;
@@ -36,21 +36,21 @@ public final class InventoryScreen extends Role {
 	public int experience;
 	public int confirmChoice;
 
-	public InventoryScreen() {
+	public Hero() {
 		// Two equip slots. Slot 0 holds the weapon (kind 2) and slot 1 holds the accessory (kind
 		// 3). Both are null when nothing is equipped.
 		this.items = new Item[2];
-		InventoryScreen.bagItems = new Vector();
-		InventoryScreen.weaponItems = new Vector();
-		InventoryScreen.accessoryItems = new Vector();
+		Hero.bagItems = new Vector();
+		Hero.weaponItems = new Vector();
+		Hero.accessoryItems = new Vector();
 		// Count arrays are indexed in step with their Vector: counts[i] belongs to
 		// list.elementAt(i). Adding past 48 (or 24 for accessories) distinct entries throws
 		// ArrayIndexOutOfBoundsException.
-		InventoryScreen.bagCounts = new int[48];
-		InventoryScreen.weaponCounts = new int[48];
-		InventoryScreen.accessoryCounts = new int[24];
-		InventoryScreen.dailyUseCount = 0;
-		InventoryScreen.pinnedIndex = -1;
+		Hero.bagCounts = new int[48];
+		Hero.weaponCounts = new int[48];
+		Hero.accessoryCounts = new int[24];
+		Hero.dailyUseCount = 0;
+		Hero.pinnedIndex = -1;
 		this.health = 100;
 		this.maxHealth = 100;
 		this.origin = 20;
@@ -112,7 +112,7 @@ public final class InventoryScreen extends Role {
 	}
 	
 	public static void addGold(final int amount) {
-		InventoryScreen.gold += amount;
+		Hero.gold += amount;
 	}
 	
 	/**
@@ -127,24 +127,24 @@ public final class InventoryScreen extends Role {
 		int[] counts = null;
 		switch (item.kind) {
 			case 2: {
-				list = InventoryScreen.weaponItems;
-				counts = InventoryScreen.weaponCounts;
+				list = Hero.weaponItems;
+				counts = Hero.weaponCounts;
 				break;
 			}
 			case 3: {
-				list = InventoryScreen.accessoryItems;
-				counts = InventoryScreen.accessoryCounts;
+				list = Hero.accessoryItems;
+				counts = Hero.accessoryCounts;
 				break;
 			}
 			default: {
-				list = InventoryScreen.bagItems;
-				counts = InventoryScreen.bagCounts;
+				list = Hero.bagItems;
+				counts = Hero.bagCounts;
 				if (item.rarity == 1) {
 					// rarity 1 items share one pool capped at 99. If the pool already holds 95,
 					// asking for 10 adds only 4. The return value can be zero or negative, and
 					// then nothing is stored.
-					count = Math.min(count, 99 - InventoryScreen.dailyUseCount);
-					InventoryScreen.dailyUseCount += count;
+					count = Math.min(count, 99 - Hero.dailyUseCount);
+					Hero.dailyUseCount += count;
 					break;
 				}
 				break;
@@ -155,7 +155,7 @@ public final class InventoryScreen extends Role {
 				// The pinned index records where the one rarity 2 bag item sits. It is read as
 				// list.size() before addElement, which equals the index the new entry will get.
 				if (item.rarity == 2 && item.kind == 0) {
-					InventoryScreen.pinnedIndex = list.size();
+					Hero.pinnedIndex = list.size();
 				}
 				// The count is set before the element is appended, because list.size() is still
 				// the index of the new slot at that point.
@@ -177,28 +177,28 @@ public final class InventoryScreen extends Role {
 	public static boolean useItem(final Item item) {
 		switch (item.kind) {
 			case 2: {
-				addStackable(InventoryScreen.weaponItems, InventoryScreen.weaponCounts, item);
+				addStackable(Hero.weaponItems, Hero.weaponCounts, item);
 				break;
 			}
 			case 3: {
-				addStackable(InventoryScreen.accessoryItems, InventoryScreen.accessoryCounts, item);
+				addStackable(Hero.accessoryItems, Hero.accessoryCounts, item);
 				break;
 			}
 			default: {
 				if (item.rarity == 1) {
-					if (InventoryScreen.dailyUseCount >= 99) {
+					if (Hero.dailyUseCount >= 99) {
 						return false;
 					}
-					++InventoryScreen.dailyUseCount;
+					++Hero.dailyUseCount;
 				}
 				else if (item.rarity == 2) {
 					// rarity 2 items update the pinned index to wherever the stack ended up and
 					// return early, so sendItemEvent runs exactly once for them as well.
-					InventoryScreen.pinnedIndex = addStackable(InventoryScreen.bagItems, InventoryScreen.bagCounts, item);
+					Hero.pinnedIndex = addStackable(Hero.bagItems, Hero.bagCounts, item);
 					sendItemEvent(item);
 					return true;
 				}
-				addStackable(InventoryScreen.bagItems, InventoryScreen.bagCounts, item);
+				addStackable(Hero.bagItems, Hero.bagCounts, item);
 				break;
 			}
 		}
@@ -642,15 +642,15 @@ public final class InventoryScreen extends Role {
 		// list.size().
 		switch (Role.tier) {
 			case 0: {
-				list = InventoryScreen.weaponItems;
+				list = Hero.weaponItems;
 				break;
 			}
 			case 1: {
-				list = InventoryScreen.accessoryItems;
+				list = Hero.accessoryItems;
 				break;
 			}
 			case 2: {
-				list = InventoryScreen.bagItems;
+				list = Hero.bagItems;
 				break;
 			}
 		}
@@ -678,7 +678,7 @@ public final class InventoryScreen extends Role {
 		}
 		final int goldY = 320 - UiResources.fontMetrics.height() - 3;
 		graphics.setColor(16777215);
-		graphics.drawString(new StringBuffer().append("\u91d1\u94b1:").append(InventoryScreen.gold).toString(), 240 - UiResources.fontMetrics.stringWidth(new StringBuffer().append("\u91d1\u94b1:").append(InventoryScreen.gold).toString()) - 10, goldY, 0);
+		graphics.drawString(new StringBuffer().append("\u91d1\u94b1:").append(Hero.gold).toString(), 240 - UiResources.fontMetrics.stringWidth(new StringBuffer().append("\u91d1\u94b1:").append(Hero.gold).toString()) - 10, goldY, 0);
 		Item item = null;
 		for (int size = list.size(), j = first; j < end && j < size; ++j) {
 			item = (Item) list.elementAt(j);
@@ -738,7 +738,7 @@ public final class InventoryScreen extends Role {
 					description = new StringBuffer().append("\u56de\u590d").append(item.attack).append("%\u4f53\u529b").toString();
 				}
 				if (countIndex >= 0) {
-					title = new StringBuffer().append(item.name).append("      ").append("\u6570\u91cf:").append(InventoryScreen.bagCounts[countIndex]).toString();
+					title = new StringBuffer().append(item.name).append("      ").append("\u6570\u91cf:").append(Hero.bagCounts[countIndex]).toString();
 					break;
 				}
 				title = new StringBuffer().append(item.name).append("      ").append("\u4ef7\u683c:").append(item.getPrice()).toString();
@@ -755,7 +755,7 @@ public final class InventoryScreen extends Role {
 					description = new StringBuffer().append("\u56de\u590d").append(item.attack).append("%\u4f53\u529b").toString();
 				}
 				if (countIndex >= 0) {
-					title = new StringBuffer().append(item.name).append("     ").append("\u6570\u91cf:").append(InventoryScreen.bagCounts[countIndex]).toString();
+					title = new StringBuffer().append(item.name).append("     ").append("\u6570\u91cf:").append(Hero.bagCounts[countIndex]).toString();
 					break;
 				}
 				title = new StringBuffer().append(item.name).append("     ").append("\u4ef7\u683c:").append(item.getPrice()).toString();
@@ -764,7 +764,7 @@ public final class InventoryScreen extends Role {
 			case 3: {
 				description = new StringBuffer().append("\u5185\u529f+").append(item.attack).append(",\u8f7b\u529f+").append(item.defense).toString();
 				if (countIndex >= 0) {
-					title = new StringBuffer().append(item.name).append("    ").append("\u6570\u91cf:").append(InventoryScreen.accessoryCounts[countIndex]).toString();
+					title = new StringBuffer().append(item.name).append("    ").append("\u6570\u91cf:").append(Hero.accessoryCounts[countIndex]).toString();
 					break;
 				}
 				title = new StringBuffer().append(item.name).append("    ").append("\u4ef7\u683c:").append(item.getPrice()).toString();
@@ -773,7 +773,7 @@ public final class InventoryScreen extends Role {
 			case 2: {
 				description = new StringBuffer().append("\u6b66\u529f+").append(item.hp).toString();
 				if (countIndex >= 0) {
-					title = new StringBuffer().append(item.name).append("      ").append("\u6570\u91cf:").append(InventoryScreen.weaponCounts[countIndex]).toString();
+					title = new StringBuffer().append(item.name).append("      ").append("\u6570\u91cf:").append(Hero.weaponCounts[countIndex]).toString();
 					break;
 				}
 				title = new StringBuffer().append(item.name).append("      ").append("\u4ef7\u683c:").append(item.getPrice()).toString();
@@ -781,7 +781,7 @@ public final class InventoryScreen extends Role {
 			}
 			case 4: {
 				if (countIndex >= 0) {
-					title = new StringBuffer().append(item.name).append("      ").append("\u6570\u91cf:").append(InventoryScreen.bagCounts[countIndex]).toString();
+					title = new StringBuffer().append(item.name).append("      ").append("\u6570\u91cf:").append(Hero.bagCounts[countIndex]).toString();
 				}
 				else {
 					title = new StringBuffer().append(item.name).append("      ").append("\u4ef7\u683c:").append(item.getPrice()).toString();
@@ -984,15 +984,15 @@ public final class InventoryScreen extends Role {
 						Vector list = null;
 						switch (Role.tier) {
 							case 0: {
-								list = InventoryScreen.weaponItems;
+								list = Hero.weaponItems;
 								break;
 							}
 							case 1: {
-								list = InventoryScreen.accessoryItems;
+								list = Hero.accessoryItems;
 								break;
 							}
 							case 2: {
-								list = InventoryScreen.bagItems;
+								list = Hero.bagItems;
 								break;
 							}
 						}
@@ -1068,7 +1068,7 @@ public final class InventoryScreen extends Role {
 				this.sellItems(this.cursorIndex + this.pageIndex * 5, 1);
 				// The given item's sell price is stored in lastUsedKind before the scene is
 				// released.
-				InventoryScreen.lastUsedKind = item.getPrice();
+				Hero.lastUsedKind = item.getPrice();
 				MainCanvas.instance.setDialogFromPacket(GameMenu.giveItemAction);
 				this.releaseScene();
 				MainCanvas.instance.advanceTime(1);
@@ -1078,19 +1078,19 @@ public final class InventoryScreen extends Role {
 				if (this.pendingAction == 1) {
 					switch (Role.tier) {
 						case 0: {
-							this.removeItem(InventoryScreen.weaponItems, InventoryScreen.weaponCounts, this.cursorIndex + this.pageIndex * 5);
+							this.removeItem(Hero.weaponItems, Hero.weaponCounts, this.cursorIndex + this.pageIndex * 5);
 							break;
 						}
 						case 1: {
-							this.removeItem(InventoryScreen.accessoryItems, InventoryScreen.accessoryCounts, this.cursorIndex + this.pageIndex * 5);
+							this.removeItem(Hero.accessoryItems, Hero.accessoryCounts, this.cursorIndex + this.pageIndex * 5);
 							break;
 						}
 						case 2: {
 							// A dropped rarity 1 stack returns its share to the shared 99 pool.
-							if (((Item) InventoryScreen.bagItems.elementAt(this.cursorIndex + this.pageIndex * 5)).rarity == 1) {
-								InventoryScreen.dailyUseCount -= InventoryScreen.bagCounts[this.cursorIndex + this.pageIndex * 5];
+							if (((Item) Hero.bagItems.elementAt(this.cursorIndex + this.pageIndex * 5)).rarity == 1) {
+								Hero.dailyUseCount -= Hero.bagCounts[this.cursorIndex + this.pageIndex * 5];
 							}
-							this.removeItem(InventoryScreen.bagItems, InventoryScreen.bagCounts, this.cursorIndex + this.pageIndex * 5);
+							this.removeItem(Hero.bagItems, Hero.bagCounts, this.cursorIndex + this.pageIndex * 5);
 							break;
 						}
 					}
@@ -1163,7 +1163,7 @@ public final class InventoryScreen extends Role {
 					restored = selectedItem.attack * this.maxHealth / 100;
 				}
 				this.health = Math.min(this.health + restored, this.maxHealth);
-				this.decrementItem(InventoryScreen.bagItems, InventoryScreen.bagCounts, this.cursorIndex + this.pageIndex * 5);
+				this.decrementItem(Hero.bagItems, Hero.bagCounts, this.cursorIndex + this.pageIndex * 5);
 				break;
 			}
 		}
@@ -1177,24 +1177,24 @@ public final class InventoryScreen extends Role {
 		switch (Role.tier) {
 			case 0: {
 				for (int i = 0; i < amount; ++i) {
-					this.decrementItem(InventoryScreen.weaponItems, InventoryScreen.weaponCounts, index);
+					this.decrementItem(Hero.weaponItems, Hero.weaponCounts, index);
 				}
 				break;
 			}
 			case 1: {
 				for (int j = 0; j < amount; ++j) {
-					this.decrementItem(InventoryScreen.accessoryItems, InventoryScreen.accessoryCounts, index);
+					this.decrementItem(Hero.accessoryItems, Hero.accessoryCounts, index);
 				}
 				break;
 			}
 			case 2: {
-				final Item item = (Item) InventoryScreen.bagItems.elementAt(index);
+				final Item item = (Item) Hero.bagItems.elementAt(index);
 				if (item.rarity == 1) {
 					// Sold rarity 1 items return their share to the shared 99 pool.
-					InventoryScreen.dailyUseCount -= amount;
+					Hero.dailyUseCount -= amount;
 				}
 				for (int k = 0; k < amount; ++k) {
-					this.decrementItem(InventoryScreen.bagItems, InventoryScreen.bagCounts, index);
+					this.decrementItem(Hero.bagItems, Hero.bagCounts, index);
 				}
 				break;
 			}
@@ -1237,22 +1237,22 @@ public final class InventoryScreen extends Role {
 		switch (kind) {
 			case 0:
 			case 1: {
-				if (index >= 0 && index < InventoryScreen.bagItems.size()) {
-					item = (Item) InventoryScreen.bagItems.elementAt(index);
+				if (index >= 0 && index < Hero.bagItems.size()) {
+					item = (Item) Hero.bagItems.elementAt(index);
 					break;
 				}
 				break;
 			}
 			case 2: {
-				if (index >= 0 && index < InventoryScreen.weaponItems.size()) {
-					item = (Item) InventoryScreen.weaponItems.elementAt(index);
+				if (index >= 0 && index < Hero.weaponItems.size()) {
+					item = (Item) Hero.weaponItems.elementAt(index);
 					break;
 				}
 				break;
 			}
 			case 3: {
-				if (index >= 0 && index < InventoryScreen.accessoryItems.size()) {
-					item = (Item) InventoryScreen.accessoryItems.elementAt(index);
+				if (index >= 0 && index < Hero.accessoryItems.size()) {
+					item = (Item) Hero.accessoryItems.elementAt(index);
 					break;
 				}
 				break;
@@ -1286,22 +1286,22 @@ public final class InventoryScreen extends Role {
 		int count = 0;
 		switch (Role.tier) {
 			case 0: {
-				if (index < InventoryScreen.weaponItems.size()) {
-					count = InventoryScreen.weaponCounts[index];
+				if (index < Hero.weaponItems.size()) {
+					count = Hero.weaponCounts[index];
 					break;
 				}
 				break;
 			}
 			case 1: {
-				if (index < InventoryScreen.accessoryItems.size()) {
-					count = InventoryScreen.accessoryCounts[index];
+				if (index < Hero.accessoryItems.size()) {
+					count = Hero.accessoryCounts[index];
 					break;
 				}
 				break;
 			}
 			case 2: {
-				if (index < InventoryScreen.bagItems.size()) {
-					count = InventoryScreen.bagCounts[index];
+				if (index < Hero.bagItems.size()) {
+					count = Hero.bagCounts[index];
 					break;
 				}
 				break;
@@ -1315,18 +1315,18 @@ public final class InventoryScreen extends Role {
 		int[] counts = null;
 		switch (kind) {
 			case 2: {
-				list = InventoryScreen.weaponItems;
-				counts = InventoryScreen.weaponCounts;
+				list = Hero.weaponItems;
+				counts = Hero.weaponCounts;
 				break;
 			}
 			case 3: {
-				list = InventoryScreen.accessoryItems;
-				counts = InventoryScreen.accessoryCounts;
+				list = Hero.accessoryItems;
+				counts = Hero.accessoryCounts;
 				break;
 			}
 			default: {
-				list = InventoryScreen.bagItems;
-				counts = InventoryScreen.bagCounts;
+				list = Hero.bagItems;
+				counts = Hero.bagCounts;
 				break;
 			}
 		}
@@ -1354,10 +1354,10 @@ public final class InventoryScreen extends Role {
 		}
 		else if (item.kind != 2 && item.kind != 3) {
 			if (item.rarity == 2) {
-				InventoryScreen.pinnedIndex = -1;
+				Hero.pinnedIndex = -1;
 			}
-			else if (InventoryScreen.pinnedIndex > index) {
-				--InventoryScreen.pinnedIndex;
+			else if (Hero.pinnedIndex > index) {
+				--Hero.pinnedIndex;
 			}
 		}
 		list.removeElementAt(index);
@@ -1419,10 +1419,10 @@ public final class InventoryScreen extends Role {
 				final int index = this.cursorIndex + this.pageIndex * 5;
 				switch (Role.tier) {
 					case 0: {
-						if (index >= InventoryScreen.weaponItems.size()) {
+						if (index >= Hero.weaponItems.size()) {
 							break;
 						}
-						final Item weapon = (Item) InventoryScreen.weaponItems.elementAt(index);
+						final Item weapon = (Item) Hero.weaponItems.elementAt(index);
 						final int weaponCount = this.getSelectedCount();
 						if (this.tradeMode == 1 && weaponCount >= 1) {
 							this.openQuantityPopup(weaponCount);
@@ -1442,10 +1442,10 @@ public final class InventoryScreen extends Role {
 						return;
 					}
 					case 1: {
-						if (index >= InventoryScreen.accessoryItems.size()) {
+						if (index >= Hero.accessoryItems.size()) {
 							break;
 						}
-						final Item accessory = (Item) InventoryScreen.accessoryItems.elementAt(index);
+						final Item accessory = (Item) Hero.accessoryItems.elementAt(index);
 						final int accessoryCount = this.getSelectedCount();
 						if (this.tradeMode == 1 && accessoryCount >= 1) {
 							this.openQuantityPopup(accessoryCount);
@@ -1463,10 +1463,10 @@ public final class InventoryScreen extends Role {
 						return;
 					}
 					case 2: {
-						if (index >= InventoryScreen.bagItems.size()) {
+						if (index >= Hero.bagItems.size()) {
 							break;
 						}
-						final Item bagItem = (Item) InventoryScreen.bagItems.elementAt(index);
+						final Item bagItem = (Item) Hero.bagItems.elementAt(index);
 						final int bagCount = this.getSelectedCount();
 						if (this.tradeMode == 1 && bagCount >= 1) {
 							this.openQuantityPopup(bagCount);
@@ -1598,13 +1598,13 @@ public final class InventoryScreen extends Role {
 	private static int getListSize() {
 		switch (Role.tier) {
 			case 0: {
-				return InventoryScreen.weaponItems.size();
+				return Hero.weaponItems.size();
 			}
 			case 1: {
-				return InventoryScreen.accessoryItems.size();
+				return Hero.accessoryItems.size();
 			}
 			case 2: {
-				return InventoryScreen.bagItems.size();
+				return Hero.bagItems.size();
 			}
 			default: {
 				return 0;
@@ -1620,15 +1620,15 @@ public final class InventoryScreen extends Role {
 		Vector list = null;
 		switch (kind) {
 			case 2: {
-				list = InventoryScreen.weaponItems;
+				list = Hero.weaponItems;
 				break;
 			}
 			case 3: {
-				list = InventoryScreen.accessoryItems;
+				list = Hero.accessoryItems;
 				break;
 			}
 			default: {
-				list = InventoryScreen.bagItems;
+				list = Hero.bagItems;
 				break;
 			}
 		}
@@ -1715,7 +1715,7 @@ public final class InventoryScreen extends Role {
 	 */
 	public final void writeTo(final DataStream out) throws Exception {
 		super.writeTo(out);
-		out.writeInt(InventoryScreen.savedLevel);
+		out.writeInt(Hero.savedLevel);
 		out.writeInt(this.rank);
 		out.writeInt(this.capSlot0);
 		out.writeInt(this.capSlot2);
@@ -1732,11 +1732,11 @@ public final class InventoryScreen extends Role {
 				out.writeInt(this.items[i].id);
 			}
 		}
-		out.writeInt(InventoryScreen.dailyUseCount);
-		out.writeInt(InventoryScreen.pinnedIndex);
-		saveList(InventoryScreen.bagItems, InventoryScreen.bagCounts, out);
-		saveList(InventoryScreen.weaponItems, InventoryScreen.weaponCounts, out);
-		saveList(InventoryScreen.accessoryItems, InventoryScreen.accessoryCounts, out);
+		out.writeInt(Hero.dailyUseCount);
+		out.writeInt(Hero.pinnedIndex);
+		saveList(Hero.bagItems, Hero.bagCounts, out);
+		saveList(Hero.weaponItems, Hero.weaponCounts, out);
+		saveList(Hero.accessoryItems, Hero.accessoryCounts, out);
 		for (int j = 0; j < this.items.length; ++j) {
 			if (this.items[j] != null) {
 				out.writeInt(this.items[j].id);
@@ -1749,7 +1749,7 @@ public final class InventoryScreen extends Role {
 	
 	public final void readFrom(final DataStream in) throws Exception {
 		super.readFrom(in);
-		InventoryScreen.savedLevel = in.readInt();
+		Hero.savedLevel = in.readInt();
 		this.rank = in.readInt();
 		this.capSlot0 = in.readInt();
 		this.capSlot2 = in.readInt();
@@ -1771,11 +1771,11 @@ public final class InventoryScreen extends Role {
 		// The pool is set after the lists are rebuilt, since useItem counts each commodity stack
 		// into it. An ore stack sets pinnedIndex there too.
 		final int useCount = in.readInt();
-		InventoryScreen.pinnedIndex = in.readInt();
-		loadList(in, InventoryScreen.bagCounts);
-		loadList(in, InventoryScreen.weaponCounts);
-		loadList(in, InventoryScreen.accessoryCounts);
-		InventoryScreen.dailyUseCount = useCount;
+		Hero.pinnedIndex = in.readInt();
+		loadList(in, Hero.bagCounts);
+		loadList(in, Hero.weaponCounts);
+		loadList(in, Hero.accessoryCounts);
+		Hero.dailyUseCount = useCount;
 		Item.releaseTable(0);
 		Item.releaseTable(1);
 		Item.releaseTable(2);
@@ -1809,19 +1809,19 @@ public final class InventoryScreen extends Role {
 	
 	/**
 	 * Releases every listed item and drops the shared lists. Because they are static, this affects
-	 * every instance until a new InventoryScreen is built.
+	 * every instance until a new Hero is built.
 	 */
 	public final void dispose() {
 		super.dispose();
-		InventoryScreen.bagCounts = null;
-		InventoryScreen.weaponCounts = null;
-		InventoryScreen.accessoryCounts = null;
-		clearList(InventoryScreen.weaponItems);
-		clearList(InventoryScreen.accessoryItems);
-		clearList(InventoryScreen.bagItems);
-		InventoryScreen.weaponItems = null;
-		InventoryScreen.accessoryItems = null;
-		InventoryScreen.bagItems = null;
+		Hero.bagCounts = null;
+		Hero.weaponCounts = null;
+		Hero.accessoryCounts = null;
+		clearList(Hero.weaponItems);
+		clearList(Hero.accessoryItems);
+		clearList(Hero.bagItems);
+		Hero.weaponItems = null;
+		Hero.accessoryItems = null;
+		Hero.bagItems = null;
 		this.dialogOptions = null;
 		this.dialogText = null;
 		this.messageText = null;
