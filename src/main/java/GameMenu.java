@@ -10,22 +10,22 @@ public final class GameMenu extends Screen
     public final String[] menuItems = {
         "\u4eba\u7269\u72b6\u6001", "\u7269\u54c1\u884c\u56ca", "\u6b66\u529f\u79d8\u7c4d", "\u6c5f\u6e56\u65e5\u5fd7", "\u5b58\u50a8\u6e38\u620f", "\u8f7d\u5165\u6e38\u620f", "\u58f0\u97f3\u8bbe\u7f6e", "\u56de\u4e3b\u83dc\u5355"
     };
-    public static Owner studyAction;
-    public static Owner talkAction;
-    public static Owner challengeAction;
-    public static Owner stealAction;
-    public static Owner drinkAction;
-    public static Owner attackAction;
-    public static Owner seeItemAction;
-    public static Owner giveItemAction;
-    public static Owner sceneAction;
-    public static Owner huntAction;
-    public static Owner mineAction;
-    public static Owner waiterAction;
-    public static Owner kidAction;
-    public static Owner bossAction;
-    public static Owner sleepAction;
-    public static Owner forgeAction;
+    public static Script studyAction;
+    public static Script talkAction;
+    public static Script challengeAction;
+    public static Script stealAction;
+    public static Script drinkAction;
+    public static Script attackAction;
+    public static Script seeItemAction;
+    public static Script giveItemAction;
+    public static Script sceneAction;
+    public static Script huntAction;
+    public static Script mineAction;
+    public static Script waiterAction;
+    public static Script kidAction;
+    public static Script bossAction;
+    public static Script sleepAction;
+    public static Script forgeAction;
     public static Image arrowImage;
     public static ResourceTable cityTable;
     public static Image menuImage;
@@ -1541,39 +1541,39 @@ public final class GameMenu extends Screen
                     labelImages[3] = GameUtil.loadImageCached(labelImages[3], "/city/label_11.png");
                 }
                 if(talkAction == null)
-                    talkAction = Owner.load("talk.s");
+                    talkAction = Script.load("talk.s");
                 if(studyAction == null)
-                    studyAction = Owner.load("study.s");
+                    studyAction = Script.load("study.s");
                 if(challengeAction == null)
-                    challengeAction = Owner.load("challenge.s");
+                    challengeAction = Script.load("challenge.s");
                 if(attackAction == null)
-                    attackAction = Owner.load("attack.s");
+                    attackAction = Script.load("attack.s");
                 if(drinkAction == null)
-                    drinkAction = Owner.load("drink.s");
+                    drinkAction = Script.load("drink.s");
                 if(stealAction == null)
-                    stealAction = Owner.load("steal.s");
+                    stealAction = Script.load("steal.s");
                 if(seeItemAction == null)
-                    seeItemAction = Owner.load("seeItem.s");
+                    seeItemAction = Script.load("seeItem.s");
                 if(giveItemAction == null)
-                    giveItemAction = Owner.load("giveItem.s");
+                    giveItemAction = Script.load("giveItem.s");
                 if(huntAction == null)
-                    huntAction = Owner.load("hunt.s");
+                    huntAction = Script.load("hunt.s");
                 if(mineAction == null)
-                    mineAction = Owner.load("wakuang.s");
+                    mineAction = Script.load("wakuang.s");
                 if(forgeAction == null)
-                    forgeAction = Owner.load("duanzao.s");
+                    forgeAction = Script.load("duanzao.s");
                 if(sceneAction == null)
-                    sceneAction = Owner.load("sence.s");
+                    sceneAction = Script.load("sence.s");
                 if(waiterAction == null)
-                    waiterAction = Owner.load("xiaoer.s");
+                    waiterAction = Script.load("xiaoer.s");
                 if(kidAction == null)
-                    kidAction = Owner.load("kid.s");
+                    kidAction = Script.load("kid.s");
                 if(bossAction == null)
-                    bossAction = Owner.load("biaotou.s");
+                    bossAction = Script.load("biaotou.s");
                 if(logTable == null)
                     logTable = new ResourceTable("/log.tb");
                 if(sleepAction == null)
-                    sleepAction = Owner.load("sleep.s");
+                    sleepAction = Script.load("sleep.s");
             } else
             if(progress == 4)
             {
@@ -1626,7 +1626,7 @@ public final class GameMenu extends Screen
                 visible = false;
                 if(MainCanvas.instance.dialog == null)
                 {
-                    MainCanvas.instance.setDialogFromPacket(sceneAction);
+                    MainCanvas.instance.runScript(sceneAction);
                 }
                 MainCanvas.instance.dialog.state = 0;
                 if(MainCanvas.instance.sceneReady)
@@ -1816,7 +1816,7 @@ public final class GameMenu extends Screen
         // The room script runs only after an explicit selection, not when applySelection restores
         // a room.
         if(currentNnpc.roomScript != null && selectPending)
-            MainCanvas.instance.setDialogFromPacket(currentNnpc.roomScript);
+            MainCanvas.instance.runScript(currentNnpc.roomScript);
     }
 
     // Picks the nearest room in the pressed direction
@@ -2491,7 +2491,7 @@ public final class GameMenu extends Screen
                     Hero.addGold(-restDays * 5);
                     return;
                 }
-                MainCanvas.instance.setDialogFromPacket(sleepAction);
+                MainCanvas.instance.runScript(sleepAction);
             }
         }
     }

@@ -1069,7 +1069,7 @@ public final class Hero extends Role {
 				// The given item's sell price is stored in lastUsedKind before the scene is
 				// released.
 				Hero.lastUsedKind = item.getPrice();
-				MainCanvas.instance.setDialogFromPacket(GameMenu.giveItemAction);
+				MainCanvas.instance.runScript(GameMenu.giveItemAction);
 				this.releaseScene();
 				MainCanvas.instance.advanceTime(1);
 				return;

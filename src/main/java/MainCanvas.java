@@ -1855,8 +1855,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             dialog = script;
         }
     }
-    public final void setDialogFromPacket(Owner owner) {
-        ScriptRunner script = new ScriptRunner(owner);
+    public final void runScript(Script file) {
+        ScriptRunner script = new ScriptRunner(file);
         setDialog(script);
     }
     /**
@@ -1881,7 +1881,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             dialog.step();
             return;
         }
-        String script_name = dialog.packet.fileName;
+        String script_name = dialog.script.fileName;
         int index = script_name.indexOf(".s");
         String sub_str = script_name.substring(0, index);
         GameMenu menu = null;

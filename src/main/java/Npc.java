@@ -144,7 +144,7 @@ public final class Npc extends Role {
 	 * there is none.
 	 */
 	public final void acquire() {
-		this.parent = Owner.load(this.kind + ".s");
+		this.script = Script.load(this.kind + ".s");
 	}
 
 	public final void markTaken() {

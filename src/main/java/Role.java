@@ -101,7 +101,7 @@ public abstract class Role {
    public static Image skillNameImage;
    public int mood;
    public int fatigue;
-   public Owner parent;
+   public Script script;
    public int wounds;
    public int poison;
    public int injury;

@@ -23,7 +23,7 @@ public final class RoomMenu extends Screen {
 	public static int pendingValue;
 	public static int selectedRoomId;
 	public static ResourceTable roomTable;
-	public Owner roomScript;
+	public Script roomScript;
 	private boolean panelVisible;
 	private String[] panelLines;
 	private int panelWidth;
@@ -253,7 +253,7 @@ public final class RoomMenu extends Screen {
 	}
 
 	public final void onEnter() {
-		roomScript = Owner.load("room_" + gameView.cityId + "_" + roomType + ".s");
+		roomScript = Script.load("room_" + gameView.cityId + "_" + roomType + ".s");
 		String[] fields = roomTable.findRow("" + roomType);
 		roomName = fields[1];
 		levelRequirement = Integer.parseInt(fields[2]);
@@ -742,8 +742,8 @@ public final class RoomMenu extends Screen {
 			Role sel = (Role) items.elementAt(selectedIndex);
 			selectedRoomId = sel.kind;
 			buildOptions();
-			if (sel.parent != null)
-				MainCanvas.instance.setDialogFromPacket(sel.parent);
+			if (sel.script != null)
+				MainCanvas.instance.runScript(sel.script);
 		} else if (extraOptions != null) {
 			// An index past the roles picks an extra option, found by its offset from the end of
 			// the role list.
@@ -906,7 +906,7 @@ public final class RoomMenu extends Screen {
 			Npc.setStats(options);
 			break;
 		case 17:
-			MainCanvas.instance.setDialogFromPacket(GameMenu.seeItemAction);
+			MainCanvas.instance.runScript(GameMenu.seeItemAction);
 			break;
 		case 16:
 			pendingFlag = true;
@@ -922,7 +922,7 @@ public final class RoomMenu extends Screen {
 			break;
 		case 14:
 			BattleScreen.releaseStatic();
-			MainCanvas.instance.setDialogFromPacket(GameMenu.studyAction);
+			MainCanvas.instance.runScript(GameMenu.studyAction);
 			break;
 		case 13:
 			gameView.previousScreen = gameView.screenState;
@@ -933,20 +933,20 @@ public final class RoomMenu extends Screen {
 			break;
 		case 12:
 			Assets.role = (Npc) items.elementAt(selectedIndex);
-			MainCanvas.instance.setDialogFromPacket(GameMenu.drinkAction);
+			MainCanvas.instance.runScript(GameMenu.drinkAction);
 			break;
 		case 11:
 			Assets.role = (Npc) items.elementAt(selectedIndex);
-			MainCanvas.instance.setDialogFromPacket(GameMenu.stealAction);
+			MainCanvas.instance.runScript(GameMenu.stealAction);
 			break;
 		case 10: 
-			MainCanvas.instance.setDialogFromPacket(GameMenu.attackAction);
+			MainCanvas.instance.runScript(GameMenu.attackAction);
 			break;
 		case 9: 
-			MainCanvas.instance.setDialogFromPacket(GameMenu.challengeAction);
+			MainCanvas.instance.runScript(GameMenu.challengeAction);
 			break;
 		case 8: 
-			MainCanvas.instance.setDialogFromPacket(GameMenu.talkAction);
+			MainCanvas.instance.runScript(GameMenu.talkAction);
 			break;
 		case 7: 
 			// Forging needs 30 ore plus one per 5 points of forge skill, taken from the pinned bag
@@ -956,17 +956,17 @@ public final class RoomMenu extends Screen {
 			if (Hero.pinnedIndex >= 0)
 				mc = Hero.bagCounts[Hero.pinnedIndex];
 			if (mc >= needed) {
-				MainCanvas.instance.setDialogFromPacket(GameMenu.forgeAction);
+				MainCanvas.instance.runScript(GameMenu.forgeAction);
 				Hero.tier = 2;
 				MainCanvas.instance.hero.sellItems(Hero.pinnedIndex, needed);
 			} else
 				MainCanvas.instance.addMessage("矿石不够");
 			break;
 		case 6: 
-			MainCanvas.instance.setDialogFromPacket(GameMenu.mineAction);
+			MainCanvas.instance.runScript(GameMenu.mineAction);
 			break;
 		case 5: 
-			MainCanvas.instance.setDialogFromPacket(GameMenu.huntAction);
+			MainCanvas.instance.runScript(GameMenu.huntAction);
 			break;
 		case 4: 
 			// Healing costs 30 plus half the heal skill. Example: skill 40 costs 50 gold, charged
@@ -1009,13 +1009,13 @@ public final class RoomMenu extends Screen {
 		case 25: 
 			m = (Npc) items.elementAt(selectedIndex);
 			if (m.kind == 70) {
-				MainCanvas.instance.setDialogFromPacket(GameMenu.kidAction);
+				MainCanvas.instance.runScript(GameMenu.kidAction);
 				break;
 			} else if (m.kind == 68) {
-				MainCanvas.instance.setDialogFromPacket(GameMenu.bossAction);
+				MainCanvas.instance.runScript(GameMenu.bossAction);
 				break;
 			} else if (m.kind == 65) {
-				MainCanvas.instance.setDialogFromPacket(GameMenu.waiterAction);
+				MainCanvas.instance.runScript(GameMenu.waiterAction);
 				break;
 			}
 		case 19:
@@ -1032,9 +1032,9 @@ public final class RoomMenu extends Screen {
 			Role it = null;
 			for (int i = 0; i < items.size(); i++) {
 				it = (Role) items.elementAt(i);
-				if (it.parent != null) {
-					Owner.release(it.parent.ownerId);
-					it.parent = null;
+				if (it.script != null) {
+					Script.release(it.script.scriptId);
+					it.script = null;
 				}
 			}
 		}

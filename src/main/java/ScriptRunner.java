@@ -15,8 +15,8 @@ public final class ScriptRunner {
 	/** 0 runs, 2 waits until what it shows sets 0 again, 3 has ended. */
 	public int state;
 	public ScriptRunner parent;
-	public Owner packet;
-	/** True when the runner loaded packet itself, so it releases it at the end. */
+	public Script script;
+	/** True when the runner loaded the script itself, so it releases it at the end. */
 	private boolean ownPacket;
 	private int line;
 	private String[] words;
@@ -25,23 +25,23 @@ public final class ScriptRunner {
 	private Hashtable kept = new Hashtable();
 
 	public ScriptRunner(final String fileName) {
-		this(Owner.load(fileName));
+		this(Script.load(fileName));
 		this.ownPacket = true;
 	}
 
-	public ScriptRunner(final Owner packet) {
-		this.packet = packet;
+	public ScriptRunner(final Script script) {
+		this.script = script;
 	}
 
 	/** Runs lines until one makes the script wait or it ends. A failing command is skipped. */
 	public final void step() {
 		String name;
 		while (this.state == 0) {
-			if (this.line >= this.packet.lines.length) {
+			if (this.line >= this.script.lines.length) {
 				this.state = 3;
 				return;
 			}
-			this.words = this.packet.lines[this.line++];
+			this.words = this.script.lines[this.line++];
 			name = this.words[0];
 			this.word = 1;
 			this.keep = null;
@@ -53,8 +53,8 @@ public final class ScriptRunner {
 					this.word = 3;
 					final int other = readInt();
 					if (this.words[2].equals("=") ? value == other : value < other) {
-						for (int i = 0; i < this.packet.lines.length; i++) {
-							if (this.packet.lines[i][0].equals(":" + this.words[4])) {
+						for (int i = 0; i < this.script.lines.length; i++) {
+							if (this.script.lines[i][0].equals(":" + this.words[4])) {
 								this.line = i + 1;
 							}
 						}
@@ -97,7 +97,7 @@ public final class ScriptRunner {
 
 	public final void release() {
 		if (this.ownPacket) {
-			Owner.release(this.packet.ownerId);
+			Script.release(this.script.scriptId);
 		}
 	}
 }

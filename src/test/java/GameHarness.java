@@ -164,13 +164,13 @@ public class GameHarness {
 
 	/** Starts script lines (as in a .s file) through the game's runner, without waiting for them. */
 	public static void startScript(String[] lines) {
-		Owner owner = new Owner();
-		owner.fileName = "test.s";
-		owner.lines = new String[lines.length][];
+		Script script = new Script();
+		script.fileName = "test.s";
+		script.lines = new String[lines.length][];
 		for (int i = 0; i < lines.length; i++) {
-			owner.lines[i] = GameUtil.splitString(lines[i], ' ');
+			script.lines[i] = GameUtil.splitString(lines[i], ' ');
 		}
-		game.setDialogFromPacket(owner);
+		game.runScript(script);
 	}
 
 	public static Quest quest(int id) {

@@ -141,7 +141,7 @@ public class MapTest {
 		enter(1);
 		pick(63);
 		choose(8);
-		assertEquals("talk.s", game.dialog.packet.fileName);
+		assertEquals("talk.s", game.dialog.script.fileName);
 		for (int i = 0; i < 20 && (game.dialog != null || game.messageActive); i++) {
 			GameHarness.key(-5);
 		}

@@ -128,7 +128,7 @@ public class RoomActionsTest {
 		assertEquals(day + 3, MainCanvas.gameDay);
 		assertEquals(gold, Hero.gold);
 		assertEquals(Math.min(max, max / 2 - 3 * max * 2 / 100 + 3 * max / 10), game.hero.health);
-		assertEquals("sleep.s", game.dialog.packet.fileName);
+		assertEquals("sleep.s", game.dialog.script.fileName);
 		finishScript();
 		assertEquals(1, map.screenState);
 		toMap();
@@ -337,7 +337,7 @@ public class RoomActionsTest {
 		press(-2);
 		press(-5);
 		GameHarness.key(-5);
-		assertEquals("giveItem.s", game.dialog.packet.fileName);
+		assertEquals("giveItem.s", game.dialog.script.fileName);
 		assertEquals(day + 1, MainCanvas.gameDay);
 		assertEquals(0, Hero.weaponItems.size());
 		finishScript();

@@ -49,7 +49,7 @@ public class ScriptTest {
 
 	@Test
 	public void a_newGameRunsHuashan1ToTheTeachingFight() {
-		assertEquals("huashan1.s", game.dialog.packet.fileName);
+		assertEquals("huashan1.s", game.dialog.script.fileName);
 		boolean letterbox = false;
 		boolean panel = false;
 		for (int i = 0; i < 100 && requestedMode() != 5; i++) {
@@ -65,7 +65,7 @@ public class ScriptTest {
 		assertFalse(game.blackRectActive);
 		assertEquals(4, BattleScreen.teachStage);
 		assertTrue(GameHarness.waitScene(5));
-		assertEquals("huashan1.s", game.dialog.packet.fileName);
+		assertEquals("huashan1.s", game.dialog.script.fileName);
 		assertEquals(2, game.dialog.state);
 	}
 
@@ -101,7 +101,7 @@ public class ScriptTest {
 		GameHarness.key(-2);
 		int gold = Hero.gold;
 		GameHarness.key(-5);
-		assertEquals("talk.s", game.dialog.packet.fileName);
+		assertEquals("talk.s", game.dialog.script.fileName);
 		readThrough();
 		// The quest page that addQuest opened holds the script until it is closed.
 		assertEquals(12, map.screenState);
@@ -116,10 +116,10 @@ public class ScriptTest {
 
 	@Test
 	public void d_runnersOfOneScriptKeepTheirPlacesAndValues() {
-		assertNull(Owner.load("none.s"));
-		Owner owner = Owner.load("rules.s");
+		assertNull(Script.load("none.s"));
+		Script script = Script.load("rules.s");
 		int status = GameHarness.quest(3).status;
-		game.setDialogFromPacket(owner);
+		game.runScript(script);
 		GameHarness.frames(3);
 		ScriptRunner first = game.dialog;
 		// The first line fails (there is no quest 99) and is skipped; the say waits.
@@ -128,7 +128,7 @@ public class ScriptTest {
 		assertTrue(game.textScrolling);
 		// A second runner of the same script waits behind the line shown, then starts at the top
 		// and says its own line while the first keeps its place.
-		game.setDialogFromPacket(owner);
+		game.runScript(script);
 		ScriptRunner second = game.dialog;
 		assertSame(first, second.parent);
 		readLine();

@@ -4,28 +4,28 @@ import java.util.Vector;
 
 /**
  * A script read from a .s file, split into lines of words (the format is described in
- * ScriptRunner). The position is kept by each ScriptRunner, so many runners can share one Owner.
- * A loaded Owner is kept until release, and loading the same name again gives the same Owner.
+ * ScriptRunner). The position is kept by each ScriptRunner, so many runners can share one Script.
+ * A loaded Script is kept until release, and loading the same name again gives the same Script.
  */
-public final class Owner {
+public final class Script {
 	private static Vector loaded = new Vector();
 	private static int nextId = 1;
 
 	public String fileName;
-	public int ownerId;
+	public int scriptId;
 	/** The words of each line; a string keeps its quotes. */
 	public String[][] lines;
 
 	/** Reads "/" + name once; null when there is no such file. */
-	public static Owner load(final String name) {
-		Owner owner = null;
+	public static Script load(final String name) {
+		Script script = null;
 		for (int i = 0; i < loaded.size(); i++) {
-			owner = (Owner) loaded.elementAt(i);
-			if (owner.fileName.equals(name)) {
-				return owner;
+			script = (Script) loaded.elementAt(i);
+			if (script.fileName.equals(name)) {
+				return script;
 			}
 		}
-		final InputStream in = Owner.class.getResourceAsStream("/" + name);
+		final InputStream in = Script.class.getResourceAsStream("/" + name);
 		if (in == null) {
 			return null;
 		}
@@ -57,19 +57,19 @@ public final class Owner {
 			}
 			start = end + 1;
 		}
-		owner = new Owner();
-		owner.fileName = name;
-		owner.ownerId = nextId++;
-		owner.lines = new String[list.size()][];
-		list.copyInto(owner.lines);
-		loaded.addElement(owner);
-		return owner;
+		script = new Script();
+		script.fileName = name;
+		script.scriptId = nextId++;
+		script.lines = new String[list.size()][];
+		list.copyInto(script.lines);
+		loaded.addElement(script);
+		return script;
 	}
 
-	/** Forgets the Owner; runners that hold it can still finish it. */
-	public static void release(final int ownerId) {
+	/** Forgets the Script; runners that hold it can still finish it. */
+	public static void release(final int scriptId) {
 		for (int i = 0; i < loaded.size(); i++) {
-			if (((Owner) loaded.elementAt(i)).ownerId == ownerId) {
+			if (((Script) loaded.elementAt(i)).scriptId == scriptId) {
 				loaded.removeElementAt(i);
 				return;
 			}
