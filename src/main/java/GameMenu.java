@@ -1074,10 +1074,10 @@ public final class GameMenu extends Screen
 
     private void drawMapPreview(Graphics g)
     {
-        if(currentNnpc.cityImage == null)
+        if(currentRoom.cityImage == null)
             try
             {
-                currentNnpc.ensureBackground(currentNnpc.levelRequirement);
+                currentRoom.ensureBackground(currentRoom.backgroundId);
             }
             catch(Exception e)
             {
@@ -1089,7 +1089,7 @@ public final class GameMenu extends Screen
         int w = 226;
         int h = 128;
         g.setClip(dx, dy, w, h);
-        g.drawImage(currentNnpc.cityImage, dx, dy, 0);
+        g.drawImage(currentRoom.cityImage, dx, dy, 0);
         g.setClip(0, 0, 240, 320);
         g.setColor(0xcdd0ef);
         g.drawRect(dx - 1, dy - 1, w + 2, h + 2);
@@ -1104,11 +1104,11 @@ public final class GameMenu extends Screen
         {
         case 0: // '\0'
             g.drawImage(backImage, 0, 0, 0);
-            for(int i = 0; i < npcs.length; i++)
+            for(int i = 0; i < rooms.length; i++)
                 if(selectedIndex == i)
-                    npcs[i].drawHint(g, true);
+                    rooms[i].drawHint(g, true);
                 else
-                    npcs[i].drawHint(g, false);
+                    rooms[i].drawHint(g, false);
 
             drawMapExits(g);
             break;
@@ -1118,7 +1118,7 @@ public final class GameMenu extends Screen
             drawMapPreview(g);
             int slotHeight = UiResources.fontMetrics.height() * 4 + labelImages[0].getHeight() * 2;
             if(!MainCanvas.instance.textScrolling && MainCanvas.instance.dialog == null)
-                currentNnpc.drawMenu(g, 294 - slotHeight);
+                currentRoom.drawMenu(g, 294 - slotHeight);
             if(MainCanvas.instance.dialog != null)
                 break;
             drawMapExits(g);
@@ -1130,11 +1130,11 @@ public final class GameMenu extends Screen
             drawMapPreview(g);
             int slotHeight = UiResources.fontMetrics.height() * 4 + labelImages[0].getHeight() * 2;
             if(!MainCanvas.instance.textScrolling && MainCanvas.instance.dialog == null)
-                currentNnpc.drawMenu(g, 294 - slotHeight);
+                currentRoom.drawMenu(g, 294 - slotHeight);
             if(MainCanvas.instance.dialog != null)
                 break;
-            currentNnpc.drawDetail(g);
-            currentNnpc.drawRankPanel(g);
+            currentRoom.drawDetail(g);
+            currentRoom.drawRankPanel(g);
             break;
         }
 
@@ -1351,16 +1351,16 @@ public final class GameMenu extends Screen
         // The city table is released right after this one lookup. loadCityData reopens it on the
         // next call.
         releaseCityData();
-        npcs = new RoomMenu[roomIds.length];
+        rooms = new RoomMenu[roomIds.length];
         RoomMenu.loadRoomTable();
-        for(int i = 0; i < npcs.length; i++)
+        for(int i = 0; i < rooms.length; i++)
         {
-            // npcs was just allocated, so every slot is null here.
-            if(npcs[i] != null)
+            // rooms was just allocated, so every slot is null here.
+            if(rooms[i] != null)
                 continue;
             int roomType = Integer.parseInt(roomIds[i]);
-            npcs[i] = new RoomMenu(roomType, this);
-            npcs[i].onEnter();
+            rooms[i] = new RoomMenu(roomType, this);
+            rooms[i].onEnter();
             // A room of type 2 or 4, where a merchant sells, builds the shop stock, and hasShop
             // records that it did.
             if(roomType == 4 || roomType == 2)
@@ -1382,9 +1382,9 @@ public final class GameMenu extends Screen
         int index = 0;
         // The pick range starts with the rooms below their cap, since a new month calls this
         // again on rooms that are already filled.
-        int ids[] = new int[npcs.length];
+        int ids[] = new int[rooms.length];
         for(int i = 0; i < ids.length; i++)
-            if(npcs[i].scrollOffset < npcs[i].maxLevel)
+            if(rooms[i].occupants < rooms[i].maxOccupants)
                 ids[maxID++] = i;
         if(maxID == 0)
             return;
@@ -1409,23 +1409,23 @@ public final class GameMenu extends Screen
                 // occupant limit are cut from this range below. A role that no room left in the
                 // range may take is not placed.
                 int free = 0;
-                while(free < maxID && (npcs[ids[free]].roomType == 3 && role.mode != 2 || npcs[ids[free]].roomType == 27))
+                while(free < maxID && (rooms[ids[free]].roomType == 3 && role.mode != 2 || rooms[ids[free]].roomType == 27))
                     free++;
                 if(free == maxID)
                     continue;
                 do
                     index = GameUtil.randomInt(0, maxID);
-                while(npcs[ids[index]].roomType == 3 && role.mode != 2 || npcs[ids[index]].roomType == 27);
+                while(rooms[ids[index]].roomType == 3 && role.mode != 2 || rooms[ids[index]].roomType == 27);
             } else
             {
                 // A positive exp names a room type. The last pick range slot holding a room of that
                 // type wins. If none matches, index keeps its value from the previous role.
                 for(int j = 0; j < maxID; j++)
-                    if(npcs[ids[j]].roomType == role.exp)
+                    if(rooms[ids[j]].roomType == role.exp)
                         index = j;
 
             }
-            npcs[ids[index]].items.addElement(role);
+            rooms[ids[index]].items.addElement(role);
             if(MainCanvas.instance.roles[i].kind == 35)
                 System.out.println("s");
             MainCanvas.instance.roles[i].markTaken();
@@ -1433,11 +1433,11 @@ public final class GameMenu extends Screen
             // Placed roles record this city in both injury and sectId. canAssign relies on sectId
             // when the city has no faction.
             role.injury = role.sectId = cityId;
-            // scrollOffset counts the occupants placed in this room. Once it reaches maxLevel, the
+            // occupants counts the people placed in this room. Once it reaches maxOccupants, the
             // room leaves the random pick range. When the range becomes empty, placement stops for
             // all remaining roles.
-            npcs[ids[index]].scrollOffset++;
-            if(npcs[ids[index]].scrollOffset >= npcs[ids[index]].maxLevel)
+            rooms[ids[index]].occupants++;
+            if(rooms[ids[index]].occupants >= rooms[ids[index]].maxOccupants)
             {
                 maxID--;
                 if(maxID <= 0)
@@ -1603,15 +1603,15 @@ public final class GameMenu extends Screen
                 if(progress == 8)
                 {
                     Role role = null;
-                    for(int j = 0; j < npcs.length; j++)
+                    for(int j = 0; j < rooms.length; j++)
                     {
-                        for(int k = 0; k < npcs[j].items.size(); k++)
+                        for(int k = 0; k < rooms[j].items.size(); k++)
                         {
-                            role = (Role)npcs[j].items.elementAt(k);
+                            role = (Role)rooms[j].items.elementAt(k);
                             role.loadPortrait();
                         }
                     }
-                    sortNpcs();
+                    sortRooms();
                     applySelection();
                 }
             }
@@ -1649,12 +1649,12 @@ public final class GameMenu extends Screen
         // whether a room matched or not.
         if(pendingScreen != -1)
         {
-            for(int i = 0; i < npcs.length; i++)
-                if(npcs[i].roomType == pendingScreen)
+            for(int i = 0; i < rooms.length; i++)
+                if(rooms[i].roomType == pendingScreen)
                 {
-                    currentNnpc = npcs[i];
+                    currentRoom = rooms[i];
                     selectedIndex = i;
-                    selectNpc();
+                    enterRoom();
                     break;
                 }
 
@@ -1663,24 +1663,24 @@ public final class GameMenu extends Screen
         }
     }
 
-    private void sortNpcs()
+    private void sortRooms()
     {
-        if(npcs == null || npcs.length <= 1)
+        if(rooms == null || rooms.length <= 1)
             return;
-        RoomMenu npc = null;
+        RoomMenu room = null;
         // This is an insertion sort by tier that keeps equal keys in their original order.
         // moveSelection and the slot drawing use the sorted order.
-        for(int i = 1; i < npcs.length; i++)
+        for(int i = 1; i < rooms.length; i++)
         {
             for(int j = 0; j < i; j++)
             {
-                if(npcs[j].tier <= npcs[i].tier)
+                if(rooms[j].tier <= rooms[i].tier)
                     continue;
-                npc = npcs[i];
+                room = rooms[i];
                 for(int k = i; k > j; k--)
-                    npcs[k] = npcs[k - 1];
+                    rooms[k] = rooms[k - 1];
 
-                npcs[j] = npc;
+                rooms[j] = room;
                 break;
             }
 
@@ -1713,11 +1713,11 @@ public final class GameMenu extends Screen
         backImage = null;
         arrowImage = null;
         Role role = null;
-        for(int i = 0; i < npcs.length; i++)
+        for(int i = 0; i < rooms.length; i++)
         {
-            for(int j = 0; j < npcs[i].items.size(); j++)
+            for(int j = 0; j < rooms[i].items.size(); j++)
             {
-                role = (Role)npcs[i].items.elementAt(j);
+                role = (Role)rooms[i].items.elementAt(j);
                 GameUtil.releaseImage(role.portrait);
                 role.portrait = null;
             }
@@ -1725,18 +1725,18 @@ public final class GameMenu extends Screen
         }
 
         // Room images are freed here, but the room objects themselves are kept.
-        if(npcs != null)
+        if(rooms != null)
         {
-            for(int i = 0; i < npcs.length; i++)
+            for(int i = 0; i < rooms.length; i++)
             {
-                if(npcs[i] == null)
+                if(rooms[i] == null)
                     continue;
-                GameUtil.releaseImage(npcs[i].cityImage);
-                npcs[i].cityImage = null;
-                if(npcs[i].items == null)
+                GameUtil.releaseImage(rooms[i].cityImage);
+                rooms[i].cityImage = null;
+                if(rooms[i].items == null)
                     continue;
-                for(int j = 0; j < npcs[i].items.size(); j++)
-                    npcs[i].items.elementAt(j);
+                for(int j = 0; j < rooms[i].items.size(); j++)
+                    rooms[i].items.elementAt(j);
 
             }
 
@@ -1762,11 +1762,11 @@ public final class GameMenu extends Screen
         line2 = null;
         progress = 0;
         visitedMask = null;
-        if(npcs != null)
+        if(rooms != null)
         {
-            for(int i = 0; i < npcs.length; i++)
-                if(npcs[i] != null)
-                    npcs[i].onLeave();
+            for(int i = 0; i < rooms.length; i++)
+                if(rooms[i] != null)
+                    rooms[i].onLeave();
 
         }
         if(visibleItems != null)
@@ -1774,40 +1774,40 @@ public final class GameMenu extends Screen
             visibleItems.removeAllElements();
             visibleItems = null;
         }
-        currentNnpc = null;
+        currentRoom = null;
         progress = 0;
         player = null;
     }
 
-    private void selectNpc()
+    private void enterRoom()
     {
         previousScreen = screenState;
         screenState = 1;
-        currentNnpc.selectedIndex = 0;
+        currentRoom.selectedIndex = 0;
         // In these room types, the hero is added once to the room's occupants, so the hero appears
         // in the list.
-        if(currentNnpc.roomType == 3 || currentNnpc.roomType == 5 || currentNnpc.roomType == 21 || currentNnpc.roomType == 25 || currentNnpc.roomType == 32 || currentNnpc.roomType == 44 || currentNnpc.roomType == 45)
+        if(currentRoom.roomType == 3 || currentRoom.roomType == 5 || currentRoom.roomType == 21 || currentRoom.roomType == 25 || currentRoom.roomType == 32 || currentRoom.roomType == 44 || currentRoom.roomType == 45)
         {
             int flag = 0;
-            for(int i = 0; i < currentNnpc.items.size(); i++)
+            for(int i = 0; i < currentRoom.items.size(); i++)
             {
-                if(MainCanvas.instance.hero == currentNnpc.items.elementAt(i))
+                if(MainCanvas.instance.hero == currentRoom.items.elementAt(i))
                     flag = 1;
             }
 
             if(flag == 0)
-                currentNnpc.items.addElement(MainCanvas.instance.hero);
+                currentRoom.items.addElement(MainCanvas.instance.hero);
         }
         // A room with no occupants and no options gets the single option 23, so its menu is never
         // empty.
-        if(currentNnpc.extraOptions == null && (currentNnpc.items == null || currentNnpc.items.size() == 0))
+        if(currentRoom.extraOptions == null && (currentRoom.items == null || currentRoom.items.size() == 0))
         {
-            currentNnpc.extraOptions = new int[1];
-            currentNnpc.extraOptions[0] = 23;
+            currentRoom.extraOptions = new int[1];
+            currentRoom.extraOptions[0] = 23;
         }
         try
         {
-            currentNnpc.ensureBackground(currentNnpc.levelRequirement);
+            currentRoom.ensureBackground(currentRoom.backgroundId);
         }
         catch(Exception e)
         {
@@ -1815,8 +1815,8 @@ public final class GameMenu extends Screen
         }
         // The room script runs only after an explicit selection, not when applySelection restores
         // a room.
-        if(currentNnpc.roomScript != null && selectPending)
-            MainCanvas.instance.runScript(currentNnpc.roomScript);
+        if(currentRoom.roomScript != null && selectPending)
+            MainCanvas.instance.runScript(currentRoom.roomScript);
     }
 
     // Picks the nearest room in the pressed direction
@@ -1836,27 +1836,27 @@ public final class GameMenu extends Screen
             break;
 
         case -5:
-            // selectedIndex == npcs.length stands for the extra exit slot past the last room.
-            if(selectedIndex == npcs.length)
+            // selectedIndex == rooms.length stands for the extra exit slot past the last room.
+            if(selectedIndex == rooms.length)
             {
                 MainCanvas.instance.setScene(2, 0, false);
                 return;
             }
-            currentNnpc = npcs[selectedIndex];
+            currentRoom = rooms[selectedIndex];
             selectPending = true;
-            selectNpc();
+            enterRoom();
             break;
 
         // Left and right search by areaId, and only where the horizontal gap exceeds the vertical
         // one. Up and down use tier where the vertical gap dominates. The nearest room by
         // summed distance wins.
         case -4:
-            for(int i = 0; i < npcs.length; i++)
+            for(int i = 0; i < rooms.length; i++)
             {
-                dx = Math.abs(npcs[i].areaId - npcs[selectedIndex].areaId);
-                dy = Math.abs(npcs[i].tier - npcs[selectedIndex].tier);
+                dx = Math.abs(rooms[i].areaId - rooms[selectedIndex].areaId);
+                dy = Math.abs(rooms[i].tier - rooms[selectedIndex].tier);
                 offset = dx + dy;
-                if(i != selectedIndex && npcs[i].areaId > npcs[selectedIndex].areaId && dx > dy && minDist > offset)
+                if(i != selectedIndex && rooms[i].areaId > rooms[selectedIndex].areaId && dx > dy && minDist > offset)
                 {
                     minDist = offset;
                     target = i;
@@ -1866,12 +1866,12 @@ public final class GameMenu extends Screen
             break;
 
         case -3:
-            for(int i = 0; i < npcs.length; i++)
+            for(int i = 0; i < rooms.length; i++)
             {
-                dx = Math.abs(npcs[i].areaId - npcs[selectedIndex].areaId);
-                dy = Math.abs(npcs[i].tier - npcs[selectedIndex].tier);
+                dx = Math.abs(rooms[i].areaId - rooms[selectedIndex].areaId);
+                dy = Math.abs(rooms[i].tier - rooms[selectedIndex].tier);
                 offset = dx + dy;
-                if(i != selectedIndex && npcs[i].areaId < npcs[selectedIndex].areaId && dx > dy && minDist > offset)
+                if(i != selectedIndex && rooms[i].areaId < rooms[selectedIndex].areaId && dx > dy && minDist > offset)
                 {
                     minDist = offset;
                     target = i;
@@ -1881,12 +1881,12 @@ public final class GameMenu extends Screen
             break;
 
         case -2:
-            for(int i = 0; i < npcs.length; i++)
+            for(int i = 0; i < rooms.length; i++)
             {
-                dx = Math.abs(npcs[i].areaId - npcs[selectedIndex].areaId);
-                dy = Math.abs(npcs[i].tier - npcs[selectedIndex].tier);
+                dx = Math.abs(rooms[i].areaId - rooms[selectedIndex].areaId);
+                dy = Math.abs(rooms[i].tier - rooms[selectedIndex].tier);
                 offset = dx + dy;
-                if(i != selectedIndex && npcs[i].tier > npcs[selectedIndex].tier && dx < dy && minDist > offset)
+                if(i != selectedIndex && rooms[i].tier > rooms[selectedIndex].tier && dx < dy && minDist > offset)
                 {
                     minDist = offset;
                     target = i;
@@ -1896,12 +1896,12 @@ public final class GameMenu extends Screen
             break;
 
         case -1:
-            for(int i = 0; i < npcs.length; i++)
+            for(int i = 0; i < rooms.length; i++)
             {
-                dx = Math.abs(npcs[i].areaId - npcs[selectedIndex].areaId);
-                dy = Math.abs(npcs[i].tier - npcs[selectedIndex].tier);
+                dx = Math.abs(rooms[i].areaId - rooms[selectedIndex].areaId);
+                dy = Math.abs(rooms[i].tier - rooms[selectedIndex].tier);
                 offset = dx + dy;
-                if(i != selectedIndex && npcs[i].tier < npcs[selectedIndex].tier && dx < dy && minDist > offset)
+                if(i != selectedIndex && rooms[i].tier < rooms[selectedIndex].tier && dx < dy && minDist > offset)
                 {
                     minDist = offset;
                     target = i;
@@ -2139,7 +2139,7 @@ public final class GameMenu extends Screen
                     role = MainCanvas.instance.findOrCreateRole(RoomMenu.selectedRoomId);
                     MainCanvas.instance.addTeamMember(role);
                     MainCanvas.instance.addMessage((new StringBuffer()).append(role.name).append("\u52a0\u5165\u4e86\u961f\u4f0d").toString());
-                    currentNnpc.removeItem(RoomMenu.selectedRoomId);
+                    currentRoom.removeItem(RoomMenu.selectedRoomId);
                 }
                 RoomMenu.pendingFlag = false;
                 return;
@@ -2166,11 +2166,11 @@ public final class GameMenu extends Screen
             break;
 
         case 1: // '\001'
-            currentNnpc.onKey(key);
+            currentRoom.onKey(key);
             break;
 
         case 2: // '\002'
-            currentNnpc.onMenuKey(key);
+            currentRoom.onMenuKey(key);
             break;
         }
     }
@@ -2532,7 +2532,7 @@ public final class GameMenu extends Screen
     public int menuStage;
     public Image overlayImage;
     public Image backImage;
-    public RoomMenu npcs[];
+    public RoomMenu rooms[];
     public long visitedMask[];
     public Npc player;
     private boolean messageShown;
@@ -2546,7 +2546,7 @@ public final class GameMenu extends Screen
     private int rightFlag;
     private long teamMask[];
     private int memberCount;
-    public RoomMenu currentNnpc;
+    public RoomMenu currentRoom;
     public boolean menuOpen;
     public int menuCursor;
     public boolean paidRest;

@@ -2358,7 +2358,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (mode == 3) {
                 menu = (GameMenu)currentScene;
                 if (menu.screenState == 1 || menu.screenState == 2) {
-                    menu.currentNnpc.closeDetail();
+                    menu.currentRoom.closeDetail();
                 }
             }
             return;

@@ -8,7 +8,7 @@ public final class RoomMenu extends Screen {
 	public String roomName;
 	public int areaId;
 	public int tier;
-	public int scrollOffset;
+	public int occupants;
 	public Vector items;
 	private Vector menuOptions;
 	private int menuHeight;
@@ -17,7 +17,7 @@ public final class RoomMenu extends Screen {
 	public static final String[] menuLabels2 = { "休息", "购买", "队伍", "解散", "配药", "打猎", "挖矿", "锻造", "谈话", "切磋", "袭击", "偷窃", "饮酒", "送礼", "习武", "教导", "雇佣", "鉴宝", "查看", "查看排名", 
                         "查看评价", "查看称号", "出售", "返回", "自宅", "任务", "采药", };
 	public GameMenu gameView;
-	public int levelRequirement;
+	public int backgroundId;
 	public Image backgroundImage;
 	public static boolean pendingFlag;
 	public static int pendingValue;
@@ -32,8 +32,8 @@ public final class RoomMenu extends Screen {
 	private int panelVisibleLines;
 	private int panelKind;
 	private static StringBuffer textBuffer;
-	public int minLevel;
-	public int maxLevel;
+	public int minOccupants;
+	public int maxOccupants;
 	public int requiredFlags;
 	public Image cityImage;
 	public int[] extraOptions;
@@ -72,12 +72,12 @@ public final class RoomMenu extends Screen {
 		}
 	}
 
-	public final void ensureBackground(int level) throws Exception { // Loads the background image once; 0 selects the default one
+	public final void ensureBackground(int imageId) throws Exception { // Loads the background image once; 0 selects the default one
 		if (cityImage == null) {
-			if (level == 0)
+			if (imageId == 0)
 				cityImage = GameUtil.loadImageCached(cityImage, "/back.png");
 			 else {
-				cityImage = GameUtil.loadImageCached(cityImage, new StringBuffer().append("/city/").append(level).append(".png").toString());
+				cityImage = GameUtil.loadImageCached(cityImage, new StringBuffer().append("/city/").append(imageId).append(".png").toString());
 			}
 		}
 	}
@@ -256,10 +256,10 @@ public final class RoomMenu extends Screen {
 		roomScript = Script.load("room_" + gameView.cityId + "_" + roomType + ".s");
 		String[] fields = roomTable.findRow("" + roomType);
 		roomName = fields[1];
-		levelRequirement = Integer.parseInt(fields[2]);
+		backgroundId = Integer.parseInt(fields[2]);
 		areaId = Integer.parseInt(fields[3]);
 		tier = Integer.parseInt(fields[4]);
-		scrollOffset = 0;
+		occupants = 0;
 		String[] memberList = GameUtil.splitString(fields[5], ',');
 		String[] rangeParts = null;
 		
@@ -288,13 +288,13 @@ public final class RoomMenu extends Screen {
 			}
 		}
 		Integer.parseInt(fields[6]);
-		// Each city has its own level-range column after column 6, so cityId selects the field.
+		// Each city has its own occupant-range column after column 6, so cityId selects the field.
 		// The format is "min;max" with an optional third flag value, and a flag of 1 is stored as
 		// 2.
 		rangeParts = GameUtil.splitString(fields[(6 + gameView.cityId)].trim(), ';');
 		if (rangeParts != null && rangeParts.length > 1) {
-			minLevel = Integer.parseInt(rangeParts[0]);
-			maxLevel = Integer.parseInt(rangeParts[1]);
+			minOccupants = Integer.parseInt(rangeParts[0]);
+			maxOccupants = Integer.parseInt(rangeParts[1]);
 			if (rangeParts.length > 2) {
 				requiredFlags = Integer.parseInt(rangeParts[2]);
 				if (requiredFlags == 1)
@@ -645,7 +645,7 @@ public final class RoomMenu extends Screen {
 	public final void onTick() {
 		try {
 			if (cityImage == null) {
-				ensureBackground(levelRequirement);
+				ensureBackground(backgroundId);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -878,7 +878,7 @@ public final class RoomMenu extends Screen {
 		Npc m = null;
 		switch (action) {
 		case 24:
-			gameView.currentNnpc = gameView.savedRoom;
+			gameView.currentRoom = gameView.savedRoom;
 			break;
 		case 23:
 			gameView.screenState = 0;

@@ -320,7 +320,7 @@ public class BattleTest {
 		assertTrue(GameHarness.script(new String[] { "addSkill 0 7" }));
 		Role hero = game.hero;
 		assertEquals(7, hero.skills[1].gestureId);
-		RoomMenu tavern = map().currentNnpc;
+		RoomMenu tavern = map().currentRoom;
 		Npc pupil = game.findOrCreateRole(63);
 		assertSame(pupil, tavern.items.elementAt(tavern.selectedIndex));
 		int energy = pupil.energy;

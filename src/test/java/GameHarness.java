@@ -77,18 +77,18 @@ public class GameHarness {
 	/** On the map: selects the room of that type, as the arrows do, and enters it with -5. */
 	public static RoomMenu enterRoom(int type) {
 		GameMenu map = (GameMenu) scene();
-		for (int i = 0; i < map.npcs.length; i++) {
-			if (map.npcs[i].roomType == type) {
+		for (int i = 0; i < map.rooms.length; i++) {
+			if (map.rooms[i].roomType == type) {
 				map.selectedIndex = i;
 			}
 		}
 		key(-5);
-		return map.currentNnpc;
+		return map.currentRoom;
 	}
 
 	/** In a room: -3 steps to the person of that kind, -5 opens the actions; returns them. */
 	public static Vector pickPerson(int kind) {
-		RoomMenu room = ((GameMenu) scene()).currentNnpc;
+		RoomMenu room = ((GameMenu) scene()).currentRoom;
 		for (int i = 0; i < room.items.size() && ((Role) room.items.elementAt(room.selectedIndex)).kind != kind; i++) {
 			game.keyPressed(-3);
 		}
@@ -98,7 +98,7 @@ public class GameHarness {
 
 	/** In a person's actions: -2 moves to the action, -5 runs it. */
 	public static void choose(int action) {
-		RoomMenu room = ((GameMenu) scene()).currentNnpc;
+		RoomMenu room = ((GameMenu) scene()).currentRoom;
 		Vector options = (Vector) get(room, "menuOptions");
 		for (int i = 0; i < options.size() && ((Integer) options.elementAt(room.selectedOption)).intValue() != action; i++) {
 			game.keyPressed(-2);

@@ -91,13 +91,13 @@ public class MapTest {
 		int[] keys = { -4, -2, -3, -2, -1, -1, -3 };
 		int[] types = { 1, 4, 3, 5, 4, 1, 3 };
 		map.selectedIndex = 0;
-		assertEquals(3, map.npcs[0].roomType);
+		assertEquals(3, map.rooms[0].roomType);
 		for (int i = 0; i < keys.length; i++) {
 			press(keys[i]);
-			assertEquals("key " + i, types[i], map.npcs[map.selectedIndex].roomType);
+			assertEquals("key " + i, types[i], map.rooms[map.selectedIndex].roomType);
 		}
 		press(-3);
-		assertEquals(3, map.npcs[map.selectedIndex].roomType);
+		assertEquals(3, map.rooms[map.selectedIndex].roomType);
 	}
 
 	@Test
@@ -270,13 +270,13 @@ public class MapTest {
 	@Test(timeout = 20000)
 	public void ka_onlyTheHomeLeftTakesNoOneElse() {
 		RoomMenu home = null;
-		int[] offsets = new int[map.npcs.length];
-		for (int i = 0; i < map.npcs.length; i++) {
-			offsets[i] = map.npcs[i].scrollOffset;
-			if (map.npcs[i].roomType == 3) {
-				home = map.npcs[i];
+		int[] offsets = new int[map.rooms.length];
+		for (int i = 0; i < map.rooms.length; i++) {
+			offsets[i] = map.rooms[i].occupants;
+			if (map.rooms[i].roomType == 3) {
+				home = map.rooms[i];
 			} else {
-				map.npcs[i].scrollOffset = map.npcs[i].maxLevel;
+				map.rooms[i].occupants = map.rooms[i].maxOccupants;
 			}
 		}
 		int people = home.items.size();
@@ -285,8 +285,8 @@ public class MapTest {
 		map.assignNpcs();
 		assertEquals(people, home.items.size());
 		map.visitedMask = placed;
-		for (int i = 0; i < map.npcs.length; i++) {
-			map.npcs[i].scrollOffset = offsets[i];
+		for (int i = 0; i < map.rooms.length; i++) {
+			map.rooms[i].occupants = offsets[i];
 		}
 	}
 
@@ -300,7 +300,7 @@ public class MapTest {
 		map.paintContent(text);
 		assertTrue(text.text.toString().indexOf("\u5927\u7406\n") >= 0);
 		press(-4);
-		assertEquals(1, map.npcs[map.selectedIndex].roomType);
+		assertEquals(1, map.rooms[map.selectedIndex].roomType);
 	}
 
 	/**
@@ -310,8 +310,8 @@ public class MapTest {
 	@Test
 	public void la_roomsStopTakingPeopleAtTheirCap() {
 		int before = 0;
-		for (int i = 0; i < map.npcs.length; i++) {
-			before += map.npcs[i].scrollOffset;
+		for (int i = 0; i < map.rooms.length; i++) {
+			before += map.rooms[i].occupants;
 		}
 		for (int i = 0; i < game.roles.length; i++) {
 			if (game.roles[i].kind <= 63 && game.roles[i].sect == 0) {
@@ -320,9 +320,9 @@ public class MapTest {
 		}
 		map.assignNpcs();
 		int placed = 0;
-		for (int i = 0; i < map.npcs.length; i++) {
-			assertTrue(map.npcs[i].roomType + ": " + map.npcs[i].scrollOffset, map.npcs[i].scrollOffset <= map.npcs[i].maxLevel);
-			placed += map.npcs[i].scrollOffset;
+		for (int i = 0; i < map.rooms.length; i++) {
+			assertTrue(map.rooms[i].roomType + ": " + map.rooms[i].occupants, map.rooms[i].occupants <= map.rooms[i].maxOccupants);
+			placed += map.rooms[i].occupants;
 		}
 		assertTrue(before < placed);
 		assertEquals(5 * 4, placed);

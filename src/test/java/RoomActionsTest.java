@@ -105,7 +105,7 @@ public class RoomActionsTest {
 		assertEquals(1, game.teamMembers.length);
 		assertSame(game.hero, game.teamMembers[0]);
 		assertEquals(0L, game.teamBits);
-		assertEquals("[2, 0]", GameHarness.get(map.currentNnpc, "menuOptions").toString());
+		assertEquals("[2, 0]", GameHarness.get(map.currentRoom, "menuOptions").toString());
 		toMap();
 	}
 
@@ -399,8 +399,8 @@ public class RoomActionsTest {
 	public void i_theMarketMerchantSellsWhereThereIsNoShop() {
 		map = GameHarness.travel(9);
 		assertEquals(9, map.cityId);
-		for (int i = 0; i < map.npcs.length; i++) {
-			assertTrue(map.npcs[i].roomType != 4);
+		for (int i = 0; i < map.rooms.length; i++) {
+			assertTrue(map.rooms[i].roomType != 4);
 		}
 		GameHarness.enterRoom(2);
 		assertEquals("[8, 1, 22]", GameHarness.pickPerson(66).toString());

@@ -83,15 +83,15 @@ public class ScriptTest {
 	@Test
 	public void c_theSistersTalkSetsQuest1AndGivesQuest2() {
 		GameMenu map = (GameMenu) GameHarness.scene();
-		for (int i = 0; i < map.npcs.length; i++) {
-			for (int j = 0; j < map.npcs[i].items.size(); j++) {
-				if (((Role) map.npcs[i].items.elementAt(j)).kind == 1) {
+		for (int i = 0; i < map.rooms.length; i++) {
+			for (int j = 0; j < map.rooms[i].items.size(); j++) {
+				if (((Role) map.rooms[i].items.elementAt(j)).kind == 1) {
 					map.selectedIndex = i;
 				}
 			}
 		}
 		GameHarness.key(-5);
-		RoomMenu room = map.currentNnpc;
+		RoomMenu room = map.currentRoom;
 		for (int i = 0; i < 10 && ((Role) room.items.elementAt(room.selectedIndex)).kind != 1; i++) {
 			GameHarness.key(-3);
 		}

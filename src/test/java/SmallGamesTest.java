@@ -321,10 +321,10 @@ public class SmallGamesTest {
 		for (int i = 0; i < path.length; i++) {
 			press(path[i]);
 		}
-		assertEquals(roomType, map.npcs[map.selectedIndex].roomType);
+		assertEquals(roomType, map.rooms[map.selectedIndex].roomType);
 		press(-5);
 		assertEquals(1, map.screenState);
-		RoomMenu room = map.currentNnpc;
+		RoomMenu room = map.currentRoom;
 		for (int i = 0; i < 10 && ((Role) room.items.elementAt(room.selectedIndex)).kind != kind; i++) {
 			press(-3);
 		}
@@ -343,7 +343,7 @@ public class SmallGamesTest {
 	/** The arrow keys that move the map's selection to the room of that type, found as the map moves it: to the nearest room in the key's direction. */
 	private static int[] pathTo(GameMenu map, int roomType) {
 		int[] moves = { -4, -3, -2, -1 };
-		int count = map.npcs.length;
+		int count = map.rooms.length;
 		int[] from = new int[count];
 		int[] key = new int[count];
 		int[] queue = new int[count];
@@ -354,14 +354,14 @@ public class SmallGamesTest {
 		queue[0] = map.selectedIndex;
 		int head = 0;
 		int tail = 1;
-		while (head < tail && map.npcs[queue[head]].roomType != roomType) {
+		while (head < tail && map.rooms[queue[head]].roomType != roomType) {
 			int at = queue[head++];
 			for (int m = 0; m < moves.length; m++) {
 				int best = at;
 				int bestDist = 1000;
 				for (int i = 0; i < count; i++) {
-					int dx = map.npcs[i].areaId - map.npcs[at].areaId;
-					int dy = map.npcs[i].tier - map.npcs[at].tier;
+					int dx = map.rooms[i].areaId - map.rooms[at].areaId;
+					int dy = map.rooms[i].tier - map.rooms[at].tier;
 					boolean across = Math.abs(dx) > Math.abs(dy);
 					boolean ahead = m == 0 ? dx > 0 && across : m == 1 ? dx < 0 && across : m == 2 ? dy > 0 && Math.abs(dx) < Math.abs(dy) : dy < 0 && Math.abs(dx) < Math.abs(dy);
 					if (i != at && ahead && Math.abs(dx) + Math.abs(dy) < bestDist) {
@@ -391,10 +391,10 @@ public class SmallGamesTest {
 	private static Role findPerson(int roomType, int kind) {
 		assertTrue(GameHarness.waitScene(3));
 		GameMenu map = (GameMenu) GameHarness.scene();
-		for (int i = 0; i < map.npcs.length; i++) {
-			for (int j = 0; map.npcs[i].roomType == roomType && j < map.npcs[i].items.size(); j++) {
-				if (((Role) map.npcs[i].items.elementAt(j)).kind == kind) {
-					return (Role) map.npcs[i].items.elementAt(j);
+		for (int i = 0; i < map.rooms.length; i++) {
+			for (int j = 0; map.rooms[i].roomType == roomType && j < map.rooms[i].items.size(); j++) {
+				if (((Role) map.rooms[i].items.elementAt(j)).kind == kind) {
+					return (Role) map.rooms[i].items.elementAt(j);
 				}
 			}
 		}
