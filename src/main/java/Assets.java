@@ -1403,7 +1403,7 @@ public final class Assets
      * Routes keys by ordering state. Fire during memorize zeroes the timer, so picking starts on
      * the next frame.
      */
-    private void onKey2(int keyCode) {
+    private void onKeyMixing(int keyCode) {
         switch (sceneState) {
             case 0:
                 if (keyCode == -5) {
@@ -2793,7 +2793,7 @@ public final class Assets
                 onKeySneak(keyCode);
                 return;
             case 4:
-                onKey2(keyCode);
+                onKeyMixing(keyCode);
                 return;
             case 5:
                 onKeyDig(keyCode);

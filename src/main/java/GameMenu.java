@@ -135,20 +135,20 @@ public final class GameMenu extends Screen
     {
         int i = 0;
         // Each group is opened before its items are built and closed afterwards. Groups 1 and 0
-        // stay open together while items3 is filled.
+        // stay open together while supplyGoods is filled.
         Item.loadTable(2);
-        items = new Item[4];
+        weaponGoods = new Item[4];
         int idx[] = {
             1, 6, 22, 15
         };
         for(i = 0; i < idx.length; i++)
-            items[i] = new Item(idx[i], 2);
+            weaponGoods[i] = new Item(idx[i], 2);
 
         Item.releaseTable(2);
         Item.loadTable(3);
-        items2 = new Item[2];
+        armorGoods = new Item[2];
         for(i = 0; i < 2; i++)
-            items2[i] = new Item(i + 2, 3);
+            armorGoods[i] = new Item(i + 2, 3);
 
         Item.releaseTable(3);
         Item.loadTable(1);
@@ -158,21 +158,21 @@ public final class GameMenu extends Screen
             extra = 10;
         else
             extra = 0;
-        // City 4 stocks 10 more goods in items3, taken from group 4 after the 2 + 5 fixed entries.
-        items3 = new Item[7 + extra];
+        // City 4 stocks 10 more goods in supplyGoods, taken from group 4 after the 2 + 5 fixed entries.
+        supplyGoods = new Item[7 + extra];
         for(i = 0; i < 2; i++)
-            items3[i] = new Item(i + 1, 1);
+            supplyGoods[i] = new Item(i + 1, 1);
 
         int base = 2;
         int idx2[] = {
             6, 7, 8, 9, 10
         };
         for(i = base; i < base + 5; i++)
-            items3[i] = new Item(idx2[i - base], 0);
+            supplyGoods[i] = new Item(idx2[i - base], 0);
 
         base += 5;
         for(i = base; i < base + extra; i++)
-            items3[i] = new Item((i - base) + 1, 4);
+            supplyGoods[i] = new Item((i - base) + 1, 4);
 
         Item.releaseTable(1);
         Item.releaseTable(0);
@@ -415,15 +415,15 @@ public final class GameMenu extends Screen
         switch(Hero.tier)
         {
         case 0: // '\0'
-            goods = items;
+            goods = weaponGoods;
             break;
 
         case 1: // '\001'
-            goods = items2;
+            goods = armorGoods;
             break;
 
         case 2: // '\002'
-            goods = items3;
+            goods = supplyGoods;
             break;
         }
         // Only one row of 5 slot boxes is drawn. The side arrows appear when earlier or later
@@ -769,13 +769,13 @@ public final class GameMenu extends Screen
         switch(Hero.tier)
         {
         case 0: // '\0'
-            return items.length;
+            return weaponGoods.length;
 
         case 1: // '\001'
-            return items2.length;
+            return armorGoods.length;
 
         case 2: // '\002'
-            return items3.length;
+            return supplyGoods.length;
         }
         return 0;
     }
@@ -2262,15 +2262,15 @@ public final class GameMenu extends Screen
         switch(Hero.tier)
         {
         case 0: // '\0'
-            ai = items;
+            ai = weaponGoods;
             break;
 
         case 1: // '\001'
-            ai = items2;
+            ai = armorGoods;
             break;
 
         case 2: // '\002'
-            ai = items3;
+            ai = supplyGoods;
             break;
         }
         // A cursor that runs past the end of a short list yields null. Callers check for this
@@ -2553,9 +2553,9 @@ public final class GameMenu extends Screen
     private int buyStage;
     private int restDays;
     private int restChoice;
-    private Item items[];
-    private Item items2[];
-    private Item items3[];
+    private Item weaponGoods[];
+    private Item armorGoods[];
+    private Item supplyGoods[];
     private int gridRow;
     private int gridCol;
     private boolean buyPrompt;

@@ -1259,7 +1259,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         int lineHeight = UiResources.fontMetrics.height();
         panelHeight = 3 * lineHeight + 2 * padding;
         int y = 320 - panelHeight;
-        drawTextSegment0(g, textLines, textPage, textSpeaker, y, true);
+        drawTextLines(g, textLines, textPage, textSpeaker, y, true);
         updateScroll();
     }
     private void updateScroll() {
@@ -1312,7 +1312,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * revealed line goes through the coloured-range path; the first partly revealed line is cut
      * and drawing stops there.
      */
-    private void drawTextSegment0(Graphics g, String[] lines, int firstLine, int speakerIdx, int startY, boolean withPortrait) {
+    private void drawTextLines(Graphics g, String[] lines, int firstLine, int speakerIdx, int startY, boolean withPortrait) {
         if (lines == null) {
             return;
         }

@@ -98,10 +98,10 @@ public abstract class Screen implements UiResources {
 	}
 
 	public abstract void onEnter();
-	public abstract void paintContent(final Graphics p0);
+	public abstract void paintContent(final Graphics g);
 	public abstract void onTick();
 	public abstract void onExit();
-	public abstract void onInput(final int p0);
+	public abstract void onInput(final int key);
 	public abstract void onLeave();
 
 }
