@@ -288,9 +288,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * display. Day 0 is year 1, month 1, day 1, and day 389 is year 2, month 2, day 30.
      */
     private static String formatDate() {
-        Object result = null;
-        result =
-            new StringBuffer()
+        return new StringBuffer()
                 .append(gameDay / 360 + 1)
                 .append("\u5e74")
                 .append(gameDay % 360 / 30 + 1)
@@ -298,7 +296,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                 .append(gameDay % 30 + 1)
                 .append("\u65e5")
                 .toString();
-        return (String) result;
     }
     /**
      * Uses the same month rule as formatDate. The empty append only forces string conversion of
@@ -2302,7 +2299,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // teamMembers must already exist here, for example from disBand, which always adds
                 // the hero.
                 if (teamMembers.length < 3) {
-                    addTeamMember((Role)role);
+                    addTeamMember(role);
                     addMessage(new StringBuffer().append(role.name).append("\u52a0\u5165\u4e86\u961f\u4f0d").toString());
                 } else {
                     addMessage("\u961f\u4f0d\u5df2\u6ee1");
@@ -2498,7 +2495,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             BattleScreen.gameOverOnLoss = false;
             Npc attackerRole = findOrCreateRole(kind);
             Npc defenderRole = findOrCreateRole(sceneNum);
-            BattleScreen.addPlayer((Role)attackerRole);
+            BattleScreen.addPlayer(attackerRole);
             BattleScreen.addEnemy(defenderRole);
             setScene(5, 5, true);
             return;

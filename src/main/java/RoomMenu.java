@@ -132,8 +132,7 @@ public final class RoomMenu extends Screen {
 				names.addElement(getTitleName(bit));
 		}
 		if (names.size() > 0) {
-			String[] result = null;
-			result = new String[names.size()];
+			String[] result = new String[names.size()];
 			for (int j = 0; j < result.length; j++) {
 				result[j] = (String) names.elementAt(j);
 			}
@@ -392,8 +391,7 @@ public final class RoomMenu extends Screen {
 			menuOptions = new Vector();
 		else
 			menuOptions.removeAllElements();
-		Role m = null;
-		m = (Role) items.elementAt(selectedIndex);
+		Role m = (Role) items.elementAt(selectedIndex);
 		if (m.kind == 50) {
 			menuOptions.addElement(new Integer(20));
 			menuOptions.addElement(new Integer(21));

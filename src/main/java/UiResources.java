@@ -5,8 +5,7 @@ public interface UiResources {
 		public Font font;
 
 		public FontMetrics() {
-			// Face 0, style 0 and size 8 are the system, plain and medium constants of Font.
-			this.font = Font.getFont(0, 0, 8);
+			this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		}
 
 		public final int charWidth(final char c) {
@@ -14,7 +13,6 @@ public interface UiResources {
 		}
 
 		public final int height() {
-			int n = 0;
 			return this.font.getHeight();
 		}
 
