@@ -3384,18 +3384,18 @@ public final class Assets
 
     /**
      * Removes one piece of each picked kind from the group Hero looks up with 4.
-     * tier is set to 2 for the lookups and restored afterwards, so the player's own setting
+     * tabCursor is set to 2 for the lookups and restored afterwards, so the player's own setting
      * is unchanged.
      */
     private void addRecipeRewards() {
         int[] parts = playerState;
-        int savedMode = Hero.tier;
-        Hero.tier = 2;
+        int savedTab = Hero.tabCursor;
+        Hero.tabCursor = 2;
         for (int idx = 0; idx < parts.length; idx++) {
             int found = Hero.findItemIndex(4, parts[idx]);
             MainCanvas.instance.hero.sellItems(found, 1);
         }
-        Hero.tier = savedMode;
+        Hero.tabCursor = savedTab;
     }
 
     /**

@@ -83,7 +83,7 @@ public final class GameMenu extends Screen
             line1 = GameUtil.wrapText(strings[1], '|', 220);
             line2 = GameUtil.wrapText(strings[2], '|', 220);
         }
-        Hero.setStats(tabs);
+        Hero.setTabs(tabs);
         taskDialog = false;
     }
 
@@ -96,7 +96,7 @@ public final class GameMenu extends Screen
                 if(tasks.elementAt(i) != quest)
                     continue;
                 // +1 skips the log tab.
-                Hero.setTier(i + 1);
+                Hero.selectTab(i + 1);
                 break;
             }
 
@@ -109,7 +109,7 @@ public final class GameMenu extends Screen
         tabs[0] = 1;
         tabs[1] = 0;
         tabs[2] = 2;
-        Hero.setStats(tabs);
+        Hero.setTabs(tabs);
         resetState();
     }
 
@@ -382,7 +382,7 @@ public final class GameMenu extends Screen
         int y = UiResources.fontMetrics.height() + 20;
         Hero.paintTabs(g, y);
         y += 40;
-        int selectedTask = Hero.getTotalTier();
+        int selectedTask = Hero.getSelectedTab();
         switch(selectedTask)
         {
         case 0: // '\0'
@@ -412,7 +412,7 @@ public final class GameMenu extends Screen
         Assets.drawTitle(g, "\u8d2d\u4e70");
         Hero.paintTabs(g, 126);
         Item goods[] = null;
-        switch(Hero.tier)
+        switch(Hero.tabCursor)
         {
         case 0: // '\0'
             goods = weaponGoods;
@@ -698,11 +698,11 @@ public final class GameMenu extends Screen
                 MainCanvas.instance.hero.listMode = 1;
                 break;
             }
-            int preTabIndex = Hero.tier;
+            int preTabIndex = Hero.tabCursor;
             MainCanvas.instance.hero.handleTabKey(key);
             // Switching tabs resets the grid, because a cursor from a longer list could point past
             // the new one.
-            if(preTabIndex != Hero.tier)
+            if(preTabIndex != Hero.tabCursor)
             {
                 gridCol = 0;
                 gridRow = 0;
@@ -766,7 +766,7 @@ public final class GameMenu extends Screen
 
     private int gridSize()
     {
-        switch(Hero.tier)
+        switch(Hero.tabCursor)
         {
         case 0: // '\0'
             return weaponGoods.length;
@@ -2259,7 +2259,7 @@ public final class GameMenu extends Screen
         // example, page 2, slot 3 gives index 13.
         index = gridRow + gridCol * 5;
         Item ai[] = null;
-        switch(Hero.tier)
+        switch(Hero.tabCursor)
         {
         case 0: // '\0'
             ai = weaponGoods;
@@ -2355,7 +2355,7 @@ public final class GameMenu extends Screen
             case -5:
                 if(taskDialogChoice == 0)
                 {
-                    Quest q = (Quest)tasks.elementAt(Hero.getTotalTier() - 1);
+                    Quest q = (Quest)tasks.elementAt(Hero.getSelectedTab() - 1);
                     // Setting status to 0 drops the quest, because openTasks lists only quests with
                     // status >= 1.
                     q.status = 0;
@@ -2383,7 +2383,7 @@ public final class GameMenu extends Screen
             break;
 
         case -6:
-            if(tasks.size() > 0 && Hero.getTotalTier() > 0)
+            if(tasks.size() > 0 && Hero.getSelectedTab() > 0)
                 taskDialog = true;
             break;
 

@@ -80,7 +80,7 @@ public final class Hero extends Role {
 	}
 	
 	public static void showCategoryMenu() {
-		setStats(new int[] { 23, 22, 24 });
+		setTabs(new int[] { 23, 22, 24 });
 	}
 	
 	public final void showActionMenu() {
@@ -93,7 +93,7 @@ public final class Hero extends Role {
 		this.pendingAction = 0;
 		// Resets all list, dialog and popup state so the screen always opens on the tab row with
 		// no popup showing.
-		setStats(new int[] { 1, 0, 2 });
+		setTabs(new int[] { 1, 0, 2 });
 	}
 	
 	public final void resetSelection() {
@@ -261,8 +261,8 @@ public final class Hero extends Role {
 		this.drawWindow(graphics, 0, 0, 240, 320, true);
 		this.drawInfoPanel(graphics);
 		paintTabs(graphics, 131);
-		// Role.tier picks which tab body is drawn: 0 is stats, 1 is skills, 2 is equipment.
-		switch (Role.tier) {
+		// Role.tabCursor picks which tab body is drawn: 0 is stats, 1 is skills, 2 is equipment.
+		switch (Role.tabCursor) {
 			case 0: {
 				this.paintStatList(graphics, 166);
 				return;
@@ -638,9 +638,9 @@ public final class Hero extends Role {
 		if (this.listMode == 0) {}
 		paintTabs(graphics, 126);
 		Vector list = null;
-		// Role.tier must be 0..2 here. Any other value leaves list null and paintBag fails at
+		// Role.tabCursor must be 0..2 here. Any other value leaves list null and paintBag fails at
 		// list.size().
-		switch (Role.tier) {
+		switch (Role.tabCursor) {
 			case 0: {
 				list = Hero.weaponItems;
 				break;
@@ -805,16 +805,16 @@ public final class Hero extends Role {
 	}
 	
 	/**
-	 * Returns one label per Role.stats entry. Ids 18 to 24 have fixed labels, and any other id is
+	 * Returns one label per Role.tabIds entry. Ids 18 to 24 have fixed labels, and any other id is
 	 * used as an index into UiResources.menuLabels.
 	 */
 	private static String[] buildTabNames() {
-		if (Role.stats == null) {
+		if (Role.tabIds == null) {
 			return null;
 		}
-		final String[] names = new String[Role.stats.length];
-		for (int i = 0; i < Role.stats.length; ++i) {
-			switch (Role.stats[i]) {
+		final String[] names = new String[Role.tabIds.length];
+		for (int i = 0; i < Role.tabIds.length; ++i) {
+			switch (Role.tabIds[i]) {
 				case 23: {
 					names[i] = "\u5c5e\u6027";
 					break;
@@ -844,7 +844,7 @@ public final class Hero extends Role {
 					break;
 				}
 				default: {
-					names[i] = UiResources.menuLabels[Role.stats[i]];
+					names[i] = UiResources.menuLabels[Role.tabIds[i]];
 					break;
 				}
 			}
@@ -860,10 +860,10 @@ public final class Hero extends Role {
 		int x = 14;
 		final int tabWidth = 69;
 		final int tabHeight = 27;
-		// At most three tabs are visible, starting at Role.bonus. Role.tier is the highlighted tab
+		// At most three tabs are visible, starting at Role.tabOffset. Role.tabCursor is the highlighted tab
 		// relative to that window.
-		for (int i = Role.bonus; i < Role.bonus + 3 && i < Role.stats.length; ++i) {
-			if (i - Role.bonus == Role.tier) {
+		for (int i = Role.tabOffset; i < Role.tabOffset + 3 && i < Role.tabIds.length; ++i) {
+			if (i - Role.tabOffset == Role.tabCursor) {
 				GameUtil.drawPanel(graphics, x, y, tabWidth, tabHeight, 13619694, 51);
 			}
 			else {
@@ -875,11 +875,11 @@ public final class Hero extends Role {
 			graphics.drawString(names[i], textX, textY, 0);
 			x += tabWidth + 2;
 		}
-		if (Role.stats.length > 1) {
+		if (Role.tabIds.length > 1) {
 			GameUtil.drawArrow(graphics, 3, y + 12, 8, 0, 16777215);
 			// With fewer than three tabs, the right arrow moves left by one tab width (71 px) for
 			// each missing tab; with more, it stays at the right edge.
-			GameUtil.drawArrow(graphics, 236 - Math.max(0, 3 - Role.stats.length) * (tabWidth + 2), y + 12, 8, 1, 16777215);
+			GameUtil.drawArrow(graphics, 236 - Math.max(0, 3 - Role.tabIds.length) * (tabWidth + 2), y + 12, 8, 1, 16777215);
 		}
 		final int lineY = y + tabHeight + 2;
 		graphics.setColor(13619694);
@@ -982,7 +982,7 @@ public final class Hero extends Role {
 				case 0: {
 					if (key == -2) {
 						Vector list = null;
-						switch (Role.tier) {
+						switch (Role.tabCursor) {
 							case 0: {
 								list = Hero.weaponItems;
 								break;
@@ -1003,10 +1003,10 @@ public final class Hero extends Role {
 						}
 					}
 					else {
-						final int tier = Role.tier;
+						final int tab = Role.tabCursor;
 						this.handleTabKey(key);
 						// Switching tab resets paging, since the new list may be shorter.
-						if (tier != Role.tier) {
+						if (tab != Role.tabCursor) {
 							this.pageIndex = 0;
 							this.cursorIndex = 0;
 						}
@@ -1076,7 +1076,7 @@ public final class Hero extends Role {
 			}
 			default: {
 				if (this.pendingAction == 1) {
-					switch (Role.tier) {
+					switch (Role.tabCursor) {
 						case 0: {
 							this.removeItem(Hero.weaponItems, Hero.weaponCounts, this.cursorIndex + this.pageIndex * 5);
 							break;
@@ -1129,7 +1129,7 @@ public final class Hero extends Role {
 				break;
 			}
 			case 13: {
-				this.unequip(Role.tier);
+				this.unequip(Role.tabCursor);
 				this.messageVisible = true;
 				this.messageText = "\u5378\u8f7d\u6210\u529f";
 				this.dialogVisible = false;
@@ -1174,7 +1174,7 @@ public final class Hero extends Role {
 	 * copy removes the entry and shifts later entries down.
 	 */
 	public final void sellItems(final int index, final int amount) {
-		switch (Role.tier) {
+		switch (Role.tabCursor) {
 			case 0: {
 				for (int i = 0; i < amount; ++i) {
 					this.decrementItem(Hero.weaponItems, Hero.weaponCounts, index);
@@ -1264,7 +1264,7 @@ public final class Hero extends Role {
 	private Item getSelectedItem() {
 		final int index = this.cursorIndex + this.pageIndex * 5;
 		int kind = 0;
-		switch (Role.tier) {
+		switch (Role.tabCursor) {
 			case 0: {
 				kind = 2;
 				break;
@@ -1284,7 +1284,7 @@ public final class Hero extends Role {
 	private int getSelectedCount() {
 		final int index = this.cursorIndex + this.pageIndex * 5;
 		int count = 0;
-		switch (Role.tier) {
+		switch (Role.tabCursor) {
 			case 0: {
 				if (index < Hero.weaponItems.size()) {
 					count = Hero.weaponCounts[index];
@@ -1417,7 +1417,7 @@ public final class Hero extends Role {
 			}
 			case -5: {
 				final int index = this.cursorIndex + this.pageIndex * 5;
-				switch (Role.tier) {
+				switch (Role.tabCursor) {
 					case 0: {
 						if (index >= Hero.weaponItems.size()) {
 							break;
@@ -1596,7 +1596,7 @@ public final class Hero extends Role {
 	}
 	
 	private static int getListSize() {
-		switch (Role.tier) {
+		switch (Role.tabCursor) {
 			case 0: {
 				return Hero.weaponItems.size();
 			}
@@ -1643,27 +1643,27 @@ public final class Hero extends Role {
 	}
 	
 	public final void handleTabKey(final int key) {
-		if (Role.stats == null) {
+		if (Role.tabIds == null) {
 			return;
 		}
 		switch (key) {
 			case -3: {
-				if (Role.tier > 0) {
-					--Role.tier;
+				if (Role.tabCursor > 0) {
+					--Role.tabCursor;
 				}
-				else if (Role.bonus > 0) {
-					--Role.bonus;
+				else if (Role.tabOffset > 0) {
+					--Role.tabOffset;
 				}
 				break;
 			}
 			case -4: {
 				// The tab highlight moves within the three visible tabs. Past the edge, the
 				// visible window scrolls instead, until the last stat is reached.
-				if (Role.tier < 2 && Role.tier + Role.bonus < Role.stats.length - 1) {
-					++Role.tier;
+				if (Role.tabCursor < 2 && Role.tabCursor + Role.tabOffset < Role.tabIds.length - 1) {
+					++Role.tabCursor;
 				}
-				else if (Role.tier + Role.bonus < Role.stats.length - 1) {
-					++Role.bonus;
+				else if (Role.tabCursor + Role.tabOffset < Role.tabIds.length - 1) {
+					++Role.tabOffset;
 				}
 				break;
 			}

@@ -2589,13 +2589,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (idx >= 0) {
                 switch (subtype) {
                     case 2:
-                        Hero.tier = 0;
+                        Hero.tabCursor = 0;
                     break;
                     case 3:
-                        Hero.tier = 1;
+                        Hero.tabCursor = 1;
                     break;
                     default:
-                        Hero.tier = 2;
+                        Hero.tabCursor = 2;
                     break;
                 }
                 hero.sellItems(idx, abs);

@@ -111,7 +111,7 @@ public final class Npc extends Role {
 		drawWindow(g, 0, 0, 240, 320, true);
 		this.drawInfoPanel(g);
 		Hero.paintTabs(g, 131);
-		if (tier == 0) {
+		if (tabCursor == 0) {
 			this.paintStatList(g, 166);
 		} else {
 			this.drawSkillList(g, 166);

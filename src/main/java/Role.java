@@ -87,9 +87,9 @@ public abstract class Role {
    public boolean locked;
    public int savedKind;
    public int tickCounter;
-   public static int[] stats;
-   public static int tier;
-   public static int bonus;
+   public static int[] tabIds;
+   public static int tabCursor;
+   public static int tabOffset;
    public int unusedA;
    public int sectId;
    public int exp;
@@ -190,29 +190,29 @@ public abstract class Role {
       drawWindow(g, x, y, width, height, false);
    }
 
-   public static void setStats(int[] values) {
-      stats = values;
-      tier = 0;
-      bonus = 0;
+   public static void setTabs(int[] values) {
+      tabIds = values;
+      tabCursor = 0;
+      tabOffset = 0;
    }
 
    /**
-    * tier is capped at 2, and anything above it goes into bonus, so getTotalTier() still returns
-    * the value passed in. Example: 5 gives tier 2 and bonus 3.
+    * tabCursor is capped at 2, and anything above it goes into tabOffset, so getSelectedTab()
+    * still returns the value passed in. Example: 5 gives tabCursor 2 and tabOffset 3.
     */
-   public static void setTier(int value) {
+   public static void selectTab(int value) {
       if(value < 3) {
-         tier = value;
-         bonus = 0;
+         tabCursor = value;
+         tabOffset = 0;
       } else {
-         tier = 2;
-         bonus = value - tier;
+         tabCursor = 2;
+         tabOffset = value - tabCursor;
       }
 
    }
 
-   public static int getTotalTier() {
-      return tier + bonus;
+   public static int getSelectedTab() {
+      return tabCursor + tabOffset;
    }
 
    public static void releaseScene() {
@@ -221,7 +221,7 @@ public abstract class Role {
          currentScene = null;
       }
 
-      tier = 0;
+      tabCursor = 0;
    }
 
    /**

@@ -901,7 +901,7 @@ public final class RoomMenu extends Screen {
 			gameView.screenState = 4;
 			gameView.player = (Npc) items.elementAt(selectedIndex);
 			int[] options = { 23, 22 };
-			Npc.setStats(options);
+			Npc.setTabs(options);
 			break;
 		case 17:
 			MainCanvas.instance.runScript(GameMenu.seeItemAction);
@@ -955,7 +955,7 @@ public final class RoomMenu extends Screen {
 				mc = Hero.bagCounts[Hero.pinnedIndex];
 			if (mc >= needed) {
 				MainCanvas.instance.runScript(GameMenu.forgeAction);
-				Hero.tier = 2;
+				Hero.tabCursor = 2;
 				MainCanvas.instance.hero.sellItems(Hero.pinnedIndex, needed);
 			} else
 				MainCanvas.instance.addMessage("矿石不够");

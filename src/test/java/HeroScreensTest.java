@@ -146,18 +146,18 @@ public class HeroScreensTest {
 		assertTrue(s, s.indexOf("姓名：吴茗") >= 0);
 		assertTrue(s, s.indexOf("属性\n技能\n装备\n") >= 0);
 		press(-4);
-		assertEquals(1, Role.tier);
+		assertEquals(1, Role.tabCursor);
 		shown();
 		press(-4);
 		press(-4);
-		assertEquals(2, Role.tier);
-		assertEquals(0, Role.bonus);
+		assertEquals(2, Role.tabCursor);
+		assertEquals(0, Role.tabOffset);
 		// the weapon of the new game: 铁剑, gun.tb column 2
 		s = shown();
 		assertTrue(s, s.indexOf("铁剑\n武功加值: 13\n") >= 0);
 		leave();
 		assertNull(Role.currentScene);
-		assertEquals(0, Role.tier);
+		assertEquals(0, Role.tabCursor);
 	}
 
 	@Test
@@ -165,7 +165,7 @@ public class HeroScreensTest {
 		give(2, 3, 1);
 		openEntry(1);
 		assertEquals(6, map.screenState);
-		assertArrayEquals(new int[] { 1, 0, 2 }, Role.stats);
+		assertArrayEquals(new int[] { 1, 0, 2 }, Role.tabIds);
 		Item sword = (Item) Hero.weaponItems.elementAt(0);
 		assertSame(sword, hero.items[0]);
 		press(-2);
@@ -202,7 +202,7 @@ public class HeroScreensTest {
 		press(-1);
 		assertEquals(0, hero.listMode);
 		press(-4);
-		assertEquals(1, Role.tier);
+		assertEquals(1, Role.tabCursor);
 		press(-2);
 		press(-5);
 		press(-5);
@@ -228,7 +228,7 @@ public class HeroScreensTest {
 		openEntry(1);
 		press(-4);
 		press(-4);
-		assertEquals(2, Role.tier);
+		assertEquals(2, Role.tabCursor);
 		press(-2);
 		press(-5);
 		assertArrayEquals(new int[] { 8, 4 }, hero.dialogOptions);
@@ -359,14 +359,14 @@ public class HeroScreensTest {
 		q3.activate();
 		openEntry(3);
 		assertEquals(12, map.screenState);
-		assertArrayEquals(new int[] { 18, 19, 20, 21 }, Role.stats);
+		assertArrayEquals(new int[] { 18, 19, 20, 21 }, Role.tabIds);
 		String s = shown();
 		assertTrue(s, s.indexOf("日志\n任务1\n任务2\n初入江湖\n离家远行，\n先在华山脚下落脚。\n") >= 0);
 		press(-4);
 		press(-4);
 		press(-4);
-		assertEquals(3, Role.getTotalTier());
-		assertEquals(1, Role.bonus);
+		assertEquals(3, Role.getSelectedTab());
+		assertEquals(1, Role.tabOffset);
 		Recorder g = paint();
 		s = g.text.toString();
 		// the scrolled tab row names the tabs it shows, and its right arrow stays on screen
@@ -386,7 +386,7 @@ public class HeroScreensTest {
 		assertEquals(1, q2.status);
 		leave();
 		openEntry(3);
-		assertArrayEquals(new int[] { 18, 19, 20 }, Role.stats);
+		assertArrayEquals(new int[] { 18, 19, 20 }, Role.tabIds);
 		leave();
 	}
 

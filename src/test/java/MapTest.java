@@ -157,12 +157,12 @@ public class MapTest {
 		choose(18);
 		assertEquals(4, map.screenState);
 		assertEquals(63, map.player.kind);
-		assertEquals(0, Role.tier);
+		assertEquals(0, Role.tabCursor);
 		HeroScreensTest.Recorder page = new HeroScreensTest.Recorder();
 		map.paintContent(page);
 		assertTrue(page.text.toString().indexOf(map.player.name) >= 0);
 		press(-4);
-		assertEquals(1, Role.tier);
+		assertEquals(1, Role.tabCursor);
 		map.paintContent(new HeroScreensTest.Recorder());
 		press(-7);
 		assertEquals(2, map.screenState);

@@ -209,13 +209,13 @@ public class RoomActionsTest {
 		assertEquals("[8, 1, 22]", GameHarness.pickPerson(66).toString());
 		GameHarness.choose(1);
 		assertEquals(10, map.screenState);
-		assertEquals(0, Role.tier);
+		assertEquals(0, Role.tabCursor);
 		assertTrue(shown().indexOf("\u4ef7\u683c:100") >= 0);
 		// Tabs: 护甲, then 物品 with 7 goods on two pages.
 		press(-4);
-		assertEquals(1, Role.tier);
+		assertEquals(1, Role.tabCursor);
 		press(-4);
-		assertEquals(2, Role.tier);
+		assertEquals(2, Role.tabCursor);
 		press(-2);
 		assertEquals(1, game.hero.listMode);
 		press(-2);
@@ -296,7 +296,7 @@ public class RoomActionsTest {
 		assertEquals(1, game.hero.tradeMode);
 		press(-4);
 		press(-4);
-		assertEquals(2, Role.tier);
+		assertEquals(2, Role.tabCursor);
 		press(-2);
 		// 食盐: the quantity starts at the whole stack of 95; 2 are sold at 6.
 		press(-5);

@@ -509,10 +509,10 @@ public class SmallGamesTest {
 			hero.addItem(new Item(id, 4), 1);
 			Item.releaseTable(4);
 		} else {
-			int tier = Role.tier;
-			Role.tier = 2;
+			int tier = Role.tabCursor;
+			Role.tabCursor = 2;
 			hero.sellItems(index, Hero.bagCounts[index] - 1);
-			Role.tier = tier;
+			Role.tabCursor = tier;
 		}
 	}
 
