@@ -670,9 +670,6 @@ public final class Assets
         this.digTotal = MainCanvas.instance.hero.skillForge / 5 + 30;
         int remaining = this.digTotal;
         int maxGap = 6 - MainCanvas.instance.hero.skillForge / 20;
-        int unusedA = 0;
-        int unusedB = 0;
-        Object unusedRef = null;
         this.holeData = new int[0][3];
         // Each pass takes a run no longer than what remains, so exactly digTotal symbols are
         // placed.
@@ -771,7 +768,6 @@ public final class Assets
      * live part of pool and poolSize shrinks, so later calls can't reuse an index.
      */
     private void markSlots(int[] pool, int count, int value) {
-        int unused = 0;
         for (int n = 0; n < count; ++n) {
             int pick = pickRandom(pool, this.poolSize);
             this.spawnPool[pick] = value;
@@ -956,7 +952,6 @@ public final class Assets
         } else {
             drawLabelLine(g, "配药", 0xFFFFFF, 15, titleY, 210);
         }
-        Object unusedRef = null;
         if (menuItems != null && menuItems.size() > 0)
             drawDrugInfo(g, (Item) menuItems.elementAt(scrollOffset + selectIndex));
         int itemW = UiResources.fontMetrics.charWidth('你') + 10;
@@ -981,7 +976,6 @@ public final class Assets
             int arrowY = 320 - (itemH + 100) / 2;
             g.fillTriangle(arrowX, arrowY, arrowX - 8, arrowY - 4, arrowX - 8, arrowY + 4);
         }
-        int prevColor = 0;
         // All five boxes are drawn, even when the page holds fewer names.
         for (int slot = 0; slot < 5; ++slot) {
             int slotX = slot % 5 * (itemW + paddingX);
@@ -1015,7 +1009,6 @@ public final class Assets
         g.setColor(0xFFFFFF);
         g.drawString(drug.name, 15, y, 0);
         y += UiResources.fontMetrics.height();
-        Object unusedRef = null;
         String attrText = (drug.attack <= 0) ? "作用: " : ("作用: +" + drug.attack + "生命");
         g.drawString(attrText, 15, y, 0);
         y += UiResources.fontMetrics.height();
@@ -1063,8 +1056,6 @@ public final class Assets
         int boardX = 32;
         int boardY = 240;
         drawBoardFrame(g, boardX, boardY);
-        int unusedI = 0;
-        int unusedX = 0;
         for (int idx = 0; idx < solution.length; ++idx) {
             int col = idx % 5 * 35;
             int row = idx / 5 * 35;
@@ -1098,8 +1089,6 @@ public final class Assets
         int boardX = 32;
         int boardY = 205;
         drawBoardFrame(g, boardX, boardY);
-        int unusedI = 0;
-        int unusedX = 0;
         for (int idx = 0; idx < shuffledOrder.length; ++idx) {
             int col = idx % 5;
             int row = idx / 5;
@@ -1193,7 +1182,6 @@ public final class Assets
         String[] strength = Item.drugTable.getColumn(4);
         int idx = 0;
         this.menuItems = new Vector();
-        Object unusedRef = null;
         while (idx < strength.length) {
             int required;
             if ((required = Integer.parseInt(strength[idx])) <= intensity) {
@@ -1387,8 +1375,6 @@ public final class Assets
                 break;
         }
         int i = solution.length - 1;
-        int unusedI = 0;
-        int unusedX = 0;
         while (i > 0) {
             int pick;
             int tmp = solution[pick = GameUtil.randomInt(0, i)];
@@ -1539,7 +1525,6 @@ public final class Assets
                 // A roll within resultScore pays 100 + 2*skillSneak gold, 200 at skill 50, plus up
                 // to 10 points split into bonusCrit and then bonusSpeed within their caps.
                 if ((roll = GameUtil.randomInt(0, 100)) >= 0 && roll <= this.resultScore) {
-                    int unusedI = 0;
                     int gold;
                     Hero.addGold(gold = 100 + 2 * MainCanvas.instance.hero.skillSneak);
                     text = "获得金钱: " + gold;
@@ -1567,8 +1552,6 @@ public final class Assets
                 } else {
                     // Otherwise a random item from the table is awarded, with up to 15 points
                     // split into bonusDef and then bonusSpeed.
-                    int unusedI = 0;
-                    Object unusedRef = null;
                     Item item;
                     Hero.useItem(item = createStolenItem());
                     text = "获得宝物: " + item.name;
@@ -1738,7 +1721,6 @@ public final class Assets
             // The body starts 8 px in, overlapping the 10 px cap by 2 px.
             x += 8;
         }
-        Object unusedRef = null;
         Image piece = (style == 0) ? drinkImages[1] : drinkImages[0];
         int cx = x;
         int step = Math.min(width, piece.getWidth());
@@ -1762,7 +1744,6 @@ public final class Assets
             GameUtil.getInstance().drawRegionPart(g, drinkImages[2], 0, 0, drinkImages[2].getWidth(), drinkImages[2].getHeight(), 5, x, y);
             y += 8;
         }
-        Object unusedRef = null;
         Image piece = (style == 0) ? drinkImages[1] : drinkImages[0];
         int cy = y;
         int step = Math.min(length, piece.getWidth());
@@ -1899,7 +1880,6 @@ public final class Assets
         // Scoring uses the pointer's centre. The inner zone adds 5, the outer 7, the no-score zone
         // 0 and anywhere else 10, so steadier timing allows more presses before 100.
         int center = this.shakerPos + (pointImage.getWidth() >> 1);
-        int unused = 0;
         if (center >= this.zonePos[0] && center <= this.zonePos[0] + this.zonePos[1]) {
             score = 5;
         } else if (center >= this.zoneSize[0] && center <= this.zoneSize[0] + this.zoneSize[1]) {
@@ -2070,7 +2050,6 @@ public final class Assets
      * at least 95.
      */
     private void computeDigReward() {
-        Object unusedRef = null;
         int extra = 0;
         this.rewardName = null;
         this.hitBonus = 5;
@@ -2158,7 +2137,6 @@ public final class Assets
      * current so updateDig can finish.
      */
     private void advanceHole() {
-        int unusedI = 0;
         for (int idx = holeIndex; idx < holeData.length; ++idx) {
             int x;
             if ((x = ballOffset + idx * holeSpacing) < blockX - 10 || holeData[idx][2] != 0 || holeData[idx][0] >= 100) continue;
@@ -2261,7 +2239,6 @@ public final class Assets
         drawBoard(g, originX, originY, cellW, cellH);
         drawCursor(g, originX, originY);
         g.setColor(0xFFFFFF);
-        int unusedI = 0;
         int textY = 16 + UiResources.fontMetrics.height();
         g.drawString("剩余步数:" + stepsLeft, 15, textY, 0);
         int countX = 240 - UiResources.fontMetrics.stringWidth("矿数:999") - 10;
@@ -2479,8 +2456,6 @@ public final class Assets
             g.fillRect(24, panelY + idx * 37, 192, 2);
             ++idx;
         }
-        int unusedX = 0;
-        int unusedY = 0;
         int slot = 0;
         while (slot < slotAnimals.length) {
             int kind;
@@ -2590,7 +2565,6 @@ public final class Assets
      * 0 that onEnter set.
      */
     private int computeHuntScore() {
-        Object unusedRef = null;
         int score = 0;
         for (int idx = 0; idx < caughtCounts.length; ++idx) {
             if (caughtCounts[idx] <= 0) continue;
@@ -2640,7 +2614,6 @@ public final class Assets
             returnToMenu();
             return;
         }
-        int slotKey = 0;
         if (keyCode >= 49 && keyCode <= 57) {
             int slot;
             if ((slot = keyCode - 49) > -1) {
@@ -2818,7 +2791,6 @@ public final class Assets
         GameUtil.releaseImage(this.backImage);
         this.backImage = null;
         if (this.itemList != null) {
-            Object unusedRef = null;
             for (int idx = 0; idx < this.itemList.size(); ++idx) {
                 Item item;
                 (item = (Item) this.itemList.elementAt(idx)).clearStrings();
@@ -3009,7 +2981,6 @@ public final class Assets
             if (idleTicks >= 5) {
                 int total = 0;
                 String text = "";
-                Object unusedRef = null;
                 for (int idx = 0; idx < itemCounts.length; ++idx) {
                     if (itemCounts[idx] <= 0) continue;
                     text += "" + drugNames[idx] + "  X" + itemCounts[idx] + "|";
@@ -3073,7 +3044,6 @@ public final class Assets
     private void drawCursor(Graphics g, int originX, int originY) {
         int cx = cursorCol * 35 + originX;
         int cy = cursorRow * 35 + originY;
-        int unusedW = 0;
         if (showingResult) {
             return;
         }

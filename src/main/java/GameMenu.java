@@ -1401,9 +1401,9 @@ public final class GameMenu extends Screen
             // after placement, so a second pass over the roles skips anyone already put in a room.
             if(!canAssign(MainCanvas.instance.roles[i]) || (visitedMask[kind / 63] & 1L << kind % 63) != 0L)
                 continue;
-            // A role with no fixed room (exp <= 0) goes to a random room. The draw is repeated
+            // A role with no fixed room (fixedRoom <= 0) goes to a random room. The draw is repeated
             // while it lands on room type 27, or on room type 3 for a role whose mode is not 2.
-            if(role.exp <= 0)
+            if(role.fixedRoom <= 0)
             {
                 // Only the first maxID entries of ids are drawn from. Rooms that reach their
                 // occupant limit are cut from this range below. A role that no room left in the
@@ -1418,10 +1418,10 @@ public final class GameMenu extends Screen
                 while(rooms[ids[index]].roomType == 3 && role.mode != 2 || rooms[ids[index]].roomType == 27);
             } else
             {
-                // A positive exp names a room type. The last pick range slot holding a room of that
+                // A positive fixedRoom names a room type. The last pick range slot holding a room of that
                 // type wins. If none matches, index keeps its value from the previous role.
                 for(int j = 0; j < maxID; j++)
-                    if(rooms[ids[j]].roomType == role.exp)
+                    if(rooms[ids[j]].roomType == role.fixedRoom)
                         index = j;
 
             }

@@ -412,7 +412,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         int availableCities = cityNames.length;
         for (int i = 0; i < roles.length; i++) {
             if (roles[i] == null || roles[i].sect != 0 || roles[i].kind >= 63 || isInTeam(roles[i].kind)) continue;
-            if (roles[i].exp > 0 && roles[i].sectId > 0) {
+            if (roles[i].fixedRoom > 0 && roles[i].sectId > 0) {
                 roles[i].sectName = GameMenu.cityNames[roles[i].sectId - 1];
                 continue;
             }
@@ -422,10 +422,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             roles[i].sectId = cityIndexMap[city] + 1;
             roles[i].injury = roles[i].sectId;
             roles[i].sectName = cityNames[cityIndexMap[city]];
-            int n10 = cityIndexMap[city];
             // For example, if city 1 (17 rooms) reaches 0, slot 1 takes the index in slot 4 and
             // availableCities drops from 5 to 4.
-            cityRoomCounts[n10] = cityRoomCounts[n10] - 1;
+            cityRoomCounts[cityIndexMap[city]]--;
             if (cityRoomCounts[cityIndexMap[city]] != 0) continue;
             cityIndexMap[city] = cityIndexMap[availableCities - 1];
             --availableCities;
@@ -1957,14 +1956,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         charOffset = 0;
         segmentIndex = 0;
         if (kind > 0) {
-            Npc itmRole = null;
-            if ((itmRole = findOrCreateRole(kind)) != null) {
-                itmRole.loadPortrait();
+            Npc role = findOrCreateRole(kind);
+            if (role != null) {
+                role.loadPortrait();
             }
             // The loop keeps the last match, so textSpeaker is the index of that kind in roles.
-            for (int i1 = 0; i1 < roles.length; i1++) {
-                if (roles[i1].kind == kind) {
-                    textSpeaker = i1;
+            for (int i = 0; i < roles.length; i++) {
+                if (roles[i].kind == kind) {
+                    textSpeaker = i;
                 }
             }
             textLines = GameUtil.wrapText(s, '|', l);
@@ -2254,17 +2253,17 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         if (command.equals("setRelative")) {
-            int s1 = script.readInt();
+            int kind = script.readInt();
             int relative = script.readInt();
-            Npc role = findOrCreateRole(s1);
+            Npc role = findOrCreateRole(kind);
             if (role != null) {
                 role.setRelative(relative);
             }
             return;
         }
         if (command.equals("getRelative")) {
-            int s1 = script.readInt();
-            Npc role = findOrCreateRole(s1);
+            int kind = script.readInt();
+            Npc role = findOrCreateRole(kind);
             int relative = role.relative;
             script.reply(1, new Integer(relative));
             return;
@@ -2319,7 +2318,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         if (command.equals("getWife")) {
-            int wife = hero.savedKind;
+            int wife = hero.wifeKind;
             script.reply(1, new Integer(wife));
             return;
         }

@@ -85,14 +85,14 @@ public abstract class Role {
    // Battle: index into skills of the skill card in play.
    public int activeSkill;
    public boolean locked;
-   public int savedKind;
+   public int wifeKind;
    public int tickCounter;
    public static int[] tabIds;
    public static int tabCursor;
    public static int tabOffset;
    public int unusedA;
    public int sectId;
-   public int exp;
+   public int fixedRoom;
    public String sectName;
    public static GameMenu currentScene;
    public static Image summaryImage;
@@ -674,12 +674,12 @@ public abstract class Role {
    }
 
    /**
-    * Mode 2 copies this role's kind into the hero's savedKind.
+    * Mode 2 copies this role's kind into the hero's wifeKind.
     */
    public final void setMode(int mode) {
       this.mode = mode;
       if(this.mode == 2) {
-         MainCanvas.instance.hero.savedKind = this.kind;
+         MainCanvas.instance.hero.wifeKind = this.kind;
       }
 
    }
@@ -903,7 +903,7 @@ public abstract class Role {
       stream.writeInt(this.skillForge);
       stream.writeInt(this.skillHeal);
       stream.writeBoolean(this.locked);
-      stream.writeInt(this.savedKind);
+      stream.writeInt(this.wifeKind);
       stream.writeInt(this.tickCounter);
       stream.writeInt(this.sectId);
       stream.writeInt(this.mood);
@@ -912,7 +912,7 @@ public abstract class Role {
       stream.writeInt(this.poison);
       stream.writeInt(this.injury);
       stream.writeInt(this.sleep);
-      stream.writeInt(this.exp);
+      stream.writeInt(this.fixedRoom);
       stream.writeLong(this.skillMask);
       stream.writeInt(this.expBonus);
       stream.writeInt(this.expPending);
@@ -973,7 +973,7 @@ public abstract class Role {
       this.skillForge = stream.readInt();
       this.skillHeal = stream.readInt();
       this.locked = stream.readBoolean();
-      this.savedKind = stream.readInt();
+      this.wifeKind = stream.readInt();
       this.tickCounter = stream.readInt();
       this.sectId = stream.readInt();
       this.mood = stream.readInt();
@@ -982,7 +982,7 @@ public abstract class Role {
       this.poison = stream.readInt();
       this.injury = stream.readInt();
       this.sleep = stream.readInt();
-      this.exp = stream.readInt();
+      this.fixedRoom = stream.readInt();
       this.skillMask = stream.readLong();
       this.expBonus = stream.readInt();
       this.expPending = stream.readInt();

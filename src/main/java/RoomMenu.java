@@ -548,7 +548,7 @@ public final class RoomMenu extends Screen {
 			case 31:
 			case 32:
 				if ((m.sect == MainCanvas.instance.hero.sect && m.sect != 0)
-						|| MainCanvas.instance.hero.savedKind == m.kind || m.mode == 1) {
+						|| MainCanvas.instance.hero.wifeKind == m.kind || m.mode == 1) {
 					if (m.sectRank != 1)
 						return true;
 				}
