@@ -275,7 +275,7 @@ public final class GameMenu extends Screen
         switch(screenState)
         {
         case 4: // '\004'
-            player.paintContent(g);
+            viewedNpc.paintContent(g);
             break;
 
         case 14: // '\016'
@@ -1012,10 +1012,10 @@ public final class GameMenu extends Screen
         messageMode = 1;
     }
 
-    private void drawTeamRow(Graphics g, Npc npc, boolean flag, int x, int y)
+    private void drawTeamRow(Graphics g, Npc npc, boolean selected, int x, int y)
     {
         String text = null;
-        if(flag)
+        if(selected)
         {
             g.setColor(0x897200);
             g.fillRect(6, y, 228, UiResources.fontMetrics.height() + 2);
@@ -1027,7 +1027,7 @@ public final class GameMenu extends Screen
         y += 1;
         g.drawString(npc.name, x, y, 0);
         x += 120;
-        if(flag)
+        if(selected)
         {
             if(leftFlag == 0)
             {
@@ -1776,7 +1776,7 @@ public final class GameMenu extends Screen
         }
         currentRoom = null;
         progress = 0;
-        player = null;
+        viewedNpc = null;
     }
 
     private void enterRoom()
@@ -2402,7 +2402,7 @@ public final class GameMenu extends Screen
         switch(screenState)
         {
         case 4: // '\004'
-            player.handleKey(key);
+            viewedNpc.handleKey(key);
             break;
 
         case 14: // '\016'
@@ -2534,7 +2534,7 @@ public final class GameMenu extends Screen
     public Image backImage;
     public RoomMenu rooms[];
     public long visitedMask[];
-    public Npc player;
+    public Npc viewedNpc;
     private boolean messageShown;
     private String teamMessage;
     private int messageMode;

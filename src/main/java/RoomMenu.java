@@ -899,7 +899,7 @@ public final class RoomMenu extends Screen {
 			Role.currentScene = gameView;
 			gameView.previousScreen = gameView.screenState;
 			gameView.screenState = 4;
-			gameView.player = (Npc) items.elementAt(selectedIndex);
+			gameView.viewedNpc = (Npc) items.elementAt(selectedIndex);
 			int[] options = { 23, 22 };
 			Npc.setTabs(options);
 			break;

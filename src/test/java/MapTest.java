@@ -156,11 +156,11 @@ public class MapTest {
 		pick(63);
 		choose(18);
 		assertEquals(4, map.screenState);
-		assertEquals(63, map.player.kind);
+		assertEquals(63, map.viewedNpc.kind);
 		assertEquals(0, Role.tabCursor);
 		HeroScreensTest.Recorder page = new HeroScreensTest.Recorder();
 		map.paintContent(page);
-		assertTrue(page.text.toString().indexOf(map.player.name) >= 0);
+		assertTrue(page.text.toString().indexOf(map.viewedNpc.name) >= 0);
 		press(-4);
 		assertEquals(1, Role.tabCursor);
 		map.paintContent(new HeroScreensTest.Recorder());
