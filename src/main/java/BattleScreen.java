@@ -11,20 +11,20 @@ public final class BattleScreen extends Screen
 {
 
     public int tileHeight = 11;
-    public int spriteFrameA = 3;
-    public int spriteFrameB = 4;
-    public int spriteFrameC = 5;
-    public int spriteFrameD = 6;
-    public int spriteFrameE = 7;
-    public int spriteFrameF = 8;
-    public int spriteFrameG = 9;
-    public int spriteFrameH = 10;
+    public int weaponIconFrame1 = 3;
+    public int weaponIconFrame2 = 4;
+    public int weaponIconFrame0 = 5;
+    public int weaponIconFrame3 = 6;
+    public int winnerMarkFrame = 7;
+    public int hpPanelFrame = 8;
+    public int hpBarFrame = 9;
+    public int orderPromptFrame = 10;
     public int cursorFrame = 14;
     public int arrowFrame = 15;
-    public int effectFrameBase = 28;
+    public int cardValueFrameBase = 28;
     public int hitFrame = 17;
     public int missFrame = 16;
-    public int frameIndexMax = 18;
+    public int digitFrameBase = 18;
 
     // x, y, width, height of each frame in the battle sheet
     public int[][] spriteRects = {
@@ -150,17 +150,17 @@ public final class BattleScreen extends Screen
      */
     private void drawDigits(Graphics g, String digits, int x, int y)
     {
-        // Digit frames start at frameIndexMax, so '0' maps to frame 18 and '9' to frame 27. All
+        // Digit frames start at digitFrameBase, so '0' maps to frame 18 and '9' to frame 27. All
         // digits advance by the width of frame 18, so the string must hold only '0' to '9'; for
         // example "25" draws frames 20 and 23 side by side, 10 pixels apart.
-        int w = spriteRects[frameIndexMax][2];
+        int w = spriteRects[digitFrameBase][2];
 
         for (int i = 0; i < digits.length(); i++)
         {
             char chr = digits.charAt(i);
-            // The character minus 48 is the digit value, so the frame index is frameIndexMax plus
+            // The character minus 48 is the digit value, so the frame index is digitFrameBase plus
             // that digit.
-            drawSpriteFrame(g, chr - 48 + frameIndexMax, x, y, -1);
+            drawSpriteFrame(g, chr - 48 + digitFrameBase, x, y, -1);
             x += w;
         }
     }
@@ -1565,12 +1565,12 @@ public final class BattleScreen extends Screen
             portrait = enemyFighter.portrait;
         }
         int h = portrait.getHeight() + 6;
-        int w = portrait.getWidth() + 40 + spriteRects[spriteFrameE][2] + 16;
+        int w = portrait.getWidth() + 40 + spriteRects[winnerMarkFrame][2] + 16;
         int x = (240 - w) / 2;
         int y = (320 - h) / 2;
         GameUtil.drawDarkBox(g, x, y, w, h);
         g.drawImage(portrait, x + 2, y + h - portrait.getHeight() - 2, 0);
-        drawSpriteFrame(g, spriteFrameE, x + portrait.getHeight() + 25, y + h - spriteRects[spriteFrameE][3] - 8, -1);
+        drawSpriteFrame(g, winnerMarkFrame, x + portrait.getHeight() + 25, y + h - spriteRects[winnerMarkFrame][3] - 8, -1);
     }
 
     /**
@@ -1586,11 +1586,11 @@ public final class BattleScreen extends Screen
             g.setColor(16777215);
             g.drawString("请选择出战顺序",
                     240 - UiResources.fontMetrics.stringWidth("请选择上场顺序") >> 1, 5, 0);
-            int w = spriteRects[spriteFrameH][2];
-            int h = spriteRects[spriteFrameH][3];
+            int w = spriteRects[orderPromptFrame][2];
+            int h = spriteRects[orderPromptFrame][3];
             int x = (240 - w) / 2;
             int y = (320 - h) / 2 + 10;
-            drawSpriteFrame(g, spriteFrameH, x, y, -1);
+            drawSpriteFrame(g, orderPromptFrame, x, y, -1);
         }
     }
 
@@ -2076,16 +2076,16 @@ public final class BattleScreen extends Screen
         switch (weaponType)
         {
             case 0:
-                icon = spriteFrameC;
+                icon = weaponIconFrame0;
                 break;
             case 1:
-                icon = spriteFrameA;
+                icon = weaponIconFrame1;
                 break;
             case 2:
-                icon = spriteFrameB;
+                icon = weaponIconFrame2;
                 break;
             case 3:
-                icon = spriteFrameD;
+                icon = weaponIconFrame3;
                 break;
             default:
                 break;
@@ -2093,9 +2093,9 @@ public final class BattleScreen extends Screen
         int iconW = spriteRects[icon][2];
         int iconH = spriteRects[icon][3];
         drawSpriteFrame(g, icon, x + (cardW - iconW) / 2, y + (cardH - iconH) / 2, -1);
-        // The card value is drawn with the digit-like frames from effectFrameBase, so a value of 1
-        // uses frame effectFrameBase and a value of 9 uses frame effectFrameBase + 8.
-        drawSpriteFrame(g, effectFrameBase + value - 1, x + 3, y + 12, -1);
+        // The card value is drawn with the digit-like frames from cardValueFrameBase, so a value
+        // of 1 uses frame cardValueFrameBase and a value of 9 uses frame cardValueFrameBase + 8.
+        drawSpriteFrame(g, cardValueFrameBase + value - 1, x + 3, y + 12, -1);
     }
 
     /**
@@ -2115,14 +2115,14 @@ public final class BattleScreen extends Screen
         if (skill.offset[0] == 0)
         {
             y += 38;
-            drawSpriteFrame(g, effectFrameBase + skill.level - 1, x + 12, y, -1);
+            drawSpriteFrame(g, cardValueFrameBase + skill.level - 1, x + 12, y, -1);
             return;
         }
         y += 38;
         x += 6;
-        drawSpriteFrame(g, effectFrameBase + skill.offset[0] - 1, x, y, -1);
+        drawSpriteFrame(g, cardValueFrameBase + skill.offset[0] - 1, x, y, -1);
         x += 11;
-        drawSpriteFrame(g, effectFrameBase + skill.offset[1] - 1, x, y, -1);
+        drawSpriteFrame(g, cardValueFrameBase + skill.offset[1] - 1, x, y, -1);
     }
 
     private void drawCardBack(Graphics g, int x, int y)
@@ -2248,7 +2248,7 @@ public final class BattleScreen extends Screen
         drawSkillCard(g, playerFighter, playerHand[handCursor] - 10, centerX, centerY, false);
         String name = playerFighter.skills[playerHand[handCursor] - 10].name;
         GameUtil.drawOutlinedText(g, name, (240 - UiResources.fontMetrics.stringWidth(name)) / 2,
-                90 + spriteRects[spriteFrameF][3] - 8, 6178475, 16777215, 0);
+                90 + spriteRects[hpPanelFrame][3] - 8, 6178475, 16777215, 0);
     }
 
     /**
@@ -2261,11 +2261,11 @@ public final class BattleScreen extends Screen
         // drawn mirrored.
         if (x < 10)
         {
-            drawSpriteFrame(g, spriteFrameF, x, y, -1);
+            drawSpriteFrame(g, hpPanelFrame, x, y, -1);
         }
         else
         {
-            drawSpriteFrame(g, spriteFrameF, x, y, 2);
+            drawSpriteFrame(g, hpPanelFrame, x, y, 2);
         }
         // The bar width is proportional to hp. For example, hp 50 of maxHp 200 with an 80 pixel
         // bar image gives 20 pixels. maxHp must not be 0.
@@ -3064,10 +3064,10 @@ public final class BattleScreen extends Screen
             // All loading sits in one try block, so a failed load skips the rest of the list and
             // is only printed. The state is still set to 1 afterwards.
             battleSheet = GameUtil.loadImageCached(battleSheet, "/battle.png");
-            // The hp bar is cut from the battle sheet at frame spriteFrameG, so the sheet must be
+            // The hp bar is cut from the battle sheet at frame hpBarFrame, so the sheet must be
             // loaded first.
-            hpBarImage = Image.createImage(battleSheet, spriteRects[spriteFrameG][0], spriteRects[spriteFrameG][1],
-                    spriteRects[spriteFrameG][2], spriteRects[spriteFrameG][3], 0);
+            hpBarImage = Image.createImage(battleSheet, spriteRects[hpBarFrame][0], spriteRects[hpBarFrame][1],
+                    spriteRects[hpBarFrame][2], spriteRects[hpBarFrame][3], 0);
             backgroundImage = GameUtil.loadImageCached(backgroundImage, "/back.png");
             arrowImage = GameUtil.loadImageCached(arrowImage, "/arrow.png");
             Role.loadUiImage();
