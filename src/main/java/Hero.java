@@ -290,7 +290,7 @@ public final class Hero extends Role {
 		y += 14;
 		// The value column starts to the right of the icon and the label image, so it moves if
 		// either sprite changes size.
-		final int valueX = 20 + Role.spriteRects[Role.SPRITE_0][2] + Role.attrImage.getWidth() + 15;
+		final int valueX = 20 + Role.spriteRects[Role.SPRITE_BAR][2] + Role.attrImage.getWidth() + 15;
 		final String[] labels = { "\u5185\u529f", "\u8f7b\u529f", "\u638c\u6cd5", "\u5251\u6cd5", "\u68cd\u6cd5", "\u6697\u5668" };
 		final int[] values = { this.effHp, this.effMp, this.effAtk, this.effDef, this.effSpeed, this.effLuck };
 		// caps[i] must stay aligned with labels[i] and values[i]. The capSlot order here differs
@@ -693,8 +693,8 @@ public final class Hero extends Role {
 			// instance held in items.
 			if (item == this.items[0] || item == this.items[1]) {
 				graphics.setColor(255);
-				final int markX = left + offsetX + 5 + boxWidth - Role.spriteRects[Role.SPRITE_10][2] - 5;
-				drawFrame(graphics, Role.SPRITE_10, markX, top + offsetY + 1, -1);
+				final int markX = left + offsetX + 5 + boxWidth - Role.spriteRects[Role.SPRITE_EQUIPPED][2] - 5;
+				drawFrame(graphics, Role.SPRITE_EQUIPPED, markX, top + offsetY + 1, -1);
 			}
 		}
 		if (this.cursorIndex + first < list.size()) {

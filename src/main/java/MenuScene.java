@@ -214,20 +214,20 @@ public final class MenuScene extends Screen {
             // 0 to 2 in the second style.
             if (volume < 20 * (i + 1)) {
                 int y = startY + UiResources.fontMetrics.height() - barH;
-                Role.drawFrame(g, Role.SPRITE_6, startX, y, -1);
+                Role.drawFrame(g, Role.SPRITE_VOLUME_EMPTY_END, startX, y, -1);
                 for (int j = 0; j < barH; j++) {
-                    Role.drawFrame(g, Role.SPRITE_7, startX, y + Role.spriteRects[Role.SPRITE_6][3] + j, -1);
+                    Role.drawFrame(g, Role.SPRITE_VOLUME_EMPTY_BODY, startX, y + Role.spriteRects[Role.SPRITE_VOLUME_EMPTY_END][3] + j, -1);
                 }
-                Role.drawFrame(g, Role.SPRITE_6, startX, y + barH, 1);
+                Role.drawFrame(g, Role.SPRITE_VOLUME_EMPTY_END, startX, y + barH, 1);
             } else {
                 int y = startY + UiResources.fontMetrics.height() - barH;
-                Role.drawFrame(g, Role.SPRITE_8, startX, y, -1);
+                Role.drawFrame(g, Role.SPRITE_VOLUME_FULL_END, startX, y, -1);
                 for (int j = 0; j < barH; j++) {
-                    Role.drawFrame(g, Role.SPRITE_9, startX, y + Role.spriteRects[Role.SPRITE_8][3] + j, -1);
+                    Role.drawFrame(g, Role.SPRITE_VOLUME_FULL_BODY, startX, y + Role.spriteRects[Role.SPRITE_VOLUME_FULL_END][3] + j, -1);
                 }
-                Role.drawFrame(g, Role.SPRITE_8, startX, y + barH, 1);
+                Role.drawFrame(g, Role.SPRITE_VOLUME_FULL_END, startX, y + barH, 1);
             }
-            startX += Role.spriteRects[Role.SPRITE_6][2] + 5;
+            startX += Role.spriteRects[Role.SPRITE_VOLUME_EMPTY_END][2] + 5;
             // Each bar is 8 pixels taller than the one before: 10, 18, 26, 34, 42.
             barH += 8;
         }

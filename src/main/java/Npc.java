@@ -121,7 +121,7 @@ public final class Npc extends Role {
 	private void paintStatList(final Graphics g, int y) {
 		drawPanel(g, 10, y, 220, 137);
 		y += 14;
-		final int valueX = 20 + spriteRects[SPRITE_0][2] + attrImage.getWidth() + 15;
+		final int valueX = 20 + spriteRects[SPRITE_BAR][2] + attrImage.getWidth() + 15;
 		final String[] labels = { "内功", "轻功", "掌法", "剑法", "棍法", "暗器" };
 		final int[] values = { this.effHp, this.effMp, this.effAtk, this.effDef, this.effSpeed, this.effLuck };
 		final int[] caps = { this.capSlot5, this.capSlot6, this.capSlot0, this.capSlot1, this.capSlot2, this.capSlot3 };

@@ -16,17 +16,17 @@ public abstract class Role {
             "12,清风，吴茗的师兄，儿时得卦曰：“悲剧的男人”，于是上山修道。",
             "15,唐门堂主，善使各种暗器，诡计多端。",
             "16,明教教主，迷一样的男人。"};
-   public static int SPRITE_0 = 0;
-   public static int SPRITE_1 = 1;
-   public static int SPRITE_2 = 2;
-   public static int SPRITE_3 = 3;
-   public static int SPRITE_4 = 4;
-   public static int SPRITE_5 = 5;
-   public static int SPRITE_6 = 6;
-   public static int SPRITE_7 = 7;
-   public static int SPRITE_8 = 8;
-   public static int SPRITE_9 = 9;
-   public static int SPRITE_10 = 10;
+   public static int SPRITE_BAR = 0;
+   public static int SPRITE_PIP_EMPTY = 1;
+   public static int SPRITE_PIP_FULL = 2;
+   public static int SPRITE_HEALTH_LABEL = 3;
+   public static int SPRITE_CORNER = 4;
+   public static int SPRITE_KNOB = 5;
+   public static int SPRITE_VOLUME_EMPTY_END = 6;
+   public static int SPRITE_VOLUME_EMPTY_BODY = 7;
+   public static int SPRITE_VOLUME_FULL_END = 8;
+   public static int SPRITE_VOLUME_FULL_BODY = 9;
+   public static int SPRITE_EQUIPPED = 10;
    public static int[][] spriteRects = new int[][]{{0, 0, 102, 4}, {0, 4, 17, 15}, {17, 4, 17, 15}, {102, 0, 26, 11}, {47, 4, 14, 14}, {63, 4, 11, 11}, {75, 4, 11, 6}, {75, 11, 11, 1}, {86, 4, 11, 6}, {86, 11, 11, 1}, {75, 12, 5, 7}};
    public static Image uiImage = null;
    public Item[] items;
@@ -259,13 +259,13 @@ public abstract class Role {
     * 100 on the 102-pixel bar gives x + 51 - 5. max must not be 0.
     */
    public static void drawBar(Graphics g, int x, int y, int value, int max) {
-      drawFrame(g, SPRITE_0, x, y, -1);
-      int knobHalfWidth = spriteRects[SPRITE_5][2] / 2;
+      drawFrame(g, SPRITE_BAR, x, y, -1);
+      int knobHalfWidth = spriteRects[SPRITE_KNOB][2] / 2;
       // The shift binds after the subtraction, so this is |(7 - 11) >> 1| = 2 for the
       // 11-pixel-high knob.
-      int knobOffset = Math.abs(7 - spriteRects[SPRITE_5][3] >> 1);
-      int barWidth = spriteRects[SPRITE_0][2];
-      drawFrame(g, SPRITE_5, x + value * barWidth / max - knobHalfWidth, y - knobOffset, -1);
+      int knobOffset = Math.abs(7 - spriteRects[SPRITE_KNOB][3] >> 1);
+      int barWidth = spriteRects[SPRITE_BAR][2];
+      drawFrame(g, SPRITE_KNOB, x + value * barWidth / max - knobHalfWidth, y - knobOffset, -1);
    }
 
    /**
@@ -353,7 +353,7 @@ public abstract class Role {
          GameUtil.drawNumberString(g, summaryBarImage, 11, "+" + itemBonus, 16 + labelWidth + powerTextWidth, 100);
       }
 
-      drawFrame(g, SPRITE_3, 133, 76, -1);
+      drawFrame(g, SPRITE_HEALTH_LABEL, 133, 76, -1);
       String healthText = this.health + "/" + this.maxHealth;
       GameUtil.drawNumberString(g, summaryImage, 11, healthText, 160, 77);
       if(this instanceof Npc) {
@@ -362,9 +362,9 @@ public abstract class Role {
 
          for(int i = 0; i < 3; ++i) {
             if(i < filled) {
-               drawFrame(g, SPRITE_2, 133 + 22 * i, 100, -1);
+               drawFrame(g, SPRITE_PIP_FULL, 133 + 22 * i, 100, -1);
             } else {
-               drawFrame(g, SPRITE_1, 133 + 22 * i, 100, -1);
+               drawFrame(g, SPRITE_PIP_EMPTY, 133 + 22 * i, 100, -1);
             }
          }
       }
@@ -385,12 +385,12 @@ public abstract class Role {
       g.fillRect(x, y, width, height);
       g.setColor(13619694);
       g.drawRect(x + 1, y + 1, width - 3, height - 3);
-      int cornerWidth = spriteRects[SPRITE_4][2];
-      int cornerHeight = spriteRects[SPRITE_4][3];
-      drawFrame(g, SPRITE_4, x, y, -1);
-      drawFrame(g, SPRITE_4, x + width - cornerWidth, y, 2);
-      drawFrame(g, SPRITE_4, x, y + height - cornerHeight, 1);
-      drawFrame(g, SPRITE_4, x + width - cornerWidth, y + height - cornerHeight, 3);
+      int cornerWidth = spriteRects[SPRITE_CORNER][2];
+      int cornerHeight = spriteRects[SPRITE_CORNER][3];
+      drawFrame(g, SPRITE_CORNER, x, y, -1);
+      drawFrame(g, SPRITE_CORNER, x + width - cornerWidth, y, 2);
+      drawFrame(g, SPRITE_CORNER, x, y + height - cornerHeight, 1);
+      drawFrame(g, SPRITE_CORNER, x + width - cornerWidth, y + height - cornerHeight, 3);
    }
 
    public final long getSkillMask() {
@@ -1015,7 +1015,7 @@ public abstract class Role {
    public final void drawSkillList(Graphics g, int y) {
       drawPanel(g, 10, y, 220, 137);
       y += 14;
-      int valueX = 20 + spriteRects[SPRITE_0][2] + skillNameImage.getWidth() + 15;
+      int valueX = 20 + spriteRects[SPRITE_BAR][2] + skillNameImage.getWidth() + 15;
       int rowY = y;
       String[] labels = new String[]{"偷窃", "挖矿", "铸剑", "打猎", "医疗", "饮酒"};
       int[] values = new int[]{this.skillSneak, this.skillMine, this.skillForge, this.skillHunt, this.skillHeal, this.skillDrink};
