@@ -158,7 +158,8 @@ public final class GameMenu extends Screen
             extra = 10;
         else
             extra = 0;
-        // City 4 stocks 10 more goods in supplyGoods, taken from group 4 after the 2 + 5 fixed entries.
+        // City 4 stocks 10 more goods in supplyGoods, taken from group 4 after the 2 + 5 fixed
+        // entries.
         supplyGoods = new Item[7 + extra];
         for(i = 0; i < 2; i++)
             supplyGoods[i] = new Item(i + 1, 1);
@@ -1401,8 +1402,9 @@ public final class GameMenu extends Screen
             // after placement, so a second pass over the roles skips anyone already put in a room.
             if(!canAssign(MainCanvas.instance.roles[i]) || (visitedMask[kind / 63] & 1L << kind % 63) != 0L)
                 continue;
-            // A role with no fixed room (fixedRoom <= 0) goes to a random room. The draw is repeated
-            // while it lands on room type 27, or on room type 3 for a role whose mode is not 2.
+            // A role with no fixed room (fixedRoom <= 0) goes to a random room. The draw is
+            // repeated while it lands on room type 27, or on room type 3 for a role whose mode is
+            // not 2.
             if(role.fixedRoom <= 0)
             {
                 // Only the first maxID entries of ids are drawn from. Rooms that reach their
@@ -1418,8 +1420,8 @@ public final class GameMenu extends Screen
                 while(rooms[ids[index]].roomType == 3 && role.mode != 2 || rooms[ids[index]].roomType == 27);
             } else
             {
-                // A positive fixedRoom names a room type. The last pick range slot holding a room of that
-                // type wins. If none matches, index keeps its value from the previous role.
+                // A positive fixedRoom names a room type. The last pick range slot holding a room of
+                // that type wins. If none matches, index keeps its value from the previous role.
                 for(int j = 0; j < maxID; j++)
                     if(rooms[ids[j]].roomType == role.fixedRoom)
                         index = j;

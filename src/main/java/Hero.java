@@ -860,8 +860,8 @@ public final class Hero extends Role {
 		int x = 14;
 		final int tabWidth = 69;
 		final int tabHeight = 27;
-		// At most three tabs are visible, starting at Role.tabOffset. Role.tabCursor is the highlighted tab
-		// relative to that window.
+		// At most three tabs are visible, starting at Role.tabOffset. Role.tabCursor is the
+		// highlighted tab relative to that window.
 		for (int i = Role.tabOffset; i < Role.tabOffset + 3 && i < Role.tabIds.length; ++i) {
 			if (i - Role.tabOffset == Role.tabCursor) {
 				GameUtil.drawPanel(graphics, x, y, tabWidth, tabHeight, 13619694, 51);
