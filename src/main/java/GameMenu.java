@@ -275,44 +275,44 @@ public final class GameMenu extends Screen
     {
         switch(screenState)
         {
-        case 4: // '\004'
+        case 4:
             viewedNpc.paintContent(g);
             break;
 
-        case 14: // '\016'
+        case 14:
             drawPartyList(g);
             break;
 
-        case 6: // '\006'
+        case 6:
             MainCanvas.instance.hero.paintBag(g);
             break;
 
-        case 7: // '\007'
+        case 7:
             MainCanvas.instance.hero.paintSkillPage(g);
             break;
 
-        case 3: // '\003'
+        case 3:
             MainCanvas.instance.hero.paintScreen(g);
             break;
 
-        case 5: // '\005'
+        case 5:
             drawMenuList(g);
             break;
 
-        case 12: // '\f'
+        case 12:
             drawTaskPanel(g);
             break;
 
-        case 9: // '\t'
+        case 9:
             drawScene(g);
             drawRestDialog(g);
             break;
 
-        case 10: // '\n'
+        case 10:
             drawShop(g);
             break;
 
-        case 13: // '\r'
+        case 13:
             MenuScene.drawSettings(g);
             break;
 
@@ -386,7 +386,7 @@ public final class GameMenu extends Screen
         int selectedTask = Hero.getSelectedTab();
         switch(selectedTask)
         {
-        case 0: // '\0'
+        case 0:
             drawLogPanel(g, 10, y);
             break;
 
@@ -415,15 +415,15 @@ public final class GameMenu extends Screen
         Item goods[] = null;
         switch(Hero.tabCursor)
         {
-        case 0: // '\0'
+        case 0:
             goods = weaponGoods;
             break;
 
-        case 1: // '\001'
+        case 1:
             goods = armorGoods;
             break;
 
-        case 2: // '\002'
+        case 2:
             goods = supplyGoods;
             break;
         }
@@ -574,14 +574,14 @@ public final class GameMenu extends Screen
         case -2:
             switch(digitIndex)
             {
-            case 0: // '\0'
+            case 0:
                 if(onesDigit > 0)
                     onesDigit--;
                 else
                     onesDigit = 9;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(tensDigit > 0)
                     tensDigit--;
                 else
@@ -596,12 +596,12 @@ public final class GameMenu extends Screen
         case -1:
             switch(digitIndex)
             {
-            case 0: // '\0'
+            case 0:
                 // Pre-increment, then modulo 10: 9 wraps to 0.
                 onesDigit = ++onesDigit % 10;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 tensDigit = ++tensDigit % 10;
                 break;
             }
@@ -693,7 +693,7 @@ public final class GameMenu extends Screen
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             if(key == -2)
             {
                 MainCanvas.instance.hero.listMode = 1;
@@ -710,7 +710,7 @@ public final class GameMenu extends Screen
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             handleGridKey(key);
             break;
         }
@@ -769,13 +769,13 @@ public final class GameMenu extends Screen
     {
         switch(Hero.tabCursor)
         {
-        case 0: // '\0'
+        case 0:
             return weaponGoods.length;
 
-        case 1: // '\001'
+        case 1:
             return armorGoods.length;
 
-        case 2: // '\002'
+        case 2:
             return supplyGoods.length;
         }
         return 0;
@@ -789,22 +789,22 @@ public final class GameMenu extends Screen
         int y = (320 - h) >> 1;
         switch(buyStage)
         {
-        case 0: // '\0'
+        case 0:
             Assets.drawFrame(g, x, y, w, h);
             drawRestPanel(g, x, y, w);
             break;
 
-        case 1: // '\001'
+        case 1:
             Assets.drawFrame(g, x, y, w, h);
             g.setColor(0);
             g.drawString("\u91d1\u94b1\u4e0d\u591f", x + ((w - UiResources.fontMetrics.stringWidth("\u91d1\u94b1\u4e0d\u591f")) >> 1), y + ((h - UiResources.fontMetrics.height()) >> 1), 0);
             break;
 
-        case 2: // '\002'
+        case 2:
             drawTeamCost(g);
             break;
 
-        case 3: // '\003'
+        case 3:
             drawMessageBox(g, restChoice, (new StringBuffer()).append("\u9700\u82b1\u8d39\u91d1\u94b1:").append(restDays * 5).toString(), 7, 5);
             break;
         }
@@ -828,12 +828,12 @@ public final class GameMenu extends Screen
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             GameUtil.drawTextBox(g, 2, 32, buttonY, true);
             GameUtil.drawTextBox(g, 2, rightX, buttonY, false);
             break;
 
-        case 1: // '\001'
+        case 1:
             GameUtil.drawTextBox(g, 2, 32, buttonY, false);
             GameUtil.drawTextBox(g, 2, rightX, buttonY, true);
             break;
@@ -1103,7 +1103,7 @@ public final class GameMenu extends Screen
     {
         switch(screenState)
         {
-        case 0: // '\0'
+        case 0:
             g.drawImage(backImage, 0, 0, 0);
             for(int i = 0; i < rooms.length; i++)
                 if(selectedIndex == i)
@@ -1114,7 +1114,7 @@ public final class GameMenu extends Screen
             drawMapExits(g);
             break;
 
-        case 1: // '\001'
+        case 1:
         {
             drawMapPreview(g);
             int slotHeight = UiResources.fontMetrics.height() * 4 + labelImages[0].getHeight() * 2;
@@ -1126,7 +1126,7 @@ public final class GameMenu extends Screen
             break;
         }
 
-        case 2: // '\002'
+        case 2:
         {
             drawMapPreview(g);
             int slotHeight = UiResources.fontMetrics.height() * 4 + labelImages[0].getHeight() * 2;
@@ -1283,17 +1283,17 @@ public final class GameMenu extends Screen
         int gap = UiResources.fontMetrics.height();
         switch(nameParts.length)
         {
-        case 2: // '\002'
+        case 2:
             gap = (y + slotHeight) - 15 - UiResources.fontMetrics.height() - nameY;
             break;
 
-        case 3: // '\003'
+        case 3:
             // The letter spacing depends on name length. For example, a 3-character name splits
             // the body height into thirds, and a 4-character name uses the font height minus 3.
             gap = (slotHeight - labelImages[0].getHeight() * 2) / 3;
             break;
 
-        case 4: // '\004'
+        case 4:
             // Only quests with status > 0 mark their target roles as busy.
             gap -= 3;
             break;
@@ -2054,48 +2054,48 @@ public final class GameMenu extends Screen
     {
         switch(menuCursor)
         {
-        case 0: // '\0'
+        case 0:
             previousScreen = screenState;
             screenState = 3;
             Role.currentScene = this;
             Hero.showCategoryMenu();
             break;
 
-        case 1: // '\001'
+        case 1:
             previousScreen = screenState;
             screenState = 6;
             Role.currentScene = this;
             MainCanvas.instance.hero.showActionMenu();
             break;
 
-        case 2: // '\002'
+        case 2:
             previousScreen = screenState;
             screenState = 7;
             Role.currentScene = this;
             MainCanvas.instance.hero.resetSelection();
             break;
 
-        case 3: // '\003'
+        case 3:
             previousScreen = screenState;
             screenState = 12;
             openTasks();
             break;
 
-        case 4: // '\004'
+        case 4:
             MainCanvas.instance.setScene(8, 0, false);
             break;
 
-        case 5: // '\005'
+        case 5:
             MainCanvas.instance.setScene(8, 1, false);
             break;
 
-        case 6: // '\006'
+        case 6:
             MenuScene.savedValue = MidiPlayer.volume;
             previousScreen = screenState;
             screenState = 13;
             break;
 
-        case 7: // '\007'
+        case 7:
             MainCanvas.instance.menuActive = true;
             MainCanvas.instance.menuSelect = 0;
             break;
@@ -2163,15 +2163,15 @@ public final class GameMenu extends Screen
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             moveSelection(key);
             break;
 
-        case 1: // '\001'
+        case 1:
             currentRoom.onKey(key);
             break;
 
-        case 2: // '\002'
+        case 2:
             currentRoom.onMenuKey(key);
             break;
         }
@@ -2263,15 +2263,15 @@ public final class GameMenu extends Screen
         Item ai[] = null;
         switch(Hero.tabCursor)
         {
-        case 0: // '\0'
+        case 0:
             ai = weaponGoods;
             break;
 
-        case 1: // '\001'
+        case 1:
             ai = armorGoods;
             break;
 
-        case 2: // '\002'
+        case 2:
             ai = supplyGoods;
             break;
         }
@@ -2286,14 +2286,14 @@ public final class GameMenu extends Screen
     {
         switch(buyStage)
         {
-        case 2: // '\002'
+        case 2:
             return;
 
-        case 1: // '\001'
+        case 1:
             buyStage = 0;
             return;
 
-        case 3: // '\003'
+        case 3:
             handleBuy(key);
             return;
         }
@@ -2403,43 +2403,43 @@ public final class GameMenu extends Screen
             return;
         switch(screenState)
         {
-        case 4: // '\004'
+        case 4:
             viewedNpc.handleKey(key);
             break;
 
-        case 14: // '\016'
+        case 14:
             handleSelection(key);
             break;
 
-        case 6: // '\006'
+        case 6:
             MainCanvas.instance.hero.handleInventoryKey(key);
             break;
 
-        case 7: // '\007'
+        case 7:
             MainCanvas.instance.hero.handleSkillKey(key);
             break;
 
-        case 3: // '\003'
+        case 3:
             MainCanvas.instance.hero.handleTabKey(key);
             break;
 
-        case 5: // '\005'
+        case 5:
             handleTeam(key);
             break;
 
-        case 12: // '\f'
+        case 12:
             handleTask(key);
             break;
 
-        case 9: // '\t'
+        case 9:
             handleRest(key);
             break;
 
-        case 10: // '\n'
+        case 10:
             handleShopKey(key);
             break;
 
-        case 13: // '\r'
+        case 13:
             switch(key)
             {
             case -7:
