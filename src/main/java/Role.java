@@ -116,10 +116,6 @@ public abstract class Role {
    public int capSlot5;
    public int capSlot6;
 
-   static {
-      int[][] frameOrders = new int[][]{{0, 1, 3, 2}, {3, 2, 0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1, 3, 2}, {0, 1, 4, 5, 3, 2, 7, 6}};
-   }
-
    /**
     * Copies the bonus fields into the base fields, then recomputes the effective stats. The hero
     * and the people share it.
