@@ -1087,8 +1087,8 @@ public final class Hero extends Role {
 						}
 						case 2: {
 							// A dropped rarity 1 stack returns its share to the shared 99 pool.
-							if (((Item) Hero.bagItems.elementAt(this.cursorIndex + this.pageIndex * 5)).rarity == 1) {
-								Hero.dailyUseCount -= Hero.bagCounts[this.cursorIndex + this.pageIndex * 5];
+							if (this.getSelectedItem().rarity == 1) {
+								Hero.dailyUseCount -= this.getSelectedCount();
 							}
 							this.removeItem(Hero.bagItems, Hero.bagCounts, this.cursorIndex + this.pageIndex * 5);
 							break;
