@@ -1377,6 +1377,12 @@ public final class GameMenu extends Screen
         MainCanvas.currentSceneId = cityId;
     }
 
+    // Room type 27 takes no one by random draw, and room type 3 only a role whose mode is 2.
+    private static boolean refusesRole(RoomMenu room, Role role)
+    {
+        return room.roomType == 3 && role.mode != 2 || room.roomType == 27;
+    }
+
     public final void assignNpcs()
     {
         int maxID = 0;
@@ -1411,13 +1417,13 @@ public final class GameMenu extends Screen
                 // occupant limit are cut from this range below. A role that no room left in the
                 // range may take is not placed.
                 int free = 0;
-                while(free < maxID && (rooms[ids[free]].roomType == 3 && role.mode != 2 || rooms[ids[free]].roomType == 27))
+                while(free < maxID && refusesRole(rooms[ids[free]], role))
                     free++;
                 if(free == maxID)
                     continue;
                 do
                     index = GameUtil.randomInt(0, maxID);
-                while(rooms[ids[index]].roomType == 3 && role.mode != 2 || rooms[ids[index]].roomType == 27);
+                while(refusesRole(rooms[ids[index]], role));
             } else
             {
                 // A positive fixedRoom names a room type. The last pick range slot holding a room of
