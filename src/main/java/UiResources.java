@@ -5,7 +5,7 @@ public interface UiResources {
 		public Font font;
 
 		public FontMetrics() {
-			this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+			this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		}
 
 		public final int charWidth(final char c) {
